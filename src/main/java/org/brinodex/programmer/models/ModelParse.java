@@ -1,0 +1,7 @@
+package org.brinodex.programmer.models;
+
+/**
+ * Has no members.
+ */
+public class ModelParse {
+}

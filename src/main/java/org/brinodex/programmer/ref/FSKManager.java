@@ -1,0 +1,8 @@
+package org.brinodex.programmer.ref;
+
+/**
+ * Has no members.
+ */
+public class FSKManager
+{
+}
