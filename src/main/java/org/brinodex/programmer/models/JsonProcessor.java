@@ -769,8 +769,8 @@ private Structs getStruct(JsonReader reader) throws IOException {
  * Reads a saved model file into ModelMetaData. Keys that are not listed, including "rawData" and
  * the alias keys, are skipped.
  */
-public ModelMetaData retrieveModelFromFile(String model_Name) {
-	ModelMetaData modelMetaData = new ModelMetaData();
+public Model retrieveModelFromFile(String model_Name) {
+	Model modelMetaData = new Model();
 	
 	final File file = new File(fileName,model_Name+".srd");
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Model header data. The defaults are 0xFF for the parameter and receiver versions, 0xD9 for the
  * product code, and 0 for the UID.
  */
-public class ModelMetaData {
+public class ModelMetaData implements java.io.Serializable {
     public String name;
     public int modelCode;
     public Structs registerStruct;

@@ -1,0 +1,76 @@
+package org.brinodex.programmer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import org.brinodex.programmer.activities.MainActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app under Robolectric as a user does: fresh model store, permissions granted, Bluetooth on. */
+public final class Host {
+    public static final File STORE = new File("/sdcard/AS3XProgrammer");
+
+    private Host() {
+    }
+
+    /** The phone's external storage and the code's literal /sdcard are one folder; the store starts empty. */
+    public static void freshStore() {
+        delete(STORE);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+    }
+
+    /** Boots the launcher with the user's answers at the prompts: permissions granted, Bluetooth turned on. */
+    public static ActivityController<MainActivity> startMain() {
+        freshStore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return main;
+    }
+
+    /** Opens the current tab's activity inside the tab content, as TabActivity's LocalActivityManager does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openTab(MainActivity main) throws ClassNotFoundException {
+        Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        Class<T> tab = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(tab, intent).create().start().postCreate(null).resume().get();
+        ViewGroup content = main.findViewById(android.R.id.tabcontent);
+        content.removeAllViews();
+        content.addView(activity.getWindow().getDecorView(), ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
