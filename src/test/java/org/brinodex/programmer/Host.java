@@ -48,16 +48,17 @@ public final class Host {
 
     /** Opens the current tab's activity inside the tab content, as TabActivity's LocalActivityManager does. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T openTab(MainActivity main) throws ClassNotFoundException {
+    public static <T extends Activity> ActivityController<T> openTab(MainActivity main) throws ClassNotFoundException {
         Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
         Class<T> tab = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(tab, intent).create().start().postCreate(null).resume().get();
+        ActivityController<T> controller = Robolectric.buildActivity(tab, intent).create().start().postCreate(null).resume();
+        T activity = controller.get();
         ViewGroup content = main.findViewById(android.R.id.tabcontent);
         content.removeAllViews();
         content.addView(activity.getWindow().getDecorView(), ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         idle();
-        return activity;
+        return controller;
     }
 
     public static void idle() {

@@ -23,7 +23,7 @@ public class StartTest {
             assertNotNull(tag, tabs.getSpecByTag(tag));
         }
         assertEquals(0, main.getTabHost().getCurrentTab());
-        MainDashboardActivity dashboard = Host.openTab(main);
+        MainDashboardActivity dashboard = Host.<MainDashboardActivity>openTab(main).get();
         TextView name = dashboard.findViewById(R.id.model_name_label);
         assertEquals(dashboard.getString(R.string.FirstModel), name.getText().toString());
     }
