@@ -217,6 +217,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                 if (this.currentModel.parameterVersion==254) {
                     int unsignedPriority = registerStruct.regs.axis[forAxis].stickGain[flightMode]&0xff;
                     adjustmentValues[2] = 100 - unsignedPriority;
+                    adjustmentValues[1] = registerStruct.regs.autopilot.pidStability[flightMode][forAxis].ki & 0x7f;
                 }
                 GraphDataSource data = new GraphDataSource(3, adjustmentValues, false,(String)plot.getTag());
                 data.receiverType = this.currentModel.parameterVersion;

@@ -639,7 +639,7 @@ public class GraphDataSource {
         	notifier.notifyObservers(numbers);
         }
         else {
-	        Number[] numbers = {type, adjustmentValues[0], adjustmentValues[1], adjustmentValues[2]};
+	        Number[] numbers = {type, Math.round(adjustmentValues[0]), Math.round(adjustmentValues[1]), Math.round(adjustmentValues[2])};
 	        if (graphType == GRAPH_EXPO) {
 	        	adjustmentValues[0] /= 100;
 	        	adjustmentValues[1] /= 100;
