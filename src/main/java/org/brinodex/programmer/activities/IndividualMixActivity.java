@@ -645,7 +645,7 @@ public class IndividualMixActivity extends AppCompatActivity {
             // A condition c maps to switch name index c + 1. Example: condition 1 selects row 2,
             // the first channel after "none" and ON.
             currentSwitchNameIndex = currentSwitch + 2-1;
-            switchSpinner.setSelection(currentSwitchNameIndex);
+            switchSpinner.setSelection(availableSwitches.indexOf("" + currentSwitchNameIndex));
             switchPositionView.setVisibility(View.VISIBLE);
 
             // Bits 0 to 2 of activePositions map to the position buttons tagged 400 to 402.
@@ -668,13 +668,13 @@ public class IndividualMixActivity extends AppCompatActivity {
 
             // Slots 0x01 to 0x0B map to slave name index equal to the slot number.
             currentSlaveNameIndex = currentSlave - 0x01 + 1;
-            slaveSpinner.setSelection(currentSlaveNameIndex);
+            slaveSpinner.setSelection(availableChannels.indexOf("" + currentSlaveNameIndex));
         }
         else if( (currentSlave >= 0x10) && (currentSlave <= 0x12) ) {
             // Slaves 0x10 to 0x12 map to roll, pitch and yaw, counted from slaveRollIndex.
             // Example: roll at 3 and slave 0x11 select index 4.
             currentSlaveNameIndex = slaveRollIndex + (currentSlave - 0x10);
-            slaveSpinner.setSelection(currentSlaveNameIndex);
+            slaveSpinner.setSelection(availableChannels.indexOf("" + currentSlaveNameIndex));
         }
         else {
             slaveSpinner.setSelection(0);
@@ -703,6 +703,7 @@ public class IndividualMixActivity extends AppCompatActivity {
             portSpinner.setVisibility(View.VISIBLE);
         }else if (!portSpinner.isClickable()){
 
+            portSpinner.setSelection(availablePorts.size()-1);
             portSpinner.setVisibility(View.INVISIBLE);
 
         } else {
@@ -780,7 +781,7 @@ public class IndividualMixActivity extends AppCompatActivity {
             // bits equal 0x40 | (32 + surface) belongs to that surface. Example: surface 2 gives
             // 0x62.
             if( ( (registerStruct.regs.servo.outputSurface2servo[j] >= 0x01) && (registerStruct.regs.servo.outputSurface2servo[j] <= 0x0B) ) ||
-                    registerStruct.regs.servo.outputSurface2servo[j] == VALUE_UNDEF ) {
+                    (registerStruct.regs.servo.outputSurface2servo[j] & 0xFF) == VALUE_UNDEF ) {
 
                 availablePorts.add("" + j);
             } else {
