@@ -427,7 +427,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
 
                 // A second servo that shares the selected servo's output follows it to the new
                 // port.
-                if (otherServo.channelOuput == servo.channelOuput) {
+                if (otherServo.channelOuput == servo.channelOuput && servo.channelOuput != 255) {
                     if (!servo.equals(otherServo)) {
                         secondServo = j;
                     }
@@ -467,6 +467,11 @@ public class PortAssigmentActivity extends AppCompatActivity {
                 if (otherServo.channelOuput == (tag - 50)) {
                     registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) ((byte) 0xFF);
                     otherServo.channelOuput = 255;
+                }
+            }
+            for (int j = 0; j < registerStruct.regs.servo.outputSurface2servo.length; j++) {
+                if (registerStruct.regs.servo.outputSurface2servo[j] == selectedServo - 70 + 1) {
+                    registerStruct.regs.servo.outputSurface2servo[j] = (byte) 0xFF;
                 }
             }
             // Channel entries store tag - 69 with the high bit clear, so gear (70) gives 1 and AUX

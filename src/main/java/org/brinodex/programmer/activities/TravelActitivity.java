@@ -182,11 +182,11 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             reversed = false;
         }
 
-        // Travel bytes are read unsigned (0..255) as the graph's min and max. The sub-trim
-        // percentage is the centre.
+        // Travel bytes are read unsigned (0..255) as the graph's min and max, in the order the
+        // graphControl methods write them back. The sub-trim percentage is the centre.
         float[] travelValues = new float[]{
-                ((registerStruct.regs.surface[surfaceIndex].negTravel) & 0x0FF),//min
-                ((registerStruct.regs.surface[surfaceIndex].posTravel) & 0x0FF),//max
+                ((reversed ? registerStruct.regs.surface[surfaceIndex].negTravel : registerStruct.regs.surface[surfaceIndex].posTravel) & 0x0FF),//min
+                ((reversed ? registerStruct.regs.surface[surfaceIndex].posTravel : registerStruct.regs.surface[surfaceIndex].negTravel) & 0x0FF),//max
                 (float)subTrim//ctr
         };
         data = new GraphDataSource(0, travelValues, reversed,"");
