@@ -52,7 +52,7 @@ public class Safe_Envelop extends AppCompatActivity {
         setContentView(R.layout.activity_safe__envelop);
         fmHeading = (TextView) findViewById(R.id.flight_mode);
 
-        currentModel = ((AS3XManager) getApplication()).modelCache.getCurrentModel();
+        currentModel = new Model(((AS3XManager) getApplication()).modelCache.getCurrentModel());
 
         FlightModeAdapter flightModeAdapter = new FlightModeAdapter();
 

@@ -51,7 +51,7 @@ public class Safe_Features extends AppCompatActivity {
 
         setContentView(R.layout.activity_safe__features);
 
-        currentModel = ((AS3XManager) getApplication()).modelCache.getCurrentModel();
+        currentModel = new Model(((AS3XManager) getApplication()).modelCache.getCurrentModel());
         byte currFeatureReg = ((AS3XManager) getApplication()).modelCache.getCurrentModel().registerStruct.regs.autopilot.attitude[0][1].feature;
         byte currRollFeatureReg = ((AS3XManager) getApplication()).modelCache.getCurrentModel().registerStruct.regs.autopilot.attitude[0][0].feature;
 
@@ -333,9 +333,8 @@ public class Safe_Features extends AppCompatActivity {
                             break;
                     }
 
-                    // This stores the register back into the model only. This screen does not call
-                    // synchronizeStructs, unlike UpdateStruct in Safe_Envelop.
                     currentModel.registerStruct.regs.autopilot.attitude[fm_id][AxisId].feature = currFeatureReg;
+                    ((AS3XManager) getApplication()).synchronizeStructs(currentModel.registerStruct);
 
                 }
             });

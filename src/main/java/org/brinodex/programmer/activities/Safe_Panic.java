@@ -66,9 +66,7 @@ public class Safe_Panic extends AppCompatActivity {
         }
         setContentView(R.layout.activity_safe__panic);
 
-        // Works on the model held in the application's cache, so changes here are seen by every
-        // other screen using that same model.
-        currentModel = ((AS3XManager)getApplication()).modelCache.getCurrentModel();
+        currentModel = new Model(((AS3XManager)getApplication()).modelCache.getCurrentModel());
 
         String[] channel_Name = getResources().getStringArray(R.array.channel_name_arrays);
 

@@ -55,7 +55,7 @@ public class Safe_Throttle_to_Pitch extends AppCompatActivity {
         }
         setContentView(R.layout.activity_safe__throttle_to__pitch);
 
-        currentModel = ((AS3XManager)getApplication()).modelCache.getCurrentModel();
+        currentModel = new Model(((AS3XManager)getApplication()).modelCache.getCurrentModel());
 
         View highThrottleview = findViewById(R.id.highThrottle);
         View lowThrottleview  = findViewById(R.id.lowThrottle);

@@ -1233,27 +1233,22 @@ public class Structs implements Serializable{
 			return this.asByte;
 		}
 		
-		/**
-		 * Attitude, thr2pitch, panic and pidAttitude bytes are copied straight into the child
-		 * asByte arrays without calling their setAsByte. pidStability is the only block parsed
-		 * into its typed fields.
-		 */
 		public void setAsByte(byte[] newBytes){
 			this.asByte =newBytes;
 			int offset = 0;
 			for(int i = 0; i <NUM_FLT_MODES ; ++i){
 				for(int j = 0; j <NUM_ATT_AXIS ; ++j){
-					System.arraycopy(this.asByte, offset, this.attitude[i][j].asByte,0, this.attitude[i][j].asByte.length);
+					this.attitude[i][j].setAsByte(createByteArray(this.asByte, offset, this.attitude[i][j].asByte.length));
 					offset += this.attitude[i][j].asByte.length;
 				}
 			}
 			
 			for(int i = 0; i <NUM_ATT_AXIS ; ++i){
-					System.arraycopy(this.asByte,offset,this.thr2pitch[i].asByte,0,this.thr2pitch[i].asByte.length);
+					this.thr2pitch[i].setAsByte(createByteArray(this.asByte, offset, this.thr2pitch[i].asByte.length));
 					offset +=this.thr2pitch[i].asByte.length;
 			}
 			
-			System.arraycopy(this.asByte,offset,this.panic.asByte, 0, this.panic.asByte.length); 
+			this.panic.setAsByte(createByteArray(this.asByte, offset, this.panic.asByte.length));
 			offset += this.panic.asByte.length;
 			
 			this.compensation = this.asByte[offset]; offset +=1;
@@ -1273,7 +1268,7 @@ public class Structs implements Serializable{
 			
 			for(int i = 0; i <NUM_AXIS ; ++i){
 				for(int j = 0; j <NUM_ATT_AXIS ; ++j){
-					System.arraycopy(this.asByte,offset,this.pidAttitude[i][j].asByte,0,this.pidAttitude[i][j].asByte.length);
+					this.pidAttitude[i][j].setAsByte(createByteArray(this.asByte, offset, this.pidAttitude[i][j].asByte.length));
 					offset += this.pidAttitude[i][j].asByte.length;
 				}
 			}
@@ -1361,7 +1356,7 @@ public class Structs implements Serializable{
 			this.source = this.asByte[offset]; offset +=1;
 			
 			for(int i = 0; i<NUM_ATT_AXIS ; i++){
-				System.arraycopy(this.asByte, offset, this.envelope[i].asByte, 0, this.envelope[i].asByte.length);
+				this.envelope[i].setAsByte(createByteArray(this.asByte, offset, this.envelope[i].asByte.length));
 				offset +=this.envelope[i].asByte.length;
 			}
 		}		
