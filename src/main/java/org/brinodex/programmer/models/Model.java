@@ -87,6 +87,11 @@ public class Model extends ModelMetaData implements Serializable {
     }
 
     public Bitmap modelImage() {
+        // A list entry (name and version only) shows the picture stored in its file.
+        if (registerStruct == null && name != null) {
+            Model stored = new JsonProcessor("/sdcard/AS3XProgrammer/" + name).retrieveModelByIndex(name);
+            return stored == null ? null : stored.image;
+        }
         if (image == null && picture != null)
             image = BitmapFactory.decodeByteArray(picture, 0, picture.length);
         return image;

@@ -98,6 +98,7 @@ public class ModelCache implements Serializable{
 	}
 
 	public void saveModelManager() throws FileNotFoundException, IOException {
+		saveModel();
 	}
 
 	/**
@@ -117,6 +118,7 @@ public class ModelCache implements Serializable{
 		model.setName(modelByStream.name);
 		setCurrentModelIndex(dummyModelInex);
 		addDefaultModel();
+		saveModel();
 	}
 	
 	public boolean addModel(String modelName, int modelcode, int parameterversion){
@@ -124,10 +126,9 @@ public class ModelCache implements Serializable{
 		if (!models.contains(model)){
 			models.add(model);
 		}
-		// Sorting by name can move the new model. The index set next is simply the last slot, not
-		// necessarily the slot of the new model.
+		// Sorting by name can move the new model, so its slot is looked up again.
 		Collections.sort(models, new ModelComparator());
-		currentModelIndex = models.size() - 1;
+		currentModelIndex = models.indexOf(model);
 
 		setCurrentModelIndex(currentModelIndex);
 		addDefaultModel();
@@ -241,7 +242,7 @@ public class ModelCache implements Serializable{
 		addDefaultModel();
 	}
 
-	public void setCurrentModel(){
+	public synchronized void setCurrentModel(){
 		String filePath = "/sdcard/AS3XProgrammer/" + models.get(currentModelIndex).name;
 		JsonProcessor processor = new JsonProcessor(filePath);
 		model = processor.retrieveModelByIndex(models.get(currentModelIndex).name);
@@ -261,8 +262,9 @@ public class ModelCache implements Serializable{
 	/**
 	 * Writes the current model's JSON into a folder named after that model.
 	 */
-	public void saveModel(){
+	public synchronized void saveModel(){
 		String filePath = "/sdcard/AS3XProgrammer/" + model.name;
+		createDirectory(model.name);
 		JsonProcessor processor = new JsonProcessor(model.registerStruct,filePath, model);
 		processor.saveJsonFile(model.name);
 	}
