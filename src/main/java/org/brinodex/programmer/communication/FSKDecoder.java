@@ -389,7 +389,7 @@ public class FSKDecoder extends Thread {
             }
         } else if ((receivedByte == 0x01) ||
                 (receivedByte == 0x87) ||
-                (receivedByte == 0x87) ||
+                (receivedByte == 0x8B) ||
                 (receivedByte == 0x82) ||
                 (receivedByte == 0x88) ||
                 (receivedByte == 0x89) ||

@@ -52,7 +52,6 @@ public class FSKCommunication_Audio extends FSKCommunication {
     public static final short sineTable[] = new short[SINE_TABLE_LENGTH];
     private static double PEAK_INITIAL_AMPLITUDE_TRESHOLD = 14000;
     public AudioRecord aR;
-    public boolean acklessMode;
     boolean play;
     public int sineTableIndex;
     int preFrameCounter = 0;
@@ -66,8 +65,6 @@ public class FSKCommunication_Audio extends FSKCommunication {
     int sendPrefixCalibration = 0;
     ArrayList<Integer> byteQueue = new ArrayList<>(256);
     ArrayList<Integer> messageQueue = new ArrayList<>(20);
-
-    public boolean receiverIsConnected = false;
 
     private int timeoutCount = 0;
     private int sizeOfDataSent = 0;
@@ -83,7 +80,6 @@ public class FSKCommunication_Audio extends FSKCommunication {
     }
 
     boolean peakDetected = false;
-    public boolean fskHandlerRunning;
 
     /**
      * Waits for the reply signal and feeds the recorded samples to the decoder.

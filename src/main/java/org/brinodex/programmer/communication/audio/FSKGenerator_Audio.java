@@ -52,11 +52,8 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			sendDecoupleBit = false;
 	int sendPrefixCalibration = 0;
 	ArrayList<Integer> byteQueue = new ArrayList<Integer>(MAX_FSK_DATA_SIZE + 5);
-	public boolean ackReceived = false;
 	ArrayList<Integer> messageQueue = new ArrayList<Integer>(MAX_FSK_DATA_SIZE);
-	public STR_FSK_MESSAGE currentMessageToSend;
 	private AudioTrack audioTrack;
-	boolean play;
 	private FSKCommunication fskHandler;
 
 	public FSKGenerator_Audio(FSKCommunication fskhandler) {
