@@ -384,7 +384,8 @@ public class AS3XManager extends Application {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (msg.what == ANIMATE_SYNC) {
-                    if (!syncAnimating) {
+                    // A frame the link queued as it was stopped does not spin the button again.
+                    if (!syncAnimating && !messageGenerator.communicationLink.forceStop) {
                         animateSyncButton();
                     }
                 } else if (msg.what == STOP_ANIMATING_SYNC) {
@@ -456,17 +457,18 @@ public class AS3XManager extends Application {
                         dashboardHandler.sendMessage(message);
                     }
                     Log.v(TAG, "BLE_DISCONNECT");
-                }else if (msg.what == AS3XManager.READ_COMPLETE) {
-                    Log.v(TAG, "READ_COMPLETE");
-                    saveModels();
+                }else if (msg.what == AS3XManager.READ_COMPLETE || msg.what == AS3XManager.WRITE_COMPLETE) {
+                    // The link saved the model just before; the dashboard reloads it from that file.
+                    if (dashboardHandler != null) {
+                        dashboardHandler.sendEmptyMessage(msg.what);
+                    }
                 }else if (msg.what == AS3XManager.GATT_SERVICES_DISCOVERED) {
                     Log.v(TAG, "GATT_SERVICES_DISCOVERED");
                 }else if (msg.what == AS3XManager.RECEIVERS_PROG_TIME_OUT) {
                     Log.v(TAG, "RECEIVERS_PROG_TIME_OUT");
 
-                    // The service is restarted only when a dashboard is registered.
+                    // The running link keeps asking; only a registered dashboard is told.
                     if (dashboardHandler != null) {
-                        startfskHandler(2);
                         Message message = dashboardHandler.obtainMessage();
                         message.what = RECEIVERS_PROG_TIME_OUT;
                         dashboardHandler.sendMessage(message);

@@ -413,10 +413,10 @@ public class SerialMessageHandler {
 				checkSumFailed = false;
 				if (sequentialReadList != null) {
 					if (sequentialReadList.size() == 0) {
+						applicationManager.modelCache.saveModel();
 						Message messageToManager = appMessageHandler.obtainMessage();
 						messageToManager.what = 18;
 						appMessageHandler.sendMessage(messageToManager);
-						applicationManager.modelCache.saveModel();
 					}			
 				}
 
@@ -431,10 +431,10 @@ public class SerialMessageHandler {
         		UIMessage.what = 3;
         		appMessageHandler.sendMessage(UIMessage);
         		if (sequentialWriteList.size() == 0) {
+        			applicationManager.modelCache.saveModel();
         			Message messageToManager = appMessageHandler.obtainMessage();
         			messageToManager.what = 19;
         			appMessageHandler.sendMessage(messageToManager);
-        			applicationManager.modelCache.saveModel();
 				}
 			}	else if (messageFromReceiver.startByte == (char) 0x8B) {
 				checkSumFailed = false;
@@ -743,7 +743,7 @@ public class SerialMessageHandler {
 			if (connectedPort == 2 && !receiverIsConnected &&
 					((FSKCommunication_BLUETOOTH)communicationLink).discoveryReceived) {
 				temp = sendDiscoveryRequest();
-			} else if (connectedPort == 1 && !receiverIsConnected) {
+			} else if (connectedPort < 2 && !receiverIsConnected) {
 				temp = sendDiscoveryRequest();
 			} else if ( isSerial) {				
 				//Communicate reciver there is no serial number.

@@ -327,10 +327,8 @@ public class FSKCommunication_USB extends FSKCommunication
 				
 		// Begin USB Read Thread
 				read_thread = new readThread(handler);
-				read_thread.start();
-				// The flag is set only after start(), so the thread can find it still false on its
-				// first check and exit at once.
 				bReadThreadGoing = true;
+				read_thread.start();
 					    
 		    	// for log
 				android.os.Message msg = this.messageHandler.appMessageHandler.obtainMessage();
