@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import receiver.Receiver;
 
@@ -53,13 +52,6 @@ public class AudioLinkTest {
         Host.idle();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.idle();
-        }
-    }
-
     private byte[] regs() {
         return app.modelCache.getCurrentModel().registerStruct.regs.asByte;
     }
@@ -80,7 +72,7 @@ public class AudioLinkTest {
         rx.regs[1300]++;
         plug();
         Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(Host.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(SyncActivity.class.getName(), started[0].getComponent().getClassName());
         return open(SyncActivity.class, started[0]);
     }
@@ -89,7 +81,7 @@ public class AudioLinkTest {
     public void unplug() throws Exception {
         if (app != null) {
             headset(0);
-            until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning);
+            assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
         }
         jack.close();
     }
@@ -98,12 +90,12 @@ public class AudioLinkTest {
     public void connect() throws Exception {
         rx.productCode = 0xDB;
         plug();
-        until(() -> app.messageGenerator.receiverIsSync);
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertArrayEquals(Receiver.frame(0x01, new byte[] {-1, -1}), jack.heard.get(0));
         assertEquals(255, app.modelCache.getCurrentModel().connectedReceiverVersion);
         assertEquals(9, app.modelCache.getCurrentModel().numberOfChannels);
         assertEquals(R.drawable.sync_1, shadowOf(app.syncButton.getBackground()).getCreatedFromResId());
-        until(() -> jack.tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED);
+        assertTrue(Host.until(() -> jack.tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED));
     }
 
     @Test
@@ -118,7 +110,7 @@ public class AudioLinkTest {
     public void readIntoTheModel() throws Exception {
         SyncActivity sync = syncScreen();
         sync.findViewById(R.id.sync_transfer_from).performClick();
-        until(sync::isFinishing);
+        assertTrue(Host.until(sync::isFinishing));
         assertEquals(17, heard(0x0E));
         assertArrayEquals(rx.regs, regs());
     }
@@ -127,7 +119,7 @@ public class AudioLinkTest {
     public void writeWithTheFlashSave() throws Exception {
         SyncActivity sync = syncScreen();
         sync.findViewById(R.id.sync_transfer_to).performClick();
-        until(() -> sync.isFinishing() && !app.messageGenerator.shouldSaveFlash);
+        assertTrue(Host.until(() -> sync.isFinishing() && !app.messageGenerator.shouldSaveFlash));
         assertEquals(17, heard(0x03));
         assertEquals(0x07, jack.heard.get(jack.heard.size() - 1)[0]);
         assertArrayEquals(original, rx.regs);
@@ -137,15 +129,15 @@ public class AudioLinkTest {
     @Test
     public void unplugStopsTheLinkAndAReplugConnectsAgain() throws Exception {
         plug();
-        until(() -> app.messageGenerator.receiverIsSync && ((FSKCommunication_Audio) app.messageGenerator
-                .communicationLink).aR.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync && ((FSKCommunication_Audio) app.messageGenerator
+                .communicationLink).aR.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED));
         Host.idle();
         headset(0);
-        until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning);
+        assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
         assertFalse(app.messageGenerator.receiverIsConnected);
         assertEquals(R.drawable.sync_disconnected, shadowOf(app.syncButton.getBackground()).getCreatedFromResId());
         headset(1);
-        until(() -> app.messageGenerator.receiverIsConnected);
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
         assertEquals(2, heard(0x01));
     }
 
@@ -158,12 +150,12 @@ public class AudioLinkTest {
             return a;
         };
         plug();
-        until(() -> app.messageGenerator.receiverIsSync);
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertEquals(2, heard(0x01));
         jack.spoil = a -> Receiver.frame(0x99, Arrays.copyOfRange(a, 2, a.length - 2));
         AboutActivity about = open(AboutActivity.class, null);
         TextView serial = about.findViewById(R.id.travel_activity_servo_name);
-        until(() -> serial.getText().toString().startsWith("RX-0042"));
+        assertTrue(Host.until(() -> serial.getText().toString().startsWith("RX-0042")));
         assertEquals(2, heard(0x0B));
     }
 }

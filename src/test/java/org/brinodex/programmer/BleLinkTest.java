@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import receiver.Receiver;
 
@@ -65,31 +64,15 @@ public class BleLinkTest {
     private void connect() throws Exception {
         ListView list = scan().getView().findViewById(R.id.devices_listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(until(() -> FSKCommunication_BLUETOOTH.mConnectionState == FSKCommunication_BLUETOOTH.STATE_CONNECTED));
+        assertTrue(Host.until(() -> FSKCommunication_BLUETOOTH.mConnectionState == FSKCommunication_BLUETOOTH.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
     }
 
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            Host.idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
 
-    /** A receiver whose image differs from the default model's at rate gain FM1/roll (block 0). */
-    private static Receiver rateGain77() {
-        Structs s = new Structs(null, null);
-        s.regs.legacy.rateGain[0][0] = 77;
-        s.regs.synchronizeValuesToAsByte();
-        return new Receiver(s.regs.asByte);
-    }
 
     /** Waits for the sync screen that the check asks for and opens it over the paused tabs. */
     private ActivityController<SyncActivity> syncScreen() throws Exception {
-        assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertTrue(Host.until(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SyncActivity.class.getName(), intent.getComponent().getClassName());
         dash.pause();
@@ -120,7 +103,7 @@ public class BleLinkTest {
     public void stop() throws Exception {
         if (app != null && app.messageGenerator.communicationLink != null) {
             app.disconnect();
-            until(() -> FSKCommunication_BLUETOOTH.mConnectionState == FSKCommunication_BLUETOOTH.STATE_DISCONNECTED);
+            Host.until(() -> FSKCommunication_BLUETOOTH.mConnectionState == FSKCommunication_BLUETOOTH.STATE_DISCONNECTED);
         }
         if (ble != null) {
             ble.stop();
@@ -146,7 +129,7 @@ public class BleLinkTest {
         connect();
         assertEquals(R.drawable.bluetooth_icon_3, icon());
         assertNull(dash.get().getSupportFragmentManager().findFragmentByTag("ListDevicesFragmentDialog"));
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertEquals(255, model().connectedReceiverVersion);
         assertEquals(0xDB, model().ProductCode);
         assertEquals(9, model().numberOfChannels);
@@ -154,39 +137,39 @@ public class BleLinkTest {
 
     @Test
     public void checkFindsTheBlockThatDiffersAndReadReadsIt() throws Exception {
-        start(rateGain77());
+        start(UsbLinkTest.rateGain77());
         connect();
         ActivityController<SyncActivity> sync = syncScreen();
         assertEquals(1, app.messageGenerator.addressToSync.size());
         sync.get().findViewById(R.id.sync_transfer_from).performClick();
-        assertTrue(until(() -> sync.get().isFinishing()));
+        assertTrue(Host.until(() -> sync.get().isFinishing()));
         assertArrayEquals(ble.rx.regs, model().registerStruct.regs.getAsByte());
         assertEquals(77, model().registerStruct.regs.legacy.rateGain[0][0]);
     }
 
     @Test
     public void writeAndALiveEditReachTheReceiverAndItsFlash() throws Exception {
-        start(rateGain77());
+        start(UsbLinkTest.rateGain77());
         connect();
         ActivityController<SyncActivity> sync = syncScreen();
         byte[] image = model().registerStruct.regs.getAsByte().clone();
         sync.get().findViewById(R.id.sync_transfer_to).performClick();
-        assertTrue(until(() -> Arrays.equals(image, ble.rx.flash)));
-        assertTrue(until(() -> sync.get().isFinishing()));
+        assertTrue(Host.until(() -> Arrays.equals(image, ble.rx.flash)));
+        assertTrue(Host.until(() -> sync.get().isFinishing()));
         sync.pause();
         ActivityController<FailSafeActivity> fs = Robolectric.buildActivity(FailSafeActivity.class).setup();
         fs.get().getWindow().getDecorView().findViewWithTag(0).performClick();
-        assertTrue(until(() -> !Arrays.equals(image, ble.rx.regs)
+        assertTrue(Host.until(() -> !Arrays.equals(image, ble.rx.regs)
                 && Arrays.equals(model().registerStruct.regs.asByte, ble.rx.regs)));
         fs.pause();
-        assertTrue(until(() -> Arrays.equals(ble.rx.regs, ble.rx.flash) && !app.messageGenerator.shouldSaveFlash));
+        assertTrue(Host.until(() -> Arrays.equals(ble.rx.regs, ble.rx.flash) && !app.messageGenerator.shouldSaveFlash));
     }
 
     @Test
     public void disconnectRestoresTheIconsAndStopsTheLink() throws Exception {
         start(new Receiver());
         connect();
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         TextView label = scan().getView().findViewById(R.id.label_conneted_textview);
         assertEquals("DISCONNECT", label.getText().toString());
         label.performClick();
@@ -195,7 +178,7 @@ public class BleLinkTest {
         assertEquals(R.drawable.bluetooth_icon_1, icon());
         assertEquals(R.drawable.sync_disconnected, shadowOf(app.syncButton.getBackground()).getCreatedFromResId());
         assertFalse(app.messageGenerator.receiverIsConnected);
-        assertTrue(until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
+        assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
     }
 
     @Test
@@ -210,7 +193,7 @@ public class BleLinkTest {
         Thread.sleep(100);
         assertEquals(1, loops());
         ble.answering = true;
-        assertTrue(until(() -> app.messageGenerator.receiverIsConnected));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(dash.get().isFinishing());

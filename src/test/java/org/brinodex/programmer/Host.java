@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,17 @@ public final class Host {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         idle();
         return controller;
+    }
+
+    /** Runs the main looper until done holds, for at most 15 s. */
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void idle() {

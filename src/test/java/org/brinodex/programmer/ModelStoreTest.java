@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -122,15 +121,6 @@ public class ModelStoreTest {
         assertEquals(2, shadowOf(s.get()).getResultCode());
         assertTrue(s.get().isFinishing());
         return shadowOf(s.get()).getResultIntent();
-    }
-
-    /** Waits for the app's save and picture threads. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            Host.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static int shownHeight(View image) {
@@ -342,7 +332,7 @@ public class ModelStoreTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        await(() -> app.modelCache.getCurrentModel().modelImage() != null);
+        assertTrue(Host.until(() -> app.modelCache.getCurrentModel().modelImage() != null));
         assertEquals(230, shownHeight(screen.findViewById(R.id.name_picture_image_reference)));
 
         ((Spinner) screen.findViewById(R.id.receiver_spinner)).setSelection(2);

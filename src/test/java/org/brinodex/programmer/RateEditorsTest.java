@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,14 +62,6 @@ public class RateEditorsTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** synchronizeStructs copies into the model on its own thread. */
-    private static void await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(ok.getAsBoolean());
     }
 
     private ActivityController<MainDashboardActivity> dashboard() throws Exception {
@@ -197,7 +188,7 @@ public class RateEditorsTest {
         enter(fm1, R.id.dashboard_edit_value_textedit1, "130");
         enter(fm1, R.id.dashboard_edit_value_textedit2, "7");
         assertEquals("125/101", cell(fm1, "401"));
-        await(() -> regs().axis[1].dualRatePos[0] == 125 && regs().axis[1].dualRateNeg[0] == 101);
+        assertTrue(Host.until(() -> regs().axis[1].dualRatePos[0] == 125 && regs().axis[1].dualRateNeg[0] == 101));
 
         tap(fm1, "100");
         tap(fm1, "100");
@@ -206,13 +197,13 @@ public class RateEditorsTest {
         fm1.findViewById(R.id.dashboard_minus_button).performClick();
         enter(fm1, R.id.dashboard_edit_value_textedit3, "150");
         assertEquals("100%", cell(fm1, "100"));
-        await(() -> regs().legacy.rateGain[0][0] == 100);
+        assertTrue(Host.until(() -> regs().legacy.rateGain[0][0] == 100));
 
         tap(fm1, "302");
         tap(fm1, "302");
         enter(fm1, R.id.dashboard_edit_value_textedit3, "250");
         assertEquals("200", cell(fm1, "302"));
-        await(() -> regs().axis[2].stickGain[0] == -100);
+        assertTrue(Host.until(() -> regs().axis[2].stickGain[0] == -100));
         dash.pause();
         Structs.FP_REGS saved = new JsonProcessor("/sdcard/AS3XProgrammer/" + model().name)
                 .retrieveModelByIndex(model().name).registerStruct.regs;
@@ -239,7 +230,7 @@ public class RateEditorsTest {
         tap(fm1, "300");
         fm1.findViewById(R.id.dashboard_plus_button).performClick();
         assertEquals("31", cell(fm1, "300"));
-        await(() -> regs().axis[0].stickGain[0] == 31);
+        assertTrue(Host.until(() -> regs().axis[0].stickGain[0] == 31));
     }
 
     @Test
@@ -261,7 +252,7 @@ public class RateEditorsTest {
         touch(dr, plot, .5f, .4f, .5f, .5f, .5f, .6f, .5f, .6f);
         assertEquals("75%", text(roll, R.id.dualrate_activity_right_label));
         assertEquals("101%", text(roll, R.id.dualrate_activity_left_label));
-        await(() -> regs().axis[0].dualRatePos[1] == 75 && regs().axis[0].dualRateNeg[1] == 101);
+        assertTrue(Host.until(() -> regs().axis[0].dualRatePos[1] == 75 && regs().axis[0].dualRateNeg[1] == 101));
         touch(dr, roll.findViewById(R.id.dualrate_activity_axis_name), .5f, .2f, .5f, .2f);
         assertEquals("ROLL", text(roll, R.id.dualrate_activity_axis_name));
         assertEquals("101/75", text(roll.findViewById(R.id.dualrate_values_table), "101"));
@@ -283,7 +274,7 @@ public class RateEditorsTest {
         touch(ex, plot, .5f, .6f, .5f, .5f, .5f, .4f, .5f, .4f);
         assertEquals("41%", text(roll, R.id.expo_activity_left_label));
         assertEquals("1%", text(roll, R.id.expo_activity_right_label));
-        await(() -> regs().axis[0].expoNeg[2] == 41 && regs().axis[0].expoPos[2] == 1);
+        assertTrue(Host.until(() -> regs().axis[0].expoNeg[2] == 41 && regs().axis[0].expoPos[2] == 1));
         touch(ex, roll.findViewById(R.id.expo_activity_axis_name), .5f, .2f, .5f, .2f);
         assertEquals("41/1", text(roll.findViewById(R.id.expo_values_table), "102"));
     }
@@ -305,10 +296,10 @@ public class RateEditorsTest {
         assertEquals("99", text(zoom, "300"));
         zoom.findViewWithTag("1002").performClick();
         zoom.findViewWithTag("1004").performClick();
-        await(() -> regs().legacy.rateGain[1][0] == 20 && regs().legacy.headingGain[1][0] == 1
-                && regs().axis[0].stickGain[1] == 1);
+        assertTrue(Host.until(() -> regs().legacy.rateGain[1][0] == 20 && regs().legacy.headingGain[1][0] == 1
+                && regs().axis[0].stickGain[1] == 1));
         zoom.findViewWithTag("1001").performClick();
-        await(() -> regs().legacy.rateGain[1][0] == (byte) 0x94);
+        assertTrue(Host.until(() -> regs().legacy.rateGain[1][0] == (byte) 0x94));
         touch(g, roll.findViewById(R.id.gains_activity_axis_name), .5f, .2f, .5f, .2f);
         View table = roll.findViewById(R.id.gains_values_table);
         assertEquals(View.GONE, zoom.getVisibility());
@@ -331,7 +322,7 @@ public class RateEditorsTest {
         View zoom = roll.findViewById(R.id.gains_graph_button_select);
         assertEquals("1", text(zoom, "100"));
         assertEquals("40", text(zoom, "200"));
-        await(() -> regs().legacy.rateGain[0][0] == (byte) 0x81);
+        assertTrue(Host.until(() -> regs().legacy.rateGain[0][0] == (byte) 0x81));
         assertEquals(40, regs().autopilot.pidStability[0][0].ki);
     }
 

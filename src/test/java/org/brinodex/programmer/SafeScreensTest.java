@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 import receiver.Receiver;
 
@@ -83,15 +82,6 @@ public class SafeScreensTest {
         return c.get();
     }
 
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            Host.idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** Drags a seek bar to value and lets go, as the user does. */
     private static void release(View panel, int id, int value) {
@@ -157,9 +147,9 @@ public class SafeScreensTest {
             row(page, R.id.rollListView, i).performClick();
             assertFalse(row(page, R.id.rollListView, i).isChecked());
         }
-        assertTrue(until(() -> att[2][0].feature == (byte) 0x91));
+        assertTrue(Host.until(() -> att[2][0].feature == (byte) 0x91));
         row(page, R.id.pitchListView, 3).performClick();
-        assertTrue(until(() -> att[2][1].feature == (byte) 0xBF));
+        assertTrue(Host.until(() -> att[2][1].feature == (byte) 0xBF));
         assertEquals((byte) 0xFF, att[0][0].feature);
     }
 
@@ -169,19 +159,19 @@ public class SafeScreensTest {
         Safe_Panic screen = open(Safe_Panic.class);
         ((Spinner) screen.findViewById(R.id.panicSource)).setSelection(3);
         Host.idle();
-        assertTrue(until(() -> panic.source == 3));
+        assertTrue(Host.until(() -> panic.source == 3));
         View roll = screen.findViewById(R.id.rollPanic);
         View pitch = screen.findViewById(R.id.pitchPanic);
         assertEquals("Pitch", text(pitch, R.id.txtAxis));
         Drawable before = plot(roll);
         release(roll, R.id.rollHighSeek, 40);
-        assertTrue(until(() -> panic.envelope[0].pos == 40));
+        assertTrue(Host.until(() -> panic.envelope[0].pos == 40));
         release(roll, R.id.rollLowSeek, 25);
-        assertTrue(until(() -> panic.envelope[0].neg == 25));
+        assertTrue(Host.until(() -> panic.envelope[0].neg == 25));
         release(pitch, R.id.rollHighSeek, 90);
-        assertTrue(until(() -> panic.envelope[1].pos == 90));
+        assertTrue(Host.until(() -> panic.envelope[1].pos == 90));
         release(pitch, R.id.rollLowSeek, 10);
-        assertTrue(until(() -> panic.envelope[1].neg == 10));
+        assertTrue(Host.until(() -> panic.envelope[1].neg == 10));
         assertEquals("40", text(roll, R.id.txtRollHighAngle));
         assertEquals("25", text(roll, R.id.txtRollLowAngle));
         assertEquals("90", text(pitch, R.id.txtRollHighAngle));
@@ -198,13 +188,13 @@ public class SafeScreensTest {
         View high = screen.findViewById(R.id.highThrottle);
         Drawable before = plot(high);
         release(low, R.id.throttle, 30);
-        assertTrue(until(() -> t2p[0].angle == 30));
+        assertTrue(Host.until(() -> t2p[0].angle == 30));
         release(low, R.id.thrashold, 20);
-        assertTrue(until(() -> t2p[0].threshold == 20));
+        assertTrue(Host.until(() -> t2p[0].threshold == 20));
         release(high, R.id.throttle, 60);
-        assertTrue(until(() -> t2p[1].angle == 60));
+        assertTrue(Host.until(() -> t2p[1].angle == 60));
         release(high, R.id.thrashold, 80);
-        assertTrue(until(() -> t2p[1].threshold == 80));
+        assertTrue(Host.until(() -> t2p[1].threshold == 80));
         assertEquals("30 deg", text(low, R.id.txtThrottle));
         assertEquals("20%", text(low, R.id.txtThrashold));
         assertEquals("High Throttle", text(high, R.id.txtAxis));
@@ -225,13 +215,13 @@ public class SafeScreensTest {
         View roll = page.findViewById(R.id.rollEnvelop);
         View pitch = page.findViewById(R.id.pitchEnvelop);
         release(roll, R.id.rollHighSeek, 45);
-        assertTrue(until(() -> att[2][0].envelopePos == 45));
+        assertTrue(Host.until(() -> att[2][0].envelopePos == 45));
         release(roll, R.id.rollLowSeek, 35);
-        assertTrue(until(() -> att[2][0].envelopeNeg == 35));
+        assertTrue(Host.until(() -> att[2][0].envelopeNeg == 35));
         release(pitch, R.id.rollHighSeek, 20);
-        assertTrue(until(() -> att[2][1].envelopePos == 20));
+        assertTrue(Host.until(() -> att[2][1].envelopePos == 20));
         release(pitch, R.id.rollLowSeek, 30);
-        assertTrue(until(() -> att[2][1].envelopeNeg == 30));
+        assertTrue(Host.until(() -> att[2][1].envelopeNeg == 30));
         assertEquals("35", text(roll, R.id.txtRollLowAngle));
         assertEquals("Pitch", text(pitch, R.id.txtAxis));
         assertEquals("30", text(pitch, R.id.txtRollLowAngle));
@@ -282,17 +272,17 @@ public class SafeScreensTest {
         rx.version = 254;
         safeModel();
         launcher.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         View features = ((ViewPager) open(Safe_Features.class).findViewById(R.id.safeFeaturePager)).findViewWithTag("10000");
         row(features, R.id.pitchListView, 0).performClick();
-        assertTrue(until(() -> regs(rx).attitude[0][1].feature == (byte) 0xFD));
+        assertTrue(Host.until(() -> regs(rx).attitude[0][1].feature == (byte) 0xFD));
         release(open(Safe_Panic.class).findViewById(R.id.rollPanic), R.id.rollHighSeek, 40);
-        assertTrue(until(() -> regs(rx).panic.envelope[0].pos == 40));
+        assertTrue(Host.until(() -> regs(rx).panic.envelope[0].pos == 40));
         release(open(Safe_Throttle_to_Pitch.class).findViewById(R.id.highThrottle), R.id.thrashold, 70);
-        assertTrue(until(() -> regs(rx).thr2pitch[1].threshold == 70));
+        assertTrue(Host.until(() -> regs(rx).thr2pitch[1].threshold == 70));
         View page = ((ViewPager) open(Safe_Envelop.class).findViewById(R.id.safeEnvelopPager)).findViewWithTag("10000");
         release(page.findViewById(R.id.pitchEnvelop), R.id.rollLowSeek, 15);
-        assertTrue(until(() -> regs(rx).attitude[0][1].envelopeNeg == 15));
+        assertTrue(Host.until(() -> regs(rx).attitude[0][1].envelopeNeg == 15));
     }
 
     private static Structs.STR_FP_AUTOPILOT regs(Receiver rx) {

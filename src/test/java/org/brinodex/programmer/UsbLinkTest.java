@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import receiver.Receiver;
 
@@ -89,22 +88,13 @@ public class UsbLinkTest {
     }
 
     /** A receiver whose image differs from the default model's at rate gain FM1/roll (block 0). */
-    private static Receiver rateGain77() {
+    static Receiver rateGain77() {
         Structs s = new Structs(null, null);
         s.regs.legacy.rateGain[0][0] = 77;
         s.regs.synchronizeValuesToAsByte();
         return new Receiver(s.regs.asByte);
     }
 
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            Host.idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private Model model() {
         return app.modelCache.getCurrentModel();
@@ -116,7 +106,7 @@ public class UsbLinkTest {
 
     /** Waits for the sync screen that the check asks for and opens it over the paused tabs. */
     private ActivityController<SyncActivity> syncScreen() throws Exception {
-        assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertTrue(Host.until(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SyncActivity.class.getName(), intent.getComponent().getClassName());
         dash.pause();
@@ -125,7 +115,7 @@ public class UsbLinkTest {
     }
 
     private AlertDialog mismatchDialog() throws Exception {
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getTitle().toString().endsWith("SAFE"));
         return d;
@@ -147,11 +137,11 @@ public class UsbLinkTest {
         r.productCode = 0xDB;
         attach(r);
         assertEquals("Spektrum USB Cable Attached", ShadowToast.getTextOfLatestToast());
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertEquals(255, model().connectedReceiverVersion);
         assertEquals(0xDB, model().ProductCode);
         assertEquals(9, model().numberOfChannels);
-        assertTrue(until(() -> !app.syncAnimating));
+        assertTrue(Host.until(() -> !app.syncAnimating));
         assertEquals(R.drawable.sync_1, syncIcon());
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(app).peekNextStartedActivity());
@@ -176,7 +166,7 @@ public class UsbLinkTest {
         ActivityController<SyncActivity> sync = syncScreen();
         Model before = model();
         sync.get().findViewById(R.id.sync_transfer_from).performClick();
-        assertTrue(until(() -> sync.get().isFinishing() && !app.syncAnimating));
+        assertTrue(Host.until(() -> sync.get().isFinishing() && !app.syncAnimating));
         assertNotSame("READ_COMPLETE reloads the dashboard's model from its file", before, model());
         assertArrayEquals(rx.regs, model().registerStruct.regs.getAsByte());
         assertArrayEquals(rx.regs, app.modelCache.getModelAtIndex(app.modelCache.currentModelIndex).registerStruct.regs.asByte);
@@ -193,23 +183,23 @@ public class UsbLinkTest {
         ActivityController<SyncActivity> sync = syncScreen();
         byte[] image = model().registerStruct.regs.getAsByte().clone();
         sync.get().findViewById(R.id.sync_transfer_to).performClick();
-        assertTrue(until(() -> Arrays.equals(image, rx.flash)));
+        assertTrue(Host.until(() -> Arrays.equals(image, rx.flash)));
         assertArrayEquals(image, rx.regs);
-        assertTrue(until(() -> sync.get().isFinishing()));
+        assertTrue(Host.until(() -> sync.get().isFinishing()));
     }
 
     @Test
     public void aFailSafeSwitchReachesTheReceiverAndItsFlash() throws Exception {
         attach(new Receiver());
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         dash.pause();
         launcher.pause();
         ActivityController<FailSafeActivity> fs = Robolectric.buildActivity(FailSafeActivity.class).setup();
         byte before = rx.regs[1284];
         fs.get().getWindow().getDecorView().findViewWithTag(0).performClick();
-        assertTrue(until(() -> rx.regs[1284] == (before ^ 1)));
+        assertTrue(Host.until(() -> rx.regs[1284] == (before ^ 1)));
         fs.pause();
-        assertTrue(until(() -> rx.flash[1284] == (before ^ 1) && !app.messageGenerator.shouldSaveFlash));
+        assertTrue(Host.until(() -> rx.flash[1284] == (before ^ 1) && !app.messageGenerator.shouldSaveFlash));
         assertEquals(before ^ 1, model().registerStruct.regs.asByte[1284]);
     }
 
@@ -219,13 +209,13 @@ public class UsbLinkTest {
         System.arraycopy("RX-0042".getBytes(), 0, r.serial, 0, 7);
         r.identity[3] = 42;
         attach(r);
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         dash.pause();
         launcher.pause();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TextView serial = about.findViewById(R.id.travel_activity_servo_name);
         TextView fw = about.findViewById(R.id.about_version);
-        assertTrue(until(() -> serial.getText().toString().startsWith("RX-0042") && fw.getText().toString().equals("42")));
+        assertTrue(Host.until(() -> serial.getText().toString().startsWith("RX-0042") && fw.getText().toString().equals("42")));
         assertFalse(app.messageGenerator.isSerial);
     }
 
@@ -240,7 +230,7 @@ public class UsbLinkTest {
         assertFalse(app.messageGenerator.receiverIsConnected);
         assertEquals(255, model().connectedReceiverVersion);
         assertEquals(R.drawable.sync_disconnected, syncIcon());
-        assertTrue(until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
+        assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
     }
 
     @Test
@@ -255,7 +245,7 @@ public class UsbLinkTest {
         assertEquals(0xFE, model().parameterVersion);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(app.messageGenerator.modelIdentified);
-        assertTrue(until(() -> app.messageGenerator.receiverIsConnected && model().connectedReceiverVersion == 0xFE));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected && model().connectedReceiverVersion == 0xFE));
     }
 
     @Test
@@ -276,7 +266,7 @@ public class UsbLinkTest {
         assertEquals("Night", model().name);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(app.messageGenerator.modelIdentified);
-        assertTrue(until(() -> app.messageGenerator.receiverIsConnected && model().connectedReceiverVersion == 0xFE));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected && model().connectedReceiverVersion == 0xFE));
     }
 
     @Test
@@ -294,19 +284,19 @@ public class UsbLinkTest {
                 return reply;
             }
         });
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertEquals(3, discoveries[0]);
     }
 
     @Test
     public void detachStopsTheLink() throws Exception {
         attach(new Receiver());
-        assertTrue(until(() -> app.messageGenerator.receiverIsSync && !app.syncAnimating));
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync && !app.syncAnimating));
         launcher.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         Host.idle();
         assertEquals("Spektrum USB Cable Detached", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.sync_disconnected, syncIcon());
         assertFalse(app.messageGenerator.receiverIsConnected);
-        assertTrue(until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
+        assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
     }
 }
