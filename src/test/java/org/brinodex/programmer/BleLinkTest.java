@@ -68,18 +68,6 @@ public class BleLinkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
     }
 
-
-
-    /** Waits for the sync screen that the check asks for and opens it over the paused tabs. */
-    private ActivityController<SyncActivity> syncScreen() throws Exception {
-        assertTrue(Host.until(() -> shadowOf(app).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(SyncActivity.class.getName(), intent.getComponent().getClassName());
-        dash.pause();
-        launcher.pause();
-        return Robolectric.buildActivity(SyncActivity.class, intent).setup();
-    }
-
     /** Comm threads looping on a link. */
     private static int loops() {
         int n = 0;
@@ -139,7 +127,7 @@ public class BleLinkTest {
     public void checkFindsTheBlockThatDiffersAndReadReadsIt() throws Exception {
         start(UsbLinkTest.rateGain77());
         connect();
-        ActivityController<SyncActivity> sync = syncScreen();
+        ActivityController<SyncActivity> sync = UsbLinkTest.syncScreen(app, dash, launcher);
         assertEquals(1, app.messageGenerator.addressToSync.size());
         sync.get().findViewById(R.id.sync_transfer_from).performClick();
         assertTrue(Host.until(() -> sync.get().isFinishing()));
@@ -151,7 +139,7 @@ public class BleLinkTest {
     public void writeAndALiveEditReachTheReceiverAndItsFlash() throws Exception {
         start(UsbLinkTest.rateGain77());
         connect();
-        ActivityController<SyncActivity> sync = syncScreen();
+        ActivityController<SyncActivity> sync = UsbLinkTest.syncScreen(app, dash, launcher);
         byte[] image = model().registerStruct.regs.getAsByte().clone();
         sync.get().findViewById(R.id.sync_transfer_to).performClick();
         assertTrue(Host.until(() -> Arrays.equals(image, ble.rx.flash)));

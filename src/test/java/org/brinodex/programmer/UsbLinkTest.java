@@ -105,7 +105,8 @@ public class UsbLinkTest {
     }
 
     /** Waits for the sync screen that the check asks for and opens it over the paused tabs. */
-    private ActivityController<SyncActivity> syncScreen() throws Exception {
+    static ActivityController<SyncActivity> syncScreen(AS3XManager app, ActivityController<?> dash,
+            ActivityController<?> launcher) throws Exception {
         assertTrue(Host.until(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SyncActivity.class.getName(), intent.getComponent().getClassName());
@@ -152,7 +153,7 @@ public class UsbLinkTest {
         Receiver r = rateGain77();
         r.regs[1300]++;
         attach(r);
-        syncScreen();
+        syncScreen(app, dash, launcher);
         assertTrue(ShadowToast.showedToast("Receiver Out of Sync"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(app.messageGenerator.receiverIsSync);
@@ -163,7 +164,7 @@ public class UsbLinkTest {
     @Test
     public void transferFromReceiverReadsTheBlockSavesTheModelAndTheDashboardShowsIt() throws Exception {
         attach(rateGain77());
-        ActivityController<SyncActivity> sync = syncScreen();
+        ActivityController<SyncActivity> sync = syncScreen(app, dash, launcher);
         Model before = model();
         sync.get().findViewById(R.id.sync_transfer_from).performClick();
         assertTrue(Host.until(() -> sync.get().isFinishing() && !app.syncAnimating));
@@ -180,7 +181,7 @@ public class UsbLinkTest {
     @Test
     public void transferToReceiverWritesTheModelAndSavesTheFlash() throws Exception {
         attach(rateGain77());
-        ActivityController<SyncActivity> sync = syncScreen();
+        ActivityController<SyncActivity> sync = syncScreen(app, dash, launcher);
         byte[] image = model().registerStruct.regs.getAsByte().clone();
         sync.get().findViewById(R.id.sync_transfer_to).performClick();
         assertTrue(Host.until(() -> Arrays.equals(image, rx.flash)));
