@@ -2,7 +2,6 @@ package org.brinodex.programmer;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -17,7 +16,6 @@ import org.brinodex.programmer.activities.SyncActivity;
 import org.brinodex.programmer.communication.bluetooth.FSKCommunication_BLUETOOTH;
 import org.brinodex.programmer.communication.bluetooth.ble_adapter.ListDevicesFragmentDialog;
 import org.brinodex.programmer.models.Model;
-import org.brinodex.programmer.models.Structs;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
