@@ -158,14 +158,9 @@ public class AboutTutorialsTest {
         assertFalse(name, animations.isEmpty());
         assertEquals(View.INVISIBLE, shown(t, R.id.tutorial_left_button));
         assertEquals(View.INVISIBLE, shown(t, R.id.tutorial_explanation));
-        idleUntil(t0 + 450);
-        for (AnimationDrawable a : animations) {
-            assertFalse(name, a.isRunning());
-        }
-        idleUntil(t0 + 550);
+        startAfterTheDelay(name, animations, t0);
         long first = 0;
         for (AnimationDrawable a : animations) {
-            assertTrue(name, a.isRunning());
             assertSame(a.getFrame(0), a.getCurrent());
             first = Math.max(first, a.getDuration(0));
         }
@@ -187,6 +182,12 @@ public class AboutTutorialsTest {
         assertEquals(View.INVISIBLE, shown(t, R.id.tutorial_explanation));
         assertEquals(View.INVISIBLE, shown(t, R.id.tutorial_left_button));
         assertEquals(View.VISIBLE, shown(t, R.id.tutorial_right_button));
+        startAfterTheDelay(name, animations, t0);
+        c.pause();
+    }
+
+    /** The animations are still at 450 ms after t0 and running at 550 ms. */
+    private static void startAfterTheDelay(String name, List<AnimationDrawable> animations, long t0) {
         idleUntil(t0 + 450);
         for (AnimationDrawable a : animations) {
             assertFalse(name, a.isRunning());
@@ -195,7 +196,6 @@ public class AboutTutorialsTest {
         for (AnimationDrawable a : animations) {
             assertTrue(name, a.isRunning());
         }
-        c.pause();
     }
 
     @Test
