@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import receiver.Receiver;
 
@@ -67,14 +69,16 @@ public class BleLinkTest {
     }
 
     /** Comm threads looping on a link. */
-    private static int loops() {
-        int n = 0;
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+    private static Set<Thread> loops() {
+        Set<Thread> loops = new HashSet<>();
+        Thread.getAllStackTraces().forEach((t, st) -> {
             for (StackTraceElement e : st) {
-                n += e.getClassName().endsWith("FSKCommunication") && e.getMethodName().equals("run") ? 1 : 0;
+                if (e.getClassName().endsWith("FSKCommunication") && e.getMethodName().equals("run")) {
+                    loops.add(t);
+                }
             }
-        }
-        return n;
+        });
+        return loops;
     }
 
     private Model model() {
@@ -169,6 +173,7 @@ public class BleLinkTest {
 
     @Test
     public void aReceiverOutOfProgrammingModeTimesOutAndIsFoundAfterAPowerCycle() throws Exception {
+        Set<Thread> others = loops();
         start(new Receiver());
         ble.answering = false;
         connect();
@@ -177,7 +182,9 @@ public class BleLinkTest {
         assertEquals("Receiver Communication Down", shadowOf(d).getTitle().toString());
         assertEquals("Please power cycle the receiver.", shadowOf(d).getMessage().toString());
         Thread.sleep(100);
-        assertEquals(1, loops());
+        Set<Thread> loops = loops();
+        loops.removeAll(others);
+        assertEquals(1, loops.size());
         ble.answering = true;
         assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -94,7 +94,6 @@ public class FSKCommunication_Audio extends FSKCommunication {
         mDecoder = new FSKDecoder(this);
         short audioDataTrash[] = new short[AUDIO_BUFFER__BIGGER_SIZE];
         short audioData[] = new short[AUDIO_BUFFER__BIGGER_SIZE];
-        forceStop = false;
         int index = 0;
         int bytesToRead = AUDIO_BUFFER_SIZE;
         int peakIndex = -1;
