@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.activities.AboutActivity;
@@ -49,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.brinodex.programmer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -65,10 +65,6 @@ public class AboutTutorialsTest {
     /** Runs the main looper until the clock reads t, counted from the moment a screen was created. */
     private static void idleUntil(long t) {
         idleFor(t - SystemClock.uptimeMillis());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int shown(Activity a, int id) {

@@ -107,9 +107,9 @@ public class BleLinkTest {
         ListView list = dialog.getView().findViewById(R.id.devices_listview);
         assertEquals(1, list.getChildCount());
         View row = list.getChildAt(0);
-        assertEquals("Horizon BLE", ((TextView) row.findViewById(R.id.ble_name_textview)).getText().toString());
-        assertEquals(BleReceiver.ADDRESS, ((TextView) row.findViewById(R.id.ble_mac_textview)).getText().toString());
-        assertEquals("CONNECT", ((TextView) dialog.getView().findViewById(R.id.label_conneted_textview)).getText().toString());
+        assertEquals("Horizon BLE", Host.text(row, R.id.ble_name_textview));
+        assertEquals(BleReceiver.ADDRESS, Host.text(row, R.id.ble_mac_textview));
+        assertEquals("CONNECT", Host.text(dialog.getView(), R.id.label_conneted_textview));
     }
 
     @Test

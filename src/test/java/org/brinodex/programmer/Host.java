@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.brinodex.programmer.activities.MainActivity;
 import org.robolectric.Robolectric;
@@ -15,8 +17,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app under Robolectric as a user does: fresh model store, permissions granted, Bluetooth on. */
@@ -71,6 +75,27 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the view whose text is exactly text, as a user taps a labelled button. */
+    public static void click(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                idle();
+                return;
+            }
+        fail("no visible " + text);
     }
 
     public static void idle() {

@@ -27,10 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
+import static org.brinodex.programmer.Host.click;
+import static org.brinodex.programmer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +66,7 @@ public class MixesTest {
         given.accept(model());
         launcher.get().getTabHost().setCurrentTab(1);
         ActivityController<Activity> settings = Host.openTab(launcher.get());
-        ArrayList<View> found = new ArrayList<>();
-        settings.get().getWindow().getDecorView().findViewsWithText(found, "MIXES", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        click(settings.get(), "MIXES");
         settings.pause();
         launcher.pause();
         list = next(settings.get(), MainMixScreenActivity.class);
@@ -106,10 +105,6 @@ public class MixesTest {
     private static void pick(Activity a, int spinner, int row) {
         ((Spinner) a.findViewById(spinner)).setSelection(row);
         Host.idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
+import static org.brinodex.programmer.Host.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +80,7 @@ public class ModelStoreTest {
     }
 
     private static String header(Activity a) {
-        return ((TextView) a.findViewById(R.id.model_name_label)).getText().toString();
+        return Host.text(a, R.id.model_name_label);
     }
 
     private List<String> names() {
@@ -125,12 +126,6 @@ public class ModelStoreTest {
 
     private static int shownHeight(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getHeight();
-    }
-
-    private static View button(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     /** The photo library, as NameAndPicture queries it: the picture's file path in the DATA column. */
@@ -380,7 +375,7 @@ public class ModelStoreTest {
         main.getTabHost().setCurrentTab(1);
         ActivityController<SettingsActivity> settings = Host.openTab(main);
         app = (AS3XManager) settings.get().getApplication();
-        button(settings.get(), "SETUP").performClick();
+        click(settings.get(), "SETUP");
         Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         settings.pause();
         return Robolectric.buildActivity(InitialSetupActivity.class, intent).setup();
@@ -389,7 +384,7 @@ public class ModelStoreTest {
     @Test
     public void job7ShareSendsTheCurrentModelsFileOrSaysThereIsNoMailApp() throws Exception {
         InitialSetupActivity setup = initialSetup().get();
-        button(setup, "SHARE BY E-MAIL").performClick();
+        click(setup, "SHARE BY E-MAIL");
         Intent chooser = shadowOf(setup).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -401,7 +396,7 @@ public class ModelStoreTest {
         assertEquals("Default Model", stored("Default Model").name);
 
         shadowOf(app).checkActivities(true);
-        button(setup, "SHARE BY E-MAIL").performClick();
+        click(setup, "SHARE BY E-MAIL");
         assertEquals("There is no email client installed.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -412,7 +407,7 @@ public class ModelStoreTest {
         Model model = app.modelCache.getCurrentModel();
         model.registerStruct.regs.asByte[130] = 77;
         app.modelCache.saveModel();
-        button(setup, "RESET MODEL").performClick();
+        click(setup, "RESET MODEL");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         Intent selector = shadowOf(setup).getNextStartedActivityForResult().intent;

@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,10 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
+import static org.brinodex.programmer.Host.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,10 +73,7 @@ public class RateEditorsTest {
         (dash == null ? dashboard() : dash).pause();
         main.getTabHost().setCurrentTab(1);
         ActivityController<SettingsActivity> settings = Host.openTab(main);
-        ArrayList<View> found = new ArrayList<>();
-        settings.get().getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !(v instanceof Button));
-        found.get(0).performClick();
+        click(settings.get(), button);
         Intent started = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         settings.pause();
@@ -118,10 +114,6 @@ public class RateEditorsTest {
         fm.findViewById(R.id.axisLayout).findViewWithTag(tag).performClick();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static View flightMode(MainDashboardActivity d, int fm) {
         ((ViewPager) d.findViewById(R.id.myfivepanelpager)).setCurrentItem(fm);
         settle();
@@ -153,13 +145,13 @@ public class RateEditorsTest {
         r.differential.outterRollDifferential[1] = -20;
         model().wingType = 1;
         MainDashboardActivity d = dash.pause().resume().get();
-        assertEquals(d.getString(R.string.FirstModel), text(d.getWindow().getDecorView(), R.id.model_name_label));
+        assertEquals(d.getString(R.string.FirstModel), Host.text(d.getWindow().getDecorView(), R.id.model_name_label));
         ImageView picture = d.findViewById(R.id.picture_image_reference);
         assertEquals(R.drawable.default_model_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertTrue(((ViewPager) d.findViewById(R.id.myfivepanelpager)).getAdapter() instanceof MainPagerAdapter);
         assertEquals(3, ((ViewPager) d.findViewById(R.id.myfivepanelpager)).getAdapter().getCount());
         View fm2 = flightMode(d, 1);
-        assertEquals("Flight Mode 2", text(fm2, R.id.surface_setup_subtrim));
+        assertEquals("Flight Mode 2", Host.text(fm2, R.id.surface_setup_subtrim));
         assertEquals("5%", cell(fm2, "100"));
         assertEquals("33%", cell(fm2, "201"));
         assertEquals("70", cell(fm2, "302"));
@@ -169,7 +161,7 @@ public class RateEditorsTest {
         assertEquals("-20", cell(fm2, "600"));
         assertEquals(View.VISIBLE, fm2.findViewWithTag("600").getVisibility());
         View fm3 = flightMode(d, 2);
-        assertEquals("Flight Mode 3", text(fm3, R.id.surface_setup_subtrim));
+        assertEquals("Flight Mode 3", Host.text(fm3, R.id.surface_setup_subtrim));
         assertEquals("100/100", cell(fm3, "400"));
         assertEquals("0%", cell(fm3, "100"));
     }
@@ -179,7 +171,7 @@ public class RateEditorsTest {
         View fm1 = flightMode(dashboard().get(), 0);
         tap(fm1, "401");
         assertEquals(View.VISIBLE, fm1.findViewById(R.id.edit_layout).getVisibility());
-        assertEquals("100", text(fm1, R.id.dashboard_edit_value_textedit1));
+        assertEquals("100", Host.text(fm1, R.id.dashboard_edit_value_textedit1));
         fm1.findViewById(R.id.dashboard_plus_button).performClick();
         assertEquals("101/101", cell(fm1, "401"));
         fm1.findViewById(R.id.dashboard_left_button).performClick();
@@ -192,7 +184,7 @@ public class RateEditorsTest {
 
         tap(fm1, "100");
         tap(fm1, "100");
-        assertEquals("RELATIVE", text(fm1, R.id.dashboard_right_button));
+        assertEquals("RELATIVE", Host.text(fm1, R.id.dashboard_right_button));
         fm1.findViewById(R.id.dashboard_right_button).performClick();
         fm1.findViewById(R.id.dashboard_minus_button).performClick();
         enter(fm1, R.id.dashboard_edit_value_textedit3, "150");
@@ -239,22 +231,22 @@ public class RateEditorsTest {
         CustomViewPager pager = dr.findViewById(R.id.dualrate_page_viewer);
         assertEquals(3, pager.getAdapter().getCount());
         View roll = page(dr, 0);
-        assertEquals("ROLL", text(roll, R.id.dualrate_activity_axis_name));
+        assertEquals("ROLL", Host.text(roll, R.id.dualrate_activity_axis_name));
         assertEquals("100/100", text(roll.findViewById(R.id.dualrate_values_table), "100"));
         touch(dr, roll.findViewById(R.id.dualrate_activity_1_plot_frame), .5f, .5f, .5f, .5f);
         View plot = roll.findViewById(R.id.dualrate_activity_1_plot);
-        assertEquals("ROLL  FM 2", text(roll, R.id.dualrate_activity_axis_name));
+        assertEquals("ROLL  FM 2", Host.text(roll, R.id.dualrate_activity_axis_name));
         assertEquals(335, plot.getWidth());
         assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         touch(dr, plot, .5f, .25f, .5f, .25f);
-        assertEquals("101%", text(roll, R.id.dualrate_activity_right_label));
+        assertEquals("101%", Host.text(roll, R.id.dualrate_activity_right_label));
         roll.findViewById(R.id.dualrate_activity_right_button).performClick();
         touch(dr, plot, .5f, .4f, .5f, .5f, .5f, .6f, .5f, .6f);
-        assertEquals("75%", text(roll, R.id.dualrate_activity_right_label));
-        assertEquals("101%", text(roll, R.id.dualrate_activity_left_label));
+        assertEquals("75%", Host.text(roll, R.id.dualrate_activity_right_label));
+        assertEquals("101%", Host.text(roll, R.id.dualrate_activity_left_label));
         assertTrue(Host.until(() -> regs().axis[0].dualRatePos[1] == 75 && regs().axis[0].dualRateNeg[1] == 101));
         touch(dr, roll.findViewById(R.id.dualrate_activity_axis_name), .5f, .2f, .5f, .2f);
-        assertEquals("ROLL", text(roll, R.id.dualrate_activity_axis_name));
+        assertEquals("ROLL", Host.text(roll, R.id.dualrate_activity_axis_name));
         assertEquals("101/75", text(roll.findViewById(R.id.dualrate_values_table), "101"));
         assertEquals(100, plot.getWidth());
         assertTrue(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
@@ -266,14 +258,14 @@ public class RateEditorsTest {
         View roll = page(ex, 0);
         touch(ex, roll.findViewById(R.id.expo_graph3_frame), .5f, .5f, .5f, .5f);
         View plot = roll.findViewById(R.id.expo_gyro_lowGain_fm3);
-        assertEquals("ROLL  FM 3", text(roll, R.id.expo_activity_axis_name));
+        assertEquals("ROLL  FM 3", Host.text(roll, R.id.expo_activity_axis_name));
         touch(ex, plot, .5f, .25f, .5f, .25f);
-        assertEquals("1%", text(roll, R.id.expo_activity_left_label));
-        assertEquals("1%", text(roll, R.id.expo_activity_right_label));
+        assertEquals("1%", Host.text(roll, R.id.expo_activity_left_label));
+        assertEquals("1%", Host.text(roll, R.id.expo_activity_right_label));
         roll.findViewById(R.id.expo_activity_left_button).performClick();
         touch(ex, plot, .5f, .6f, .5f, .5f, .5f, .4f, .5f, .4f);
-        assertEquals("41%", text(roll, R.id.expo_activity_left_label));
-        assertEquals("1%", text(roll, R.id.expo_activity_right_label));
+        assertEquals("41%", Host.text(roll, R.id.expo_activity_left_label));
+        assertEquals("1%", Host.text(roll, R.id.expo_activity_right_label));
         assertTrue(Host.until(() -> regs().axis[0].expoNeg[2] == 41 && regs().axis[0].expoPos[2] == 1));
         touch(ex, roll.findViewById(R.id.expo_activity_axis_name), .5f, .2f, .5f, .2f);
         assertEquals("41/1", text(roll.findViewById(R.id.expo_values_table), "102"));
@@ -286,7 +278,7 @@ public class RateEditorsTest {
         touch(g, roll.findViewById(R.id.gains_plot_frame_fm2), .5f, .5f, .5f, .5f);
         View plot = roll.findViewById(R.id.gains_plot_fm2);
         View zoom = roll.findViewById(R.id.gains_graph_button_select);
-        assertEquals("ROLL  FM 2", text(roll, R.id.gains_activity_axis_name));
+        assertEquals("ROLL  FM 2", Host.text(roll, R.id.gains_activity_axis_name));
         assertEquals(View.VISIBLE, zoom.getVisibility());
         touch(g, plot, .8f, .6f, .8f, .5f, .8f, .4f, .8f, .4f);
         assertEquals("20", text(zoom, "100"));

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ftdi.j2xx.D2xxManager;
 
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import receiver.Receiver;
 
+import static org.brinodex.programmer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -88,10 +88,6 @@ public class SafeScreensTest {
         SeekBar bar = panel.findViewById(id);
         bar.setProgress(value);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    private static String text(View panel, int id) {
-        return ((TextView) panel.findViewById(id)).getText().toString();
     }
 
     private static Drawable plot(View panel) {

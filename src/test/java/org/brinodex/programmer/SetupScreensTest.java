@@ -50,13 +50,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.brinodex.programmer.Host.click;
+import static org.brinodex.programmer.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,18 +104,6 @@ public class SetupScreensTest {
         return i;
     }
 
-    private static void click(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (((TextView) v).getText().toString().equals(text)) {
-                v.performClick();
-                Host.idle();
-                return;
-            }
-        fail("no visible " + text);
-    }
-
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -146,7 +134,7 @@ public class SetupScreensTest {
         main.getTabHost().setCurrentTab(1);
         ActivityController<SettingsActivity> c = Host.openTab(main);
         SettingsActivity s = c.get();
-        assertEquals(model().name, ((TextView) s.findViewById(R.id.model_name_label)).getText().toString());
+        assertEquals(model().name, text(s, R.id.model_name_label));
         assertEquals(R.drawable.default_model_icon, drawable((ImageView) s.findViewById(R.id.picture_image_reference)));
         String[] buttons = {"SETUP", "DUAL RATE", "EXPO", "GAINS", "MIXES", "ABOUT"};
         Class<?>[] screens = {InitialSetupActivity.class, DualRateActivity.class, ExponentialActivity.class,
@@ -308,10 +296,6 @@ public class SetupScreensTest {
     private static void servo(Activity a, int tag) {
         ((View) a.findViewById(R.id.surface_setup_main_frame)).findViewWithTag(tag).performClick();
         Host.idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
