@@ -329,8 +329,6 @@ public class SetupScreensTest {
         assertEquals("51 L", text(s, R.id.surface_setup_subtrim_1));
         panel.findViewWithTag(100).performClick();
         eventually((byte) 0x07, () -> regs().surface[1].subTrimH);
-        click(s, "DONE");
-        servo(s, 24);
         assertEquals("51 R", text(s, R.id.surface_setup_subtrim_1));
     }
 

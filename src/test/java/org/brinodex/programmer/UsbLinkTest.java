@@ -127,8 +127,6 @@ public class UsbLinkTest {
         if (app != null && app.messageGenerator.communicationLink != null) {
             launcher.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
             Host.idle();
-            // Nothing in the app clears the reader's flag (comm.md G11).
-            ((FSKCommunication_USB) app.messageGenerator.communicationLink).bReadThreadGoing = false;
         }
     }
 
@@ -290,14 +288,20 @@ public class UsbLinkTest {
     }
 
     @Test
-    public void detachStopsTheLink() throws Exception {
+    public void detachStopsTheLinkAndItsCableReaderAndAReattachConnectsAgain() throws Exception {
         attach(new Receiver());
         assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync && !app.syncAnimating));
+        FSKCommunication_USB link = (FSKCommunication_USB) app.messageGenerator.communicationLink;
+        Thread reader = link.read_thread;
         launcher.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         Host.idle();
         assertEquals("Spektrum USB Cable Detached", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.sync_disconnected, syncIcon());
         assertFalse(app.messageGenerator.receiverIsConnected);
-        assertTrue(Host.until(() -> !app.messageGenerator.communicationLink.fskHandlerRunning));
+        assertTrue(Host.until(() -> !link.fskHandlerRunning && !reader.isAlive()));
+        attach();
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
+        assertNotSame(reader, link.read_thread);
+        assertTrue(((Thread) link.read_thread).isAlive());
     }
 }

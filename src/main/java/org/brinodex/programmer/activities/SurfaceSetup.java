@@ -735,6 +735,7 @@ public class SurfaceSetup extends AppCompatActivity {
                     Log.i("SWITCH", "OFF VALUE");
                 }
                 ((AS3XManager) getApplication()).synchronizeStructs(registerStruct);
+                refreshScreen();
             }
             if (tag == REVERSE_AILERON_TAG) {
                 // The aileron toggle sets or clears the reverse bit and always swaps the axis
@@ -792,6 +793,7 @@ public class SurfaceSetup extends AppCompatActivity {
                     }
                 }
                 ((AS3XManager) getApplication()).synchronizeStructs(registerStruct);
+                refreshScreen();
             } else if (tag == REVERSE_ELEVATOR_TAG) {
                 if (currentModel.wingType == 7) {
                     if (state) {

@@ -272,6 +272,13 @@ public class FSKCommunication_USB extends FSKCommunication
 		acklessMode=true;
 	}
 
+	@Override
+	public void stopAndClean()
+	{
+		bReadThreadGoing = false;
+		super.stopAndClean();
+	}
+
 	/**
 	 * This only returns its argument and does not touch d2xxDriver.
 	 */
