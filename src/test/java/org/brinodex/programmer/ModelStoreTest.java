@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.brinodex.programmer.activities.ShowModelsActivity;
 import org.brinodex.programmer.activities.WizardActivity;
 import org.brinodex.programmer.models.JsonProcessor;
 import org.brinodex.programmer.models.Model;
+import org.brinodex.programmer.models.ModelCache;
+import org.brinodex.programmer.models.Servos;
 import org.brinodex.programmer.models.Structs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +44,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +61,7 @@ import static org.brinodex.programmer.Host.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -245,6 +253,58 @@ public class ModelStoreTest {
     }
 
     @Test
+    public void renamedModelReloadsAndAnUnreadableFileCrashesNeitherCopyNorStart() throws Exception {
+        modelsTab();
+        app.modelCache.editModelName("Glider");
+        app.modelCache.setCurrentModel();
+        assertEquals("Glider", app.modelCache.getCurrentModel().name);
+
+        app.modelCache.addModel("New Model 1", 1, 255);
+        assertTrue(file("Glider").delete());
+        assertFalse(app.modelCache.copyModel(0));
+        assertEquals(Arrays.asList("Glider", "New Model 1"), names());
+
+        Host.freshStore();
+        Host.STORE.mkdirs();
+        File list = new File(Host.STORE, "json_model_count.srd");
+        assertTrue(list.createNewFile());
+        ModelCache cache = new ModelCache(list.getPath(), app);
+        assertEquals("Default Model", cache.getCurrentModel().name);
+        assertEquals(1, cache.numberOfModels());
+    }
+
+    @Test
+    public void savedFilesAndServosReadBackAsWritten() throws Exception {
+        Model cub = new Model("Cub", 2, 254);
+        cub.ProductCode = 219;
+        cub.tailType = 4;
+        cub.registerStruct.regs.asByte[130] = 77;
+        File dir = Files.createTempDirectory("cub").toFile();
+        new JsonProcessor(cub.registerStruct, dir.getPath(), cub).saveJsonFile("Cub");
+        Model read = new JsonProcessor(dir.getPath()).retrieveModelFromFile("Cub");
+        assertEquals(219, read.ProductCode);
+        assertEquals(4, read.tailType);
+        StringBuilder name = new StringBuilder();
+        StringBuilder version = new StringBuilder();
+        Structs raw = new JsonProcessor().retrieveStructFromStream(new FileReader(new File(dir, "Cub.srd")), name, version);
+        assertEquals("Cub", name.toString());
+        assertEquals("254", version.toString());
+        assertEquals(77, raw.regs.asByte[130]);
+        assertNull(new JsonProcessor(dir.getPath()).retrieveStructFromFile());
+        assertNotNull(new JsonProcessor(dir.getPath()).retrieveModelFromFile("Missing").registerStruct);
+
+        Structs.STR_FP_SURFACE surface = new JsonProcessor().retrieveModelByStream(new StringReader(
+                "{\"data\":{\"surface\":{\"0\":{\"associatedAxis\":12,\"associatedMix\":3,\"absTravelPos\":5}}}}"))
+                .registerStruct.regs.surface[0];
+        assertEquals(12, surface.associatedAxis);
+        assertEquals(3, surface.associatedMix);
+        assertEquals(5, surface.absTravelPos);
+
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(
+                new Servos("Rudder", new FrameLayout.LayoutParams(10, 20), 3, 9, 1));
+    }
+
+    @Test
     public void job3CopyAddsACopyOnceAndACopyOfTheCopy() throws Exception {
         ActivityController<ShowModelsActivity> c = modelsTab();
         ShowModelsActivity models = c.get();
@@ -254,10 +314,10 @@ public class ModelStoreTest {
         View copy = tile(models, 3200);
         assertEquals(View.VISIBLE, copy.getVisibility());
         copy.performClick();
-        assertEquals(Arrays.asList("Default Model", "Default Modelcopy"), names());
-        assertEquals("Default Modelcopy", header(models));
-        assertEquals("Model changed toDefault Modelcopy", ShadowToast.getTextOfLatestToast());
-        assertEquals(42, stored("Default Modelcopy").registerStruct.regs.asByte[5]);
+        assertEquals(Arrays.asList("Default Model", "Default Model copy"), names());
+        assertEquals("Default Model copy", header(models));
+        assertEquals("Model changed toDefault Model copy", ShadowToast.getTextOfLatestToast());
+        assertEquals(42, stored("Default Model copy").registerStruct.regs.asByte[5]);
 
         tile(models, 200).performLongClick();
         tile(models, 3200).performClick();
@@ -266,9 +326,9 @@ public class ModelStoreTest {
 
         tile(models, 201).performLongClick();
         tile(models, 3201).performClick();
-        assertEquals(Arrays.asList("Default Model", "Default Modelcopy", "Default Modelcopycopy"), names());
+        assertEquals(Arrays.asList("Default Model", "Default Model copy", "Default Model copy copy"), names());
         assertEquals(2, app.modelCache.currentModelIndex);
-        assertTrue(file("Default Modelcopycopy").exists());
+        assertTrue(file("Default Model copy copy").exists());
     }
 
     @Test

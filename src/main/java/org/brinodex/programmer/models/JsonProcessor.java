@@ -51,9 +51,7 @@ public class JsonProcessor {
 
 		final File file = new File(fileName,SRD_FILE+".srd");
 
-		try {
-
-			final FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			final JsonWriter writer = new JsonWriter(new OutputStreamWriter(
 					out, "UTF-8"));
@@ -157,9 +155,7 @@ public class JsonProcessor {
 	{
 		final File file = new File(filePath,SRD_MODEL_SIZE+".srd");
 
-		try {
-
-			final FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			final JsonWriter writer = new JsonWriter(new OutputStreamWriter(
 					out, "UTF-8"));
@@ -201,9 +197,7 @@ public void saveJsonFile(String modelName) {
 
 		final File file = new File(fileName,modelName+".srd");
 
-		try {
-
-			final FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 
 			final JsonWriter writer = new JsonWriter(new OutputStreamWriter(
 					out, "UTF-8"));
@@ -727,7 +721,7 @@ public Structs retrieveStructFromFile() {
 		catch (IOException e) {
 				e.printStackTrace();
       }
-	newRegisterStruct.regs.synchronizeAsByteToValues();
+	if(newRegisterStruct!=null) newRegisterStruct.regs.synchronizeAsByteToValues();
 	return newRegisterStruct;
 	
 }
@@ -806,7 +800,7 @@ public Model retrieveModelFromFile(String model_Name) {
 	    		modelMetaData.setTailType(tailType);
 	    	} else if(name.equals("ProductCode")) {
 	    		int ProductCode=reader.nextInt();
-	    		modelMetaData.setTailType(ProductCode);
+	    		modelMetaData.setProductCode(ProductCode);
 	    	} else if(name.equals("registerStructData")) {
 	    		Structs registerStruct = getStruct(reader);
 	    		modelMetaData.setRegisterStruct(registerStruct);
@@ -830,6 +824,7 @@ public Model retrieveModelFromFile(String model_Name) {
 		catch (IOException e) {
 				e.printStackTrace();
       }
+	if(modelMetaData.registerStruct==null) modelMetaData.registerStruct = new Structs(null,null);
 	modelMetaData.registerStruct.regs.synchronizeAsByteToValues();
 	return modelMetaData;
 	
@@ -1058,10 +1053,9 @@ return mixes;
 }
 
 /**
- * Reading stops at "rawData" through break, so keys after it are never read, and endObject then
- * runs on an object that still has members. Any resulting exception is caught and the struct
- * filled so far is returned. modelName and paramVer are output parameters that are appended to,
- * not replaced.
+ * Any exception is caught and the struct filled so far is returned. modelName and paramVer are
+ * output parameters: the name replaces what modelName held, as saveJsonFile writes it under two
+ * keys, and paramVer is appended to.
  */
 public Structs retrieveStructFromStream(Reader jsonStream, StringBuilder modelName, StringBuilder paramVer) {
 	Structs newRegisterStruct = new Structs(null, null);
@@ -1082,17 +1076,15 @@ public Structs retrieveStructFromStream(Reader jsonStream, StringBuilder modelNa
 	    	 	// throws and ends parsing through the catch.
 	    	 	System.arraycopy(byteDump,0,newRegisterStruct.regs.asByte,0,byteDump.length);
 	    	 	reader.endObject();
-	    	 	break;
 			 }
 	    	else if(name.equals("name") || name.equals("modelName")) {
-	    		modelName.append(reader.nextString());
+	    		modelName.replace(0, modelName.length(), reader.nextString());
 	    	} else if(name.equals("parameterVersion")) {
 	    		// parameterVersion is expected here as a hex string, with or without "0x". A JSON
-	    		// number in this place makes nextString throw, which ends parsing through the
-	    		// catch.
+	    		// number in this place is read as its decimal text.
 	    		String tmpStr = reader.nextString();
 	    		tmpStr = tmpStr.replace("0x","");
-	    		tmpStr.trim();
+	    		tmpStr = tmpStr.trim();
 	    		paramVer.append(tmpStr);
 	    		// The parsed value is not kept. The call only makes non-hex text throw, which is
 	    		// caught below and stops further parsing, after paramVer has already been

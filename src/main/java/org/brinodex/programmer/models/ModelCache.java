@@ -56,6 +56,7 @@ public class ModelCache implements Serializable{
 				// When no models can be read, one default model is created so the list is never
 				// left empty.
 				if (models == null || (models != null && models.size() == 0)){
+					models = new ArrayList<>();
 					String fisrtModelName = mContext.getApplicationContext().getString(R.string.FirstModel);
 					addModel(fisrtModelName,0, 255);
 				}else{
@@ -167,9 +168,12 @@ public class ModelCache implements Serializable{
 		return name;
 	}
 	public boolean copyModel(int modelNumber){
-		// Add a copy of the model to the list and return true, otherwise return false if name already in use
+		// Add a copy of the model to the list and return true, otherwise return false if its file cannot be read or name already in use
 		Model newModel = getModelAtIndex(modelNumber);
-		newModel.name = newModel.name + " copy".trim();
+		if (newModel == null){
+			return false;
+		}
+		newModel.name = (newModel.name + " copy").trim();
 		if (models.contains(newModel)){
 			return false;
 		}else{ 
@@ -239,7 +243,9 @@ public class ModelCache implements Serializable{
 
 	public void editModelName(String name){
 		models.get(currentModelIndex).setName(name);
+		model.setName(name);
 		addDefaultModel();
+		saveModel();
 	}
 
 	public synchronized void setCurrentModel(){

@@ -395,9 +395,8 @@ public class ServoPositions {
 				(int) (screenheigth * 1.06*aspect_ratio), 0, 0);
 		this.leftRudder.setMargins((int) (screenwidth * 0.165*aspect_ratio),
 				(int) (screenheigth * 0.743*aspect_ratio), 0, 0);
-		// The rudder tops here differ: the right rudder uses 0.943 while the left uses 0.743.
 		this.rightRudder.setMargins((int) (screenwidth * 0.817*aspect_ratio),
-				(int) (screenheigth * 0.943*aspect_ratio), 0, 0);
+				(int) (screenheigth * 0.743*aspect_ratio), 0, 0);
 	}
 	/**
 	 * Landscape table used only when density equals 2.0. The rudders and V-tail are taller, at

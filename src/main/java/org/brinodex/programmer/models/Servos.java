@@ -6,9 +6,8 @@ import java.io.Serializable;
 
 /**
  * Describes one servo: a display name, its overlay placement, the output channel, the surface and
- * a button tag. The class is marked Serializable, but LayoutParams does not implement
- * Serializable. Serializing an instance whose positionInAirplane is non-null throws
- * NotSerializableException.
+ * a button tag. LayoutParams does not implement Serializable, so the placement is transient and a
+ * deserialised servo has none.
  */
 public class Servos implements Serializable{
 
@@ -34,7 +33,7 @@ public class Servos implements Serializable{
 	public static final int ACRO_TAILTYPE_RUDDER = 6;
 	public static final int ACRO_TAILTYPE_DUALRUDDER = 7;
 	public String name;
-	public LayoutParams positionInAirplane;
+	public transient LayoutParams positionInAirplane;
 	public int channelOuput;
 	public int surface;
 	public int buttonTag;

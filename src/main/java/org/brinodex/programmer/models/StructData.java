@@ -306,9 +306,9 @@ public class StructData {
 			} else if (name.equals("absTravelPos")) {
 				newRegisterStruct.regs.surface[surfaceIndex].absTravelPos = (short) (byte) reader.nextInt();
 			} else if (name.equals("associatedAxis")) {
-				newRegisterStruct.regs.surface[surfaceIndex].absTravelPos = (short) (byte) reader.nextInt();
+				newRegisterStruct.regs.surface[surfaceIndex].associatedAxis = (byte) reader.nextInt();
 			} else if (name.equals("associatedMix")) {
-				newRegisterStruct.regs.surface[surfaceIndex].absTravelPos = (short) (byte) reader.nextInt();
+				newRegisterStruct.regs.surface[surfaceIndex].associatedMix = (byte) reader.nextInt();
 			} else if (name.equals("balance_X")) {
 				readSurfaceBalance_X(surfaceIndex, newRegisterStruct, reader);
 			} else if (name.equals("balance_Y")) {
