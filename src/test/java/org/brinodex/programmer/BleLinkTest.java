@@ -110,6 +110,8 @@ public class BleLinkTest {
         assertEquals("Horizon BLE", Host.text(row, R.id.ble_name_textview));
         assertEquals(BleReceiver.ADDRESS, Host.text(row, R.id.ble_mac_textview));
         assertEquals("CONNECT", Host.text(dialog.getView(), R.id.label_conneted_textview));
+        dialog.refershBleList();
+        assertEquals(0, dialog.listDevicesAdapter.getCount());
     }
 
     @Test
@@ -123,6 +125,16 @@ public class BleLinkTest {
         assertEquals(255, model().connectedReceiverVersion);
         assertEquals(0xDB, model().ProductCode);
         assertEquals(9, model().numberOfChannels);
+    }
+
+    /** A write the radio fails ends that send; the frame goes again after the reply wait and the receiver is found. */
+    @Test
+    public void aFailedWriteEndsTheSendAndTheFrameIsSentAgain() throws Exception {
+        start(new Receiver());
+        ble.failOnce = 0x01;
+        connect();
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
+        assertEquals(0, ble.failOnce);
     }
 
     @Test

@@ -38,6 +38,8 @@ public class BleReceiver extends BluetoothGattCallback {
     public final Receiver rx;
     /** Off: the receiver is powered but not in programming mode, so frames get no answer. */
     public volatile boolean answering = true;
+    /** A data write that starts with this byte fails once, as a write the radio could not deliver; 0 for none. */
+    public volatile byte failOnce;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic data;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -93,6 +95,11 @@ public class BleReceiver extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         byte[] v = c.getValue();
         byte[] answer = null;
+        if (c == data && failOnce != 0 && v[0] == failOnce) {
+            failOnce = 0;
+            app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+            return;
+        }
         if (c == data) {
             frame.write(v, 0, v.length);
         } else if (v[0] == 1) {

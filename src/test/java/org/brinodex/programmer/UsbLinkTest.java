@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import receiver.Receiver;
 
@@ -176,6 +177,21 @@ public class UsbLinkTest {
         assertEquals("77%", ((TextView) dash.get().getWindow().getDecorView().findViewWithTag("100")).getText().toString());
     }
 
+    /** A transfer asked for after the cable is pulled returns at once and keeps the ranges for the next link. */
+    @Test
+    public void aTransferAfterADetachReturnsAndKeepsTheRanges() throws Exception {
+        attach(rateGain77());
+        syncScreen(app, dash, launcher);
+        launcher.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        Host.idle();
+        Thread transfer = new Thread(() -> app.messageGenerator.syncAddressWithCommand(false));
+        transfer.setDaemon(true);
+        transfer.start();
+        transfer.join(2000);
+        assertFalse(transfer.isAlive());
+        assertEquals(1, app.messageGenerator.addressToSync.size());
+    }
+
     @Test
     public void transferToReceiverWritesTheModelAndSavesTheFlash() throws Exception {
         attach(rateGain77());
@@ -285,6 +301,33 @@ public class UsbLinkTest {
         });
         assertTrue(Host.until(() -> app.messageGenerator.receiverIsSync));
         assertEquals(3, discoveries[0]);
+    }
+
+    /** The receiver answers the first discovery only, once the main thread has stopped running its queue: the
+     *  link connects only if that reply is still parsed after more than one cable poll. */
+    @Test
+    public void aReplyReadWhileTheMainThreadIsBusyIsNotLost() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        int[] discoveries = new int[1];
+        start(new Receiver() {
+            @Override
+            public byte[] answer(byte[] frame) {
+                if (frame[0] == 0x01 && ++discoveries[0] > 1) {
+                    return null;
+                }
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.answer(frame);
+            }
+        });
+        attach();
+        assertTrue(Host.until(() -> discoveries[0] == 1));
+        busy.countDown();
+        Thread.sleep(300);
+        assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
     }
 
     @Test

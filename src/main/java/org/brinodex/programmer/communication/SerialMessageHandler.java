@@ -670,11 +670,12 @@ public class SerialMessageHandler {
 	
 	/**
 	 * Drains the sync ranges into sequential writes or reads. Ranges are removed only while
-	 * connected. A write pass also requests a flash save.
+	 * connected; while disconnected they are kept for a later call. A write pass also requests a
+	 * flash save.
 	 */
 	public void syncAddressWithCommand(boolean write){
 		boolean temp = false;
-		while (addressToSync.size() != 0) {
+		while (addressToSync.size() != 0 && receiverIsConnected) {
 			if (receiverIsConnected) {
 				AddressToSync writeValues = addressToSync.remove(0);
 				short startAddress = writeValues.initialAddress;

@@ -40,7 +40,7 @@ public abstract class FSKCommunication implements Runnable {
     public boolean shouldRecord = false;
     public Context mContext;
     //Play or record or exit
-    public FSK_STATE handlerState;
+    public volatile FSK_STATE handlerState;
 
     public boolean acklessMode;
 
@@ -210,6 +210,7 @@ public abstract class FSKCommunication implements Runnable {
             fskHandlerRunning = false;
         } catch (Exception e) {
             e.printStackTrace();
+            fskHandlerRunning = false;
         }
         try {
             throw new InterruptedException();
@@ -219,8 +220,8 @@ public abstract class FSKCommunication implements Runnable {
     }
 
     /**
-     * handlerState is not volatile, so a change made from another thread may take effect only on a
-     * later pass.
+     * handlerState is volatile, so a change made from another thread is seen by the loop on its
+     * next pass.
      */
     public void changeFSKState(FSK_STATE str) {
         handlerState = str;

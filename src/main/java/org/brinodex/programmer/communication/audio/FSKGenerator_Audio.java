@@ -412,6 +412,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			bufferSize = bufferPreFill.length;
 
 		short[] silenceAudio = new short[1];
+		int headStart = 0;
 
 		try {
 
@@ -419,6 +420,8 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_FREQ,
 						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
 						AudioTrack.MODE_STREAM);
+			// A reused track's head position counts the samples of earlier sends as well.
+			headStart = audioTrack.getPlaybackHeadPosition();
 
 			fskHandler.changeFSKState(FSKCommunication.FSK_STATE.FSK_TRANSMITING_START);
 
@@ -447,6 +450,8 @@ public class FSKGenerator_Audio extends FSKGenerator {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			if (audioTrack != null)
+				audioTrack.release();
 			audioTrack = null;
 		}
 		int playerHeadPosition = 0;
@@ -457,7 +462,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			try {
 
 				if (audioTrack != null) {
-					playerHeadPosition = audioTrack.getPlaybackHeadPosition();
+					playerHeadPosition = audioTrack.getPlaybackHeadPosition() - headStart;
 					audioTrack.write(silenceAudio, 0, silenceAudio.length);
 				}
 				else
@@ -509,10 +514,11 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			}
 		});
 		audioTrack.play();
-		long trackPosition = 0;
+		long trackPosition = audioTrack.getPlaybackHeadPosition();
 
-		// This keeps rendering and writing while ackless mode stays on. trackPosition counts the
-		// samples written so the drain loop below knows when playback is done.
+		// This keeps rendering and writing while ackless mode stays on. trackPosition starts at the
+		// head position and counts the samples written, so the drain loop below knows when
+		// playback is done.
 		while (((FSKCommunication) fskHandler).acklessMode) {
 			short[] bufferPreFill = fillBuffer();
 			audioTrack.write(bufferPreFill, 0, bufferPreFill.length);

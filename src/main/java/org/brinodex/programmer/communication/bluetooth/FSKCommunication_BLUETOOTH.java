@@ -69,9 +69,9 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 	byte[] keepAlive = new byte[64];
 	byte[] SerialNumberReq = new byte[64];
 
-	private int state = 0;
+	private volatile int state = 0;
 	private boolean sendComplete = false;
-	private boolean responseOk = false;
+	private volatile boolean responseOk = false;
 
 	public boolean discoveryReceived = false;
 	public boolean ackReceived = false;
@@ -491,7 +491,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			if (readLength >= 64) {
 				readLength = 0;
 				// Clearing responseOk here stalls any write still in progress until the next
-				// successful write callback.
+				// successful write callback, or until ExecuteBleSend's step time runs out.
 				responseOk = false;
 				Message msg = mHandler.obtainMessage();
 				mHandler.sendMessage(msg);
@@ -506,7 +506,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 		}
 
 		// A successful write advances ExecuteBleSend one step. A failed write leaves responseOk
-		// false, so the send loop keeps waiting.
+		// false, so the send loop waits until its step time runs out.
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
@@ -562,7 +562,9 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			return false;
 		}
 		// We want to directly connect to the device, so we are setting the autoConnect
-		// parameter to false.
+		// parameter to false. A client kept for another address is closed first.
+		if (mGatt != null)
+			mGatt.close();
 		mGatt = device.connectGatt(Bluetooth_Parent_Context, false, gattCallback);
 		// On API 26 and above, where faster PHYs are supported, the link is kept on LE 1M for both
 		// directions.
@@ -585,13 +587,16 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 	/**
 	 * Busy-waits on the calling thread through six steps, each gated by the previous write's
 	 * callback. The sequence is flag 1, then bytes 0-15, 16-31, 32-47 and 48-63, then flag 0. It
-	 * returns only after the sixth write succeeds, and then resets state to 0 for the next frame.
+	 * returns after the sixth write succeeds, or when a step waits more than 1 s for its callback
+	 * (a failed write, a dropped link), and then resets state to 0 for the next frame.
 	 * It needs both characteristics from onServicesDiscovered.
 	 */
 	public void ExecuteBleSend() {
 
-		while (state <= 5) {
+		long stepStart = System.currentTimeMillis();
+		while (state <= 5 && System.currentTimeMillis() - stepStart < 1000) {
 			if (responseOk) {
+				stepStart = System.currentTimeMillis();
 				switch (state) {
 					case 0:
 						responseOk = false;

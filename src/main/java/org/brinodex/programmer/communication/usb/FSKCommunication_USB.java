@@ -55,6 +55,9 @@ public class FSKCommunication_USB extends FSKCommunication
         @Override
         public void handleMessage(Message msg)
         {		        	     		     
+        	// Each message carries its own copy of the bytes read and their count.
+        	byte[] readDataToText = (byte[]) msg.obj;
+        	int iavailable = msg.arg1;
         	// Frames are only parsed once more than 60 bytes have been read, so shorter reads are
         	// logged and otherwise dropped.
         	if ((iavailable > blockSize))
@@ -177,10 +180,9 @@ public class FSKCommunication_USB extends FSKCommunication
 							Log.i(tag, "Length="+Integer.toString(iavailable));				
 							Log.i(tag, byteArrayToHexString(readDataToText, iavailable));
 							
-							// The buffers are handed to the handler without a copy, so the next
-							// poll can overwrite readDataToText while the handler is still reading
-							// it.
-							Message msg = mHandler.obtainMessage();
+							// The handler gets a copy of the bytes and their count, so the next
+							// poll cannot overwrite them while the handler is still reading them.
+							Message msg = mHandler.obtainMessage(0, iavailable, 0, readDataToText.clone());
 							mHandler.sendMessage(msg);												
 						}
 					}

@@ -189,9 +189,8 @@ public class ListDevicesFragmentDialog extends DialogFragment implements View.On
 
 					((AS3XManager) getActivity().getApplication()).HBleDevice = bluetoothDevice;
 					AS3XManager   value = ((AS3XManager) getActivity().getApplication());
-					// Throws if the device reports a null name, since Log.i rejects a null
-					// message.
-					Log.i("ble device", value.HBleDevice.getName());
+					// The name may be null, which Log.i rejects as a message.
+					Log.i("ble device", "" + value.HBleDevice.getName());
 
 					((AS3XManager) getActivity().getApplication()).initCommunicationService(2);
 					((AS3XManager) getActivity().getApplication()).connect(bluetoothDevice.getAddress(), mBluetoothAdapter);
@@ -225,8 +224,7 @@ public class ListDevicesFragmentDialog extends DialogFragment implements View.On
 	}
 	
 	/**
-	 * getDevices uses progressbar, which is never assigned here, so this throws
-	 * NullPointerException.
+	 * Clears the listed devices. getDevices skips progressbar, which is never assigned here.
 	 */
 	public void refershBleList(){
 		listBluetoothDevice.clear();
@@ -288,7 +286,8 @@ public class ListDevicesFragmentDialog extends DialogFragment implements View.On
 		}
 	}
 	private void getDevices(){
-		progressbar.setVisibility(View.GONE);
+		if(progressbar!=null)
+			progressbar.setVisibility(View.GONE);
 	}
 
 	@Override

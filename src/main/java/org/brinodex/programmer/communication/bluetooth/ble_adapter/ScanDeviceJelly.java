@@ -36,10 +36,10 @@ public class ScanDeviceJelly {
     };
 
     /**
-     * Each enable posts a fresh 10-second stop without removing older ones, so an earlier timer
-     * can cut short a rescan.
+     * Each enable posts a fresh 10-second stop; a stop or rescan first removes the older one.
      */
     public void scanLeDevice18(final boolean enable) {
+        mHander.removeCallbacksAndMessages(null);
         if (enable) {
             // stop the scan automatically after SCAN_PERIOD
             mHander.postDelayed(new Runnable() {
