@@ -1,7 +1,9 @@
 package org.brinodex.programmer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.TextView;
@@ -139,6 +141,17 @@ public class AudioLinkTest {
         headset(1);
         assertTrue(Host.until(() -> app.messageGenerator.receiverIsConnected));
         assertEquals(2, heard(0x01));
+    }
+
+    /** Only a headset with a microphone turns the music volume up; taking one out leaves it alone. */
+    @Test
+    public void unplugLeavesTheVolume() throws Exception {
+        launcher = Host.startMain();
+        Host.openTab(launcher.get());
+        AudioManager audio = (AudioManager) launcher.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        headset(0);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** Replies with a bad checksum or an unknown start byte are asked for again; 0x8B (the serial) is accepted. */

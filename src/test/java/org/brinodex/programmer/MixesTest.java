@@ -258,4 +258,49 @@ public class MixesTest {
         back();
         assertEquals("AUX 10 > PITCH", label(0, 1));
     }
+
+    @Test
+    public void mixScreenOpensWithFourTransmitterChannels() throws Exception {
+        openList(m -> m.numberOfChannelsTransmitter = 4);
+        IndividualMixActivity m = addMix();
+        pick(m, R.id.individual_mix_slavespinner, 1);
+        assertEquals("ROLL", ((Spinner) m.findViewById(R.id.individual_mix_slavespinner)).getSelectedItem());
+        assertEquals(0x10, regs().mixes[0].mixSlave);
+    }
+
+    /** A lone minus or too long a number keeps the rate; steps of a read this screen did not open change nothing. */
+    @Test
+    public void oddInputAndStrayReadingStepsLeaveTheMixAsItWas() throws Exception {
+        openList();
+        IndividualMixActivity m = addMix();
+        EditText pos = m.findViewById(R.id.individual_mix_pos_rate);
+        for (String typed : new String[] {"50", "-", "12345678901"}) {
+            pos.requestFocus();
+            pos.setText(typed);
+            pos.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        assertEquals(50, regs().mixes[0].mixPosRate);
+        AS3XManager app = (AS3XManager) RuntimeEnvironment.getApplication();
+        app.messageGenerator.appMessageHandler.sendEmptyMessage(7);
+        app.messageGenerator.appMessageHandler.sendEmptyMessage(8);
+        Host.idle();
+        back();
+        app.messageGenerator.appMessageHandler.sendEmptyMessage(7);
+        app.messageGenerator.appMessageHandler.sendEmptyMessage(8);
+        Host.idle();
+        assertEquals("Add New Mix", label(rows().getChildCount() - 1, 0));
+    }
+
+    @Test
+    public void aMixOfAModelWithoutMixNamesIsRemoved() throws Exception {
+        openList(m -> {
+            m.mixNames = null;
+            m.registerStruct.regs.surface[3].associatedMix = 0;
+        });
+        ((ViewGroup) rows().getChildAt(0)).getChildAt(2).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(1, rows().getChildCount());
+        assertEquals(7, regs().surface[3].associatedMix);
+    }
 }

@@ -343,6 +343,38 @@ public class ModelStoreTest {
         assertEquals(230, saved.modelImage().getHeight());
     }
 
+    /** A provider whose rows have no DATA column and which serves no file. */
+    public static class Drive extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_display_name"});
+            c.addRow(new Object[] {"plane.png"});
+            return c;
+        }
+    }
+
+    /** A product code the receiver list lacks stays as it is; a pick from a provider without file paths is no crash. */
+    @Test
+    public void job5NameAndPictureKeepsAnUnlistedProductCodeAndSurvivesAPickWithoutAPath() throws Exception {
+        modelsTab().pause();
+        Model model = app.modelCache.getCurrentModel();
+        model.ProductCode = 0xDD;
+        model.numberOfChannels = 10;
+        ActivityController<NameAndPicture> n = Robolectric.buildActivity(NameAndPicture.class).setup();
+        NameAndPicture screen = n.get();
+        Host.idle();
+        Robolectric.setupContentProvider(Drive.class, "drive");
+        screen.findViewById(R.id.name_picture_image_reference).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://drive/plane")));
+        assertEquals(96, shownHeight(screen.findViewById(R.id.name_picture_image_reference)));
+        n.pause();
+        assertEquals(0xDD, model.ProductCode);
+        assertEquals(10, model.numberOfChannels);
+    }
+
     @Test
     public void job6AContentUriOfAnSrdFileImportsThatModelAsCurrent() throws Exception {
         ActivityController<MainActivity> first = Host.startMain();

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -147,6 +148,18 @@ public class SafeScreensTest {
         row(page, R.id.pitchListView, 3).performClick();
         assertTrue(Host.until(() -> att[2][1].feature == (byte) 0xBF));
         assertEquals((byte) 0xFF, att[0][0].feature);
+    }
+
+    @Test
+    public void aTickStaysAsSetWhenTheListIsDrawnAgain() throws Exception {
+        Structs.STR_FP_ATTITUDE[][] att = safeModel().registerStruct.regs.autopilot.attitude;
+        View page = ((ViewPager) open(Safe_Features.class).findViewById(R.id.safeFeaturePager)).findViewWithTag("10000");
+        row(page, R.id.rollListView, 0).performClick();
+        ((BaseAdapter) ((ListView) page.findViewById(R.id.rollListView)).getAdapter()).notifyDataSetChanged();
+        Host.idle();
+        assertFalse(row(page, R.id.rollListView, 0).isChecked());
+        row(page, R.id.rollListView, 0).performClick();
+        assertTrue(Host.until(() -> (att[0][0].feature & 2) != 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.brinodex.programmer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
@@ -436,6 +438,19 @@ public class SetupScreensTest {
         touch(plot, MotionEvent.ACTION_UP, plot.getWidth() / 2f, plot.getHeight() * 0.8f);
         eventually((byte) 99, () -> regs().surface[2].posTravel);
         assertEquals(neg - 1, regs().surface[2].negTravel & 0xFF);
+    }
+
+    /** The user leaves the travel screen while it shows "Reading Receiver": the dialog goes with it. */
+    @Test
+    public void travelClosesTheReadingDialogWhenItIsLeft() throws Exception {
+        start();
+        ActivityController<TravelActitivity> c = fromServo(24, "TRAVEL", TravelActitivity.class);
+        app().messageGenerator.appMessageHandler.sendEmptyMessage(6);
+        Host.idle();
+        Dialog reading = ShadowDialog.getLatestDialog();
+        assertTrue(reading.isShowing());
+        c.pause().stop().destroy();
+        assertFalse(reading.isShowing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -97,9 +98,7 @@ public class AS3XManager extends Application {
         if (syncButton == null) {
             // ensure correct placement and setup for synch button
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            // Density is truncated to a whole number before use, so a 1.5 density becomes 1 and a
-            // 2.625 density becomes 2; sizes below scale by that integer.
-            pixelDensity = (int) dm.density;
+            pixelDensity = dm.density;
 
             syncButton = new Button(getApplicationContext());
             syncButton.setBackgroundResource(R.drawable.sync_disconnected);
@@ -326,7 +325,8 @@ public class AS3XManager extends Application {
 
     /**
      * Builds a new cache on every call and replaces the field. Each load failure type shows a
-     * distinct numbered message; any other exception is only printed. Returns null on failure.
+     * distinct numbered message as a toast, since an application has no window for a dialog; any
+     * other exception is only printed. Returns null on failure.
      */
     public ModelCache getModelCache() {
         try {
@@ -340,23 +340,19 @@ public class AS3XManager extends Application {
             return modelCache;
         } catch (StreamCorruptedException e2) {
             e2.printStackTrace();
-            alertDialog.setMessage("Error Loading File 1");
-            alertDialog.show();
+            Toast.makeText(mContext, "Error Loading File 1", Toast.LENGTH_LONG).show();
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
-            alertDialog.setMessage("Error Loading File 2");
-            alertDialog.show();
+            Toast.makeText(mContext, "Error Loading File 2", Toast.LENGTH_LONG).show();
 
             e2.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
-            alertDialog.setMessage("Error Loading File 3");
-            alertDialog.show();
+            Toast.makeText(mContext, "Error Loading File 3", Toast.LENGTH_LONG).show();
 
         } catch (ClassNotFoundException e2) {
             e2.printStackTrace();
-            alertDialog.setMessage("Error Loading File 4");
-            alertDialog.show();
+            Toast.makeText(mContext, "Error Loading File 4", Toast.LENGTH_LONG).show();
 
         } catch (Exception ex) {
             ex.printStackTrace();

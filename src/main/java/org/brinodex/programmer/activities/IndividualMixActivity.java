@@ -165,14 +165,15 @@ public class IndividualMixActivity extends AppCompatActivity {
 
             }
 
-            // Roll, pitch and yaw are always the last three slave names.
-            // determineAvailableChannels finds roll as size - 3. Example: with 6 transmitter
-            // channels the list is first, gear, one aux, roll, pitch, yaw, so roll is at 3.
-            slaveNames.add(getResources().getString(R.string.mix_names_roll));
-            slaveNames.add(getResources().getString(R.string.mix_names_pitch));
-            slaveNames.add(getResources().getString(R.string.mix_names_yaw));
-
         }
+
+        // Roll, pitch and yaw are always the last three slave names.
+        // determineAvailableChannels finds roll as size - 3. Example: with 6 transmitter
+        // channels the list is first, gear, one aux, roll, pitch, yaw, so roll is at 3.
+        slaveNames.add(getResources().getString(R.string.mix_names_roll));
+        slaveNames.add(getResources().getString(R.string.mix_names_pitch));
+        slaveNames.add(getResources().getString(R.string.mix_names_yaw));
+
         for (int i = 0; i < numChannelsRec; i++) {
             portNames.add(getResources().getString(R.string.mix_names_port) + " " + (i + 1));
 
@@ -408,7 +409,11 @@ public class IndividualMixActivity extends AppCompatActivity {
                             // Empty input leaves modifiedValue at the value saved when the field
                             // gained focus.
                             if (editValueHolder.getText().toString().compareTo("") != 0) {
-                            modifiedValue =  Integer.parseInt(editValueHolder.getText().toString().replace("%",""));
+                                // A lone sign or a number too long for an int keeps that value too.
+                                try {
+                                    modifiedValue =  Integer.parseInt(editValueHolder.getText().toString().replace("%",""));
+                                } catch (NumberFormatException e) {
+                                }
                               }
 
                             // modifyValue clamps the number and stores it in the register field
@@ -451,7 +456,10 @@ public class IndividualMixActivity extends AppCompatActivity {
 
                         if (v.getTag().toString().compareTo(NAME_TEXT_LABEL) != 0) {
                             if (editValueHolder.getText().toString().compareTo("") != 0) {
-                                modifiedValue =  Integer.parseInt(editValueHolder.getText().toString().replace("%",""));
+                                try {
+                                    modifiedValue =  Integer.parseInt(editValueHolder.getText().toString().replace("%",""));
+                                } catch (NumberFormatException e) {
+                                }
                             }
                             modifiedValue = modifyValue(modifiedValue, editValueHolder);
                         } else {
@@ -521,16 +529,17 @@ public class IndividualMixActivity extends AppCompatActivity {
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 // Message 6 opens the progress dialog, and messages 7 and 8 use it. Message 7
-                // advances one of 8 read steps, and message 8 closes the dialog.
+                // advances one of 8 read steps, and message 8 closes the dialog. Either can come
+                // without a 6 to this screen, and then there is no dialog to update.
                 if (msg.what == 6){ //Out of Sync have to update registers
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog =  ProgressDialog.show(IndividualMixActivity.this, "","Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
                 }else if (msg.what == 7){ //register read update progress
-                    progressDialog.setProgress(progressDialog.getProgress()+1);
+                    if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
                 }else if (msg.what == 8){ //Values obtained either via register read or model read update UI
-                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 }
                 super.handleMessage(msg);
             }
@@ -555,6 +564,13 @@ public class IndividualMixActivity extends AppCompatActivity {
 
         ((AS3XManager) getApplication()).sendSaveFlashCommand();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The handler that closes the reading dialog is removed at pause, so it is closed here.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
 
     @Override

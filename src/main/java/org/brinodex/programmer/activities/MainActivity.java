@@ -134,6 +134,7 @@ public class MainActivity extends TabActivity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "The model could not be imported", Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -196,10 +197,14 @@ public class MainActivity extends TabActivity {
 		if (resultLC != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
+		// The user is asked once per start of this screen: a second request while the first is
+		// open is refused, and asking again after a denial would bring the dialog back forever.
 		if (!listPermissionsNeeded.isEmpty()) {
-			ActivityCompat.requestPermissions(this,
-					listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
-					REQUEST_ID_MULTIPLE_PERMISSIONS);
+			if (permissionCount++ == 0) {
+				ActivityCompat.requestPermissions(this,
+						listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
+						REQUEST_ID_MULTIPLE_PERMISSIONS);
+			}
 			return false;
 		}
 		return true;
@@ -246,6 +251,10 @@ public class MainActivity extends TabActivity {
 		((AS3XManager) getApplication()).saveModels();
 		super.onDestroy();
 		Log.v(TAG, "onDestroy");
+		// The handler that closes the reading dialog is removed at pause, so it is closed here.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		// Teardown runs only if setPermission finished, because the receiver and handler exist
 		// only from then on.
 		if (permissionCheck) {
@@ -282,8 +291,8 @@ public class MainActivity extends TabActivity {
 	@SuppressLint("HandlerLeak")
 	private void setPermission() {
 
-		// checkAndRequestPermissions returns false as soon as it has issued a request. Because
-		// onResume calls this method, it runs again after the permission dialog closes.
+		// checkAndRequestPermissions returns false while a permission is missing. Because onResume
+		// calls this method, it runs again after the permission dialog closes.
 		boolean hasPermission = checkAndRequestPermissions();
 		if (hasPermission) {
 			Utils.setOrientation(this);
@@ -497,7 +506,7 @@ public class MainActivity extends TabActivity {
 			}
 			checkBleVisibility();
 		} else {
-			// A second request, issued while the first is still pending.
+			// This screen has made its one request already, so this asks nothing more.
 			checkAndRequestPermissions();
 		}
 
@@ -542,14 +551,12 @@ public class MainActivity extends TabActivity {
 						Toast.makeText(context, "This device supports USB Host Feature...", Toast.LENGTH_LONG).show();
 					}
 					AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					// Stream volume is set to its maximum in both branches, with flag 1
+					// Stream volume is set to its maximum for the link, with flag 1
 					// (FLAG_SHOW_UI).
 					manager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1);
 					((AS3XManager) getApplication()).initCommunicationService(0);
 					((AS3XManager) getApplication()).startfskHandler(0);
 				} else {
-					AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-					manager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1);
 					((AS3XManager) getApplication()).stopFskHandler();
 					try {
 						Message msg;
@@ -683,20 +690,17 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is REQUEST_ENABLE_BT, so declining to turn Bluetooth on closes the
-		// activity. Other cancelled results, including code 2 from the model selector, fall
-		// through to the else branch.
+		// activity. Code 2 is the model selector; any other result is not for this screen.
 		if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 			finish();
-		} else {
+		} else if (requestCode == 2) {
 			super.onActivityResult(requestCode, resultCode, data);
 			int newModelNum = 0;
 			AS3XManager applicationManager = (AS3XManager) getApplication();
 			if (data != null) {
 				int ID = data.getIntExtra("ID", 0);
 				// The result ID is treated as 1-based: ID 1 picks qualifiedModelList element 0. A
-				// missing ID defaults to 0, which gives index -1 and throws. qualifiedModelList is
-				// only filled by selectFromExistingModelsHandler, so any other result that carries
-				// data finds it null.
+				// missing ID defaults to 0, which gives index -1 and throws.
 				Model selectedModel = qualifiedModelList.get(ID - 1);
 				Toast.makeText(this, selectedModel.name, Toast.LENGTH_LONG).show();
 				// Counts models before the first one whose name matches. Duplicate names resolve

@@ -78,7 +78,7 @@ public class MainMixScreenActivity extends AppCompatActivity {
         mainFrame.addView(((AS3XManager) this.getApplication()).getSyncButton());
 
         // Messages 6 to 8 come from the application while this screen is registered. Message 7 or
-        // 8 before message 6 finds no dialog.
+        // 8 before message 6 finds no dialog and is ignored.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -91,9 +91,9 @@ public class MainMixScreenActivity extends AppCompatActivity {
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
                 } else if (msg.what == 7) {
-                    progressDialog.setProgress(progressDialog.getProgress() + 1);
+                    if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress() + 1);
                 } else if (msg.what == 8) {
-                    if (progressDialog.isShowing()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 }
@@ -122,6 +122,15 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
         //Save to flash on exit
         ((AS3XManager) this.getApplication()).sendSaveFlashCommand();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The handler that closes the reading dialog is removed at pause, so it is closed here.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -376,7 +385,10 @@ public class MainMixScreenActivity extends AppCompatActivity {
             }
 
             //Send data
-            currentModel.mixNames.set(mixIndex, "MIX " + (mixIndex + 1));
+            // As in the listing, a model may have no name for this mix.
+            if(currentModel.mixNames != null && currentModel.mixNames.size() > mixIndex) {
+                currentModel.mixNames.set(mixIndex, "MIX " + (mixIndex + 1));
+            }
             ((AS3XManager) this.getApplication()).synchronizeStructs(registerStruct);
 
             // The list is rebuilt from the updated struct so the removed rows go away right away.

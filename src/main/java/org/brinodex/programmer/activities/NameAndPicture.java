@@ -38,6 +38,7 @@ public class NameAndPicture extends AppCompatActivity
 {
     private Model currentModel;
     private ImageView imageView;
+    private boolean receiverShown;
     private static final int CAMERA_REQUEST = 1888;
     private static final int SELECT_PHOTO = 100;
 
@@ -175,6 +176,13 @@ public class NameAndPicture extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
+                // The first call only reports the entry set below, which stays at 0 for other
+                // product codes; it is not a pick and changes nothing.
+                if (!receiverShown)
+                {
+                    receiverShown = true;
+                    return;
+                }
                 // Positions 0, 1 and 2 must match the order used by onPause and by the productCode
                 // mapping below. Any other position leaves ProductCode and numberOfChannels
                 // unchanged.
@@ -295,8 +303,9 @@ public class NameAndPicture extends AppCompatActivity
         Spinner receiver = (Spinner) findViewById(R.id.receiver_spinner);
 
         // Channel counts 6, 7 and 9 match the receiver positions used in onCreate. An unselected
-        // spinner or any other position leaves the current value in place.
-        if (receiver.getSelectedItemPosition() == 0)
+        // spinner or any other position leaves the current value in place, and so does position
+        // 0 when it only stands for a product code the list does not have.
+        if (receiver.getSelectedItemPosition() == 0 && currentModel.ProductCode == 217)
         {
             currentModel.numberOfChannels = 6;
         }
@@ -466,8 +475,8 @@ public class NameAndPicture extends AppCompatActivity
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query returns no cursor or no
-     * rows.
+     * Returns the DATA column of the first row, or null when the query returns no cursor, no rows
+     * or no such column.
      */
     public String getPathFromURI(Uri contentUri)
     {
@@ -480,8 +489,11 @@ public class NameAndPicture extends AppCompatActivity
         }
         if (cursor.moveToFirst())
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0)
+            {
+                res = cursor.getString(column_index);
+            }
         }
         cursor.close();
         return res;

@@ -248,8 +248,8 @@ public class Safe_Features extends AppCompatActivity {
             // subtracts 10 to get the feature id back.
             text1.setTag("" + (i + 10));
             text1.setText(FeatureName[i]);
-            // The adapter array is not updated on click. When a row is recycled it shows the state
-            // captured when the page was built.
+            // The click below keeps the adapter array up to date, so a re-rendered or recycled
+            // row shows the current state.
             text1.setChecked(FeatureEnabled[i]);
 
             text1.setOnClickListener(new View.OnClickListener() {
@@ -276,6 +276,7 @@ public class Safe_Features extends AppCompatActivity {
 
                     int FeatureId = Integer.parseInt((String) currTickBox.getTag())
                             - 10;
+                    FeatureEnabled[FeatureId] = status;
 
                     int fm_id = Integer.parseInt((String) FlightModeView.getTag())
                             - 10000;

@@ -110,8 +110,8 @@ public class ShowModelSelector extends AppCompatActivity {
                         mySpinner.setAdapter(new ShowModelSelector.MyAdapter(org.brinodex.programmer.activities.ShowModelSelector.this, R.layout.custom_model_selector_sideways, Model.ModelNames_V1));
                     } else {
 
-                        // Only two rows; getCustomView labels every row of this case with
-                        // ModelNames_V1[1], so the labels do not come from this array.
+                        // Only two rows; getCustomView labels them from ModelNames_V1 (header, then
+                        // Open Stock), so the labels do not come from this array.
                         String[] defalutOpen = {"Available Models", "Default(Open Stock)"};
                         mySpinner.setAdapter(new ShowModelSelector.MyAdapter(org.brinodex.programmer.activities.ShowModelSelector.this, R.layout.custom_model_selector_sideways, defalutOpen));
                     }
@@ -206,7 +206,7 @@ public class ShowModelSelector extends AppCompatActivity {
                         if (resetRequested == true)
                             tvLanguage.setText(Model.ModelNames_V1[position]);
                         else
-                            tvLanguage.setText(Model.ModelNames_V1[1]);
+                            tvLanguage.setText(Model.ModelNames_V1[position == 0 ? 0 : 1]);
                     }
                     // if detected version is V2
                     else

@@ -280,7 +280,7 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             @Override
             public void handleMessage(Message message){
                 // 6 opens the "Reading Receiver" dialog with 8 steps, 7 advances it by one, and 8
-                // closes it if it is showing.
+                // closes it if it is showing. 7 and 8 can come without a 6 to this screen.
                 if(message.what == 6){
                     Toast.makeText(getApplicationContext(),
                             "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
@@ -289,9 +289,9 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
                 }else if(message.what == 7){
-                    progressDialog.setProgress(progressDialog.getProgress()+1);
+                    if(progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
                 }else if(message.what == 8){
-                    if(progressDialog.isShowing()) {
+                    if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 }
@@ -314,6 +314,15 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
         Log.v(TAG, "removeHandler from " + TAG);
         ((AS3XManager)getApplication()).removeHandler(handler);
         ((AS3XManager)getApplication()).sendSaveFlashCommand();
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        // The handler that closes the reading dialog is removed at pause, so it is closed here.
+        if(progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
