@@ -293,6 +293,21 @@ public class SetupScreensTest {
         assertEquals(7, model().tailType);
     }
 
+    @Test
+    public void wingAndTailPagersOnlyTakeTailsThatFitThePorts() throws Exception {
+        start();
+        model().numberOfChannels = 8;
+        ActivityController<Wingtype> c = open(Wingtype.class);
+        ViewPager tails = c.get().findViewById(R.id.tailtype_pager_holder);
+        page(c.get(), R.id.tailtype_pager_holder, 3);
+        page(c.get(), R.id.wingtype_pager_holder, 6);
+        eventually("6/2", () -> { model().createServos(470, 320); return model().wingType + "/" + model().tailType; });
+        assertEquals(2, tails.getCurrentItem());
+        page(c.get(), R.id.tailtype_pager_holder, 3);
+        eventually("6/4", () -> { model().createServos(470, 320); return model().wingType + "/" + model().tailType; });
+        assertEquals(4, tails.getCurrentItem());
+    }
+
     private static void servo(Activity a, int tag) {
         ((View) a.findViewById(R.id.surface_setup_main_frame)).findViewWithTag(tag).performClick();
         Host.idle();
@@ -332,6 +347,12 @@ public class SetupScreensTest {
         assertEquals("51 R", text(s, R.id.surface_setup_subtrim_1));
     }
 
+    /** A user's drag of the bar: the bar moves and tells its listener the user moved it. */
+    private static void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
     @Test
     public void subTrimIsMinusThreeTimesTheValueInElevenBitsAndStopsAt250() throws Exception {
         start();
@@ -340,18 +361,18 @@ public class SetupScreensTest {
         servo(s, 29);
         click(s, "SUB-TRIM");
         SeekBar bar = s.findViewById(R.id.seekBar1);
-        bar.setProgress(500);
+        slide(bar, 500);
         eventually((byte) 0x12, () -> regs().surface[2].subTrimL);
         assertEquals((byte) 0x05, regs().surface[2].subTrimH);
         click(s, "+");
         assertEquals("250 R", text(s, R.id.surface_setup_subtrim_change_label));
-        bar.setProgress(0);
+        slide(bar, 0);
         eventually((byte) 0xEE, () -> regs().surface[2].subTrimL);
         assertEquals((byte) 0x02, regs().surface[2].subTrimH);
         click(s, "-");
         assertEquals(0, bar.getProgress());
         assertEquals("250 L", text(s, R.id.surface_setup_subtrim_change_label));
-        bar.setProgress(249);
+        slide(bar, 249);
         eventually((byte) 0x03, () -> regs().surface[2].subTrimL);
         assertEquals((byte) 0x00, regs().surface[2].subTrimH);
         c.pause();
@@ -379,6 +400,9 @@ public class SetupScreensTest {
         panel.findViewWithTag(101).performClick();
         eventually((byte) Structs.CP_YNP_RIGHT, () -> regs().surface[1].associatedAxis);
         assertEquals((byte) 0x80, regs().surface[1].subTrimH);
+        servo(s, 27);
+        panel.findViewWithTag(101).performClick();
+        eventually((byte) 0x80, () -> regs().surface[2].subTrimH);
         c.pause();
         w.resume();
         page(w.get(), R.id.tailtype_pager_holder, 0);
@@ -488,6 +512,39 @@ public class SetupScreensTest {
         eventually((byte) 0xA0, () -> regs().servo.outputSurface2servo[5]);
         assertEquals((byte) 0xFF, regs().servo.outputSurface2servo[1]);
         assertEquals("6", label(p, servos, "21"));
+    }
+
+    @Test
+    public void portAssignmentKeepsThePairsSurfaceAndMovesAFlapChannel() throws Exception {
+        start();
+        regs().servo.outputSurface2servo[5] = (byte) 0x82;
+        PortAssigmentActivity p = open(PortAssigmentActivity.class).get();
+        int servos = R.id.port_assignment_main_frame, ports = R.id.port_assignment_port_frame;
+        tap(p, servos, "24");
+        tap(p, ports, "51");
+        eventually((byte) 0xA1, () -> regs().servo.outputSurface2servo[1]);
+        assertEquals("NOA", label(p, servos, "21"));
+        tap(p, servos, "21");
+        tap(p, ports, "52");
+        eventually((byte) 0xA0, () -> regs().servo.outputSurface2servo[2]);
+        assertEquals("6", label(p, R.id.port_assignment_aux_channel_frame, "71"));
+        tap(p, R.id.port_assignment_aux_channel_frame, "71");
+        tap(p, ports, "53");
+        eventually((byte) 2, () -> regs().servo.outputSurface2servo[3]);
+        assertEquals((byte) 0xFF, regs().servo.outputSurface2servo[5]);
+    }
+
+    @Test
+    public void portAssignmentInTheWizardLeavesThePortPanelInPlace() throws Exception {
+        start();
+        app().wizardMode = true;
+        PortAssigmentActivity p = open(PortAssigmentActivity.class).get();
+        View panel = p.findViewById(R.id.port_right_slider_scrollview);
+        int margin = ((FrameLayout.LayoutParams) panel.getLayoutParams()).rightMargin;
+        tap(p, R.id.port_assignment_main_frame, "24");
+        tap(p, R.id.port_assignment_port_frame, "55");
+        eventually((byte) 0xA1, () -> regs().servo.outputSurface2servo[5]);
+        assertEquals(margin, ((FrameLayout.LayoutParams) panel.getLayoutParams()).rightMargin);
     }
 
     @Test

@@ -434,10 +434,13 @@ public class PortAssigmentActivity extends AppCompatActivity {
                 }
 
                 // A servo already on the target port is unassigned. Its surface number is first
-                // recovered from the register byte, e.g. 0xA3 gives (163 - 32) & 0x3F = 3.
+                // recovered from the register byte, e.g. 0xA3 gives (163 - 32) & 0x3F = 3. A second
+                // servo on that port finds the byte cleared and keeps the surface both share.
                 if (otherServo.channelOuput == (tag - 50)) {
                     if (!servo.equals(otherServo)) {
-                        otherServo.surface = (((registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] - 32) & 0x3F));
+                        if (registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] != (byte) 0xFF) {
+                            otherServo.surface = (((registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] - 32) & 0x3F));
+                        }
                         registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) ((byte) 0xFF);
                         otherServo.channelOuput = 255;
                     }
@@ -470,7 +473,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
                 }
             }
             for (int j = 0; j < registerStruct.regs.servo.outputSurface2servo.length; j++) {
-                if (registerStruct.regs.servo.outputSurface2servo[j] == selectedServo - 70 + 1) {
+                if ((registerStruct.regs.servo.outputSurface2servo[j] & 0x3F) == selectedServo - 70 + 1) {
                     registerStruct.regs.servo.outputSurface2servo[j] = (byte) 0xFF;
                 }
             }
@@ -483,7 +486,9 @@ public class PortAssigmentActivity extends AppCompatActivity {
 
         refreshScreen();
         refreshPorts();
-        hidePortView(null);
+        if (isShowingPorts) {
+            hidePortView(null);
+        }
         // Clearing the selection means a later port click is ignored until a new button is
         // pressed.
         selectedServo = 255;

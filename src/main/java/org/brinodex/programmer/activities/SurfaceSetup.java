@@ -267,7 +267,10 @@ public class SurfaceSetup extends AppCompatActivity {
                                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                                // Dragging updates the registers and sends them on
                                                // every step without moving the bar itself. The bar
-                                               // is only repositioned when the touch ends.
+                                               // is only repositioned when the touch ends. A bar
+                                               // set from code already shows the stored value.
+                                               if (!fromUser)
+                                                   return;
                                                subtrim = progress;
                                                subtrim -= 250;
                                                subtrim = subtrim * -3;
@@ -612,8 +615,10 @@ public class SurfaceSetup extends AppCompatActivity {
             modifyValuesHolder = (FrameLayout) findViewById(R.id.surface_edit_values_holder_elevon);
             subTrimValueLabel = (TextView) modifyValuesHolder.findViewById(R.id.surface_setup_subtrim_2);
             travelValueLabel = (TextView) modifyValuesHolder.findViewById(R.id.surface_setup_travel_label_1);
-            // In the V-tail case, axes 26 and 27 count as reversed for the elevator switch, with
-            // the same inversion when the aileron switch is on.
+            // In the V-tail case, the aileron switch is the rudder reverse and mirrors the reverse
+            // bit. Axes 26 and 27 count as reversed for the elevator switch, with the same
+            // inversion when the aileron switch is on.
+            reverseSwitchAileron.changeSwitchState((registerStruct.regs.surface[surfaceValue].subTrimH & 128) != 0);
             if (!reverseSwitchAileron.state) {
                 reverseSwitchElevator.changeSwitchState(registerStruct.regs.surface[surfaceValue].associatedAxis == 26 ||
                         registerStruct.regs.surface[surfaceValue].associatedAxis == 27);

@@ -79,6 +79,12 @@ public class Wingtype extends AppCompatActivity {
 	 */
 	public String[] tailTypeNames       = {"TAIL: NORMAL", "TAIL: DUAL ELEVATOR", "TAIL: DUAL RUDDER", "TAIL: DUAL RUDDER/ELEV",
 	                                       "TAIL: V-TAIL", "TAIL: NO RUDDER" , "TAIL: RUDDER", "TAIL: DUAL RUDDER"};
+	/**
+	 * Ports that setWingType takes for each wing type and setTailType for each normal tail type,
+	 * besides the throttle on port 0.
+	 */
+	private final int[] wingTypePorts   = {1, 2, 2, 2, 3, 3, 4, 2, 4};
+	private final int[] tailTypePorts   = {2, 3, 3, 4, 2};
 
 	TailTypePagerAdapter         tailTypeAdapter;
 	DeltaTailTypePagerAdapter	 deltaTailTypeAdapter;
@@ -326,11 +332,11 @@ public class Wingtype extends AppCompatActivity {
 	}
 
 	/**
-	 * The current item is read before the adapter is swapped and then applied to the new one. A
-	 * normal index above 2 is past the end of the 3 page delta pager, so ViewPager clamps it.
+	 * Swaps the tail adapter and shows tailType on it; the delta pager shows type 5 and up at
+	 * tailType - 5.
 	 */
 	private void changeTailView(boolean showNormal){
-		int tempTail = tailTypePager.getCurrentItem();
+		int tempTail = showNormal ? tailType : tailType - 5;
 		if(showNormal){
 			tailTypePager.setAdapter(tailTypeAdapter);
 			tailTypePager.setCurrentItem(tempTail);
@@ -648,9 +654,9 @@ public class Wingtype extends AppCompatActivity {
 
 
 	/**
-	 * Steps tailType through 0 to 4 until the tail fits the wing. Any wing other than normal
-	 * rejects type 3, and wings 4 and 5 also reject types 1 and 2. Types 0 and 4 are never
-	 * rejected, so the loop always ends.
+	 * Steps tailType through 0 to 4 until the tail fits the wing: the throttle, the wing and the
+	 * tail together must take no more ports than the model has. Types 0 and 4 take two ports,
+	 * which every offered wing leaves, so the loop always ends.
 	 */
 	public void searchPosibleTailtype(boolean forward)
 	{
@@ -660,17 +666,8 @@ public class Wingtype extends AppCompatActivity {
 		{
 			tailTypeFound = true;
 
-			if (wingType != 0)
-			{
-				if (tailType == 3)
-					tailTypeFound = false;
-			}
-
-			if(wingType == 4 || wingType == 5)
-			{
-				if ((tailType == 1) || (tailType == 2))
-					tailTypeFound = false;
-			}
+			if (1 + wingTypePorts[wingType] + tailTypePorts[tailType] > currentModel.numberOfChannels)
+				tailTypeFound = false;
 
 			if (!tailTypeFound)
 			{
@@ -784,8 +781,6 @@ public class Wingtype extends AppCompatActivity {
 								changeTailView(true);
 							}
 							wingType = position;
-							// Only the 6 channel path checks that the tail fits the wing, because
-							// fewer free ports remain there.
 							if(wingType != 7)
 								searchPosibleTailtype(false); // search a valid tail type that fits with current wing type selected
 							setWingType();
@@ -802,6 +797,8 @@ public class Wingtype extends AppCompatActivity {
 							changeTailView(true);
 						}
 						wingType = position;
+						if(wingType != 7)
+							searchPosibleTailtype(false); // search a valid tail type that fits with current wing type selected
 						setWingType();
 
 						Log.i("WINGTYPE", "wing position = " + position);
@@ -900,7 +897,9 @@ public class Wingtype extends AppCompatActivity {
 					if ((modifyWingType) && (wingType != 7))
 					{
 						if(tailType <= 4) {
+							boolean forward = tailType < position;
 							tailType = position;
+							searchPosibleTailtype(forward);
 							setWingType();
 
 							Log.i("TAILTYPE", "tail position = " + position);
