@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -223,6 +224,54 @@ public class RateEditorsTest {
         fm1.findViewById(R.id.dashboard_plus_button).performClick();
         assertEquals("31", cell(fm1, "300"));
         assertTrue(Host.until(() -> regs().axis[0].stickGain[0] == 31));
+    }
+
+    @Test
+    public void dashboardEditsSurviveSafeExpoSignsBadEntriesAndNoModel() throws Exception {
+        dashboard();
+        ((AS3XManager) RuntimeEnvironment.getApplication()).modelCache.addModel("Safe", 1, 254);
+        regs().axis[0].expoNeg[0] = -5;
+        View fm1 = flightMode(dash.pause().resume().get(), 0);
+        tap(fm1, "500");
+        fm1.findViewById(R.id.dashboard_plus_button).performClick();
+        assertEquals("1/0", cell(fm1, "500"));
+        fm1.findViewById(R.id.dashboard_minus_button).performClick();
+        fm1.findViewById(R.id.dashboard_minus_button).performClick();
+        assertEquals("0/0", cell(fm1, "500"));
+        enter(fm1, R.id.dashboard_edit_value_textedit1, "-");
+        enter(fm1, R.id.dashboard_edit_value_textedit2, "99999999999");
+        assertEquals("0/0", cell(fm1, "500"));
+        tap(fm1, "500");
+        String rate = cell(fm1, "100");
+        tap(fm1, "100");
+        enter(fm1, R.id.dashboard_edit_value_textedit3, "-");
+        assertEquals(rate, cell(fm1, "100"));
+
+        java.util.List<Model> models = ((AS3XManager) RuntimeEnvironment.getApplication()).modelCache.models;
+        java.util.List<Model> kept = new java.util.ArrayList<>(models);
+        models.clear();
+        View empty = flightMode(dash.pause().resume().get(), 1);
+        tap(empty, "401");
+        assertEquals("", Host.text(empty, R.id.dashboard_edit_value_textedit1));
+        models.addAll(kept);
+    }
+
+    private int enlargedWidth(Class<? extends Activity> type, String button, int frame) throws Exception {
+        Activity a = editor(type, button);
+        touch(a, page(a, 0).findViewById(frame), .5f, .5f, .5f, .5f);
+        return page(a, 0).findViewById(frame).getWidth();
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void enlargedExpoGraphScalesWithAFractionalDensity() throws Exception {
+        assertEquals(251, enlargedWidth(ExponentialActivity.class, "EXPO", R.id.expo_graph1_frame));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void enlargedGainsGraphScalesWithAFractionalDensity() throws Exception {
+        assertEquals(251, enlargedWidth(GainsPriorityActivity.class, "GAINS", R.id.gains_plot_frame_fm1));
     }
 
     @Test

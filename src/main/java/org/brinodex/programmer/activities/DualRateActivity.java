@@ -112,6 +112,7 @@ public class DualRateActivity extends AppCompatActivity {
 		plotUpdater = null;
 		data = null;
 		previousParams = null;
+		if (progressDialog != null) progressDialog.dismiss();
 		((AS3XManager) getApplication()).modelCache.saveModel();
 		super.onDestroy();
 
@@ -140,6 +141,7 @@ public class DualRateActivity extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				if (msg.what == 6) {
 					Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
+					if (progressDialog != null) progressDialog.dismiss();
 					progressDialog = ProgressDialog.show(DualRateActivity.this, "", "Reading Receiver");
 					// The dialog expects eight progress steps. Each message 7 advances it by one
 					// step.
@@ -457,16 +459,15 @@ public class DualRateActivity extends AppCompatActivity {
 		previousParams = (android.widget.FrameLayout.LayoutParams) graphFrame.getLayoutParams();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		graphFrame.bringToFront();
-		// The density is truncated to an int. For example, 1.5 becomes 1, so the enlarged frame is
-		// 335 px instead of about 502 px.
-		int pixelDensity = (int) dm.density;
+		// The density keeps its fraction. For example, at 1.5 the enlarged frame is 502 px.
+		float pixelDensity = dm.density;
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(pixelDensity * 335, FrameLayout.LayoutParams.FILL_PARENT,
+			FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (pixelDensity * 335), FrameLayout.LayoutParams.FILL_PARENT,
 					Gravity.LEFT);
 			graphFrame.setLayoutParams(newParams);
 		} else {
-			FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(pixelDensity * 335, pixelDensity * 335, Gravity.CENTER);
+			FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (pixelDensity * 335), (int) (pixelDensity * 335), Gravity.CENTER);
 			graphFrame.setLayoutParams(newParams);
 		}
 
@@ -592,15 +593,15 @@ public class DualRateActivity extends AppCompatActivity {
 			TextView leftLabel = (TextView) axisLayout.findViewById(R.id.dualrate_activity_left_label);
 			// In highlight mode only the two selected-mode values are shown. Otherwise all three
 			// flight modes are listed as negative/positive.
-			rightLabel.setText((int) registerStruct.regs.axis[axis].dualRatePos[selectedFlightMode] + "%");
-			leftLabel.setText((int) registerStruct.regs.axis[axis].dualRateNeg[selectedFlightMode] + "%");
+			rightLabel.setText((registerStruct.regs.axis[axis].dualRatePos[selectedFlightMode] & 0xFF) + "%");
+			leftLabel.setText((registerStruct.regs.axis[axis].dualRateNeg[selectedFlightMode] & 0xFF) + "%");
 		} else {
 			FrameLayout valuesHolder = (FrameLayout) axisLayout.findViewById(R.id.dualrate_values_table);
 			TextView valueLabel;
 			for (int i = 0; i < 3; i++) {
 				// The value labels are tagged 100, 101 and 102, one per flight mode.
 				valueLabel = (TextView) valuesHolder.findViewWithTag("" + (100 + i));
-				valueLabel.setText((int) registerStruct.regs.axis[axis].dualRateNeg[i] + "/" + (int) registerStruct.regs.axis[axis].dualRatePos[i]);
+				valueLabel.setText((registerStruct.regs.axis[axis].dualRateNeg[i] & 0xFF) + "/" + (registerStruct.regs.axis[axis].dualRatePos[i] & 0xFF));
 			}
 		}
 	}

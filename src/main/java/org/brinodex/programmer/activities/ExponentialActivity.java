@@ -134,6 +134,7 @@ public class ExponentialActivity extends AppCompatActivity {
         plotUpdater = null;
         data = null;
         previousParams = null;
+        if (progressDialog != null) progressDialog.dismiss();
 
         // After setting all the updates, we save the updated model to the cache.
         ((AS3XManager)getApplication()).modelCache.saveModel();
@@ -174,6 +175,7 @@ public class ExponentialActivity extends AppCompatActivity {
                 switch (msg.what) {
                     case 6:
                         Toast.makeText(ExponentialActivity.this.getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
+                        if (progressDialog != null) progressDialog.dismiss();
                         progressDialog = ProgressDialog.show(ExponentialActivity.this, "",
                                 "Reading Receiver");
                         progressDialog.setMax(8);
@@ -366,16 +368,16 @@ public class ExponentialActivity extends AppCompatActivity {
         previousParams = (FrameLayout.LayoutParams) graphFrame.getLayoutParams();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         graphFrame.bringToFront();
-        // Density is truncated to an int, so on a 1.5 density screen 335 becomes 335 px rather
-        // than 502. On a 3.0 screen it becomes 1005 px.
-        int pixelDensity = (int) dm.density;
+        // The density keeps its fraction, so on a 1.5 density screen 335 becomes 502 px and on a
+        // 3.0 screen 1005 px.
+        float pixelDensity = dm.density;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {     // Way to detect the orientation of the screen.
            // In landscape the enlarged graph is 335 dp wide, full height and left-aligned. In
            // portrait it is a centered 335 dp square.
-           FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(335 * pixelDensity, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT);
+           FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (335 * pixelDensity), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT);
            graphFrame.setLayoutParams(newParams);
        } else {
-           FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(335 * pixelDensity, 335 * pixelDensity, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+           FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (335 * pixelDensity), (int) (335 * pixelDensity), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
            graphFrame.setLayoutParams(newParams);
        }
         graphHighlighted = true;

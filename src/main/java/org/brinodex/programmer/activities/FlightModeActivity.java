@@ -62,7 +62,7 @@ public class FlightModeActivity extends AppCompatActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 FlightModeActivity.this.refreshScreen();
-                flButtons.removeOnLayoutChangeListener(null);
+                flButtons.removeOnLayoutChangeListener(this);
             }
         });
 
@@ -161,6 +161,7 @@ public class FlightModeActivity extends AppCompatActivity {
                 // close.
                 if (msg.what == 6) {//OUT OF SYNC
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
+                    if (progressDialog != null) progressDialog.dismiss();
                     progressDialog = ProgressDialog.show(FlightModeActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
@@ -190,6 +191,12 @@ public class FlightModeActivity extends AppCompatActivity {
         Log.v(TAG, "removeHandler from " + TAG);
         ((AS3XManager) getApplication()).removeHandler(handler);
         ((AS3XManager) getApplication()).sendSaveFlashCommand();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void backButtonPressed(View v) {//Returns to previous screen

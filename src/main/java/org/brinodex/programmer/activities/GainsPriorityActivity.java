@@ -106,6 +106,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
         this.plotUpdater = null;
         this.data = null;
         this.previousParams = null;
+        if (progressDialog != null) progressDialog.dismiss();
         ((AS3XManager) getApplication()).modelCache.saveModel();
         super.onDestroy();
         // Graph mode on the link is turned off only if the receiver is still connected. onResume
@@ -135,6 +136,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                 // closes it. Messages 7 and 8 expect a dialog from an earlier 6.
                 if (msg.what == 6) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
+                    if (progressDialog != null) progressDialog.dismiss();
                     GainsPriorityActivity.this.progressDialog = ProgressDialog.show(GainsPriorityActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
@@ -315,16 +317,16 @@ public class GainsPriorityActivity extends AppCompatActivity {
             Log.v(TAG, "modifyValuesForGraph previousParams.topMargin " + previousParams.topMargin);
             DisplayMetrics dm = this.getResources().getDisplayMetrics();
             graphFrame.bringToFront();
-            // The cast truncates the density, so at 1.5 the frame is 335 px, and at 2.0 it is 670
+            // The density keeps its fraction, so at 1.5 the frame is 502 px, and at 2.0 it is 670
             // px.
-            int pixelDensity = (int) (dm.density);
+            float pixelDensity = dm.density;
             if (this.getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE) {
-                FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(pixelDensity * 335, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
+                FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (pixelDensity * 335), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
                 newParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin+15);
                 graphFrame.setLayoutParams(newParams);
             }
             else {
-                FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(pixelDensity * 335, pixelDensity * 335, Gravity.CENTER);
+                FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams((int) (pixelDensity * 335), (int) (pixelDensity * 335), Gravity.CENTER);
                 newParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                 graphFrame.setLayoutParams(newParams);
             }

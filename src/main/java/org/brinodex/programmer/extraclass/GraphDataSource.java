@@ -25,11 +25,8 @@ public class GraphDataSource {
     public static final int GESTURE_DRAG = 2;
     public static final int GESTURE_END = 3;
 
-    public static final int MOVE_NO = 0;
+    public static final int MOVE_NO = 3;
     public static final int MOVE_LEFT = 1;
-    /**
-     * MOVE_RIGHT shares the value 0 with MOVE_NO, so a switch on moveZone cannot tell them apart.
-     */
     public static final int MOVE_RIGHT = 0;
     public static final int MOVE_BOTH = 2;
 

@@ -130,8 +130,8 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
         initWidgets(view);
         initDashWidgets(view);
         eventListener();
-        // With no current model, registerStruct stays null and the table is left as inflated. Any
-        // later click that reads the registers depends on a model having been present here.
+        // With no current model, registerStruct stays null, the table is left as inflated and
+        // cell taps are ignored.
         currentModel = ((AS3XManager) getActivity().getApplication()).modelCache.getCurrentModel();
         if (currentModel != null) {
             getCurrentModel();
@@ -265,8 +265,8 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                 value2++;
             }
             if (currentModel.parameterVersion == 254) {
-                value1 = (value1 & 0xFF);
-                value2 = (value2 & 0xFF);
+                if (value1 < 0) value1 = 0;
+                if (value2 < 0) value2 = 0;
             }
         } else if (selectedFunction == 4) {
             value1 = registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFM];
@@ -327,8 +327,8 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                 value2--;
             }
             if (currentModel.parameterVersion == 254) {
-                value1 = (value1 & 0xFF);
-                value2 = (value2 & 0xFF);
+                if (value1 < 0) value1 = 0;
+                if (value2 < 0) value2 = 0;
             }
         } else if (selectedFunction == 4) {
             value1 = registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFM];
@@ -499,6 +499,7 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
      */
     public void dashboardItemClicked(View clickedView) {
         Log.v(TAG, "dashboardItemClicked");
+        if (registerStruct == null) return;
         float density = getActivity().getResources().getDisplayMetrics().density;
         // The sizes are in dp. At density 2.0, the table moves 300 px and the editor moves 160 px.
         // hideValues uses the same numbers in reverse, so the layout returns exactly.
@@ -888,8 +889,8 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
     }
 
     /**
-     * Acts only on the Enter key-down. Empty boxes are skipped. Text that is not a number makes
-     * Integer.parseInt throw.
+     * Acts only on the Enter key-down. Empty boxes and text that is not a whole number in int
+     * range, such as a lone minus sign, are skipped.
      */
     private boolean saveValues(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -897,15 +898,23 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
             if (selectedFunction == 4 || selectedFunction == 5) {
                 if (!dashboard_edit_value_textedit1.getText().toString().isEmpty() &&
                         !dashboard_edit_value_textedit2.getText().toString().isEmpty()) {
-                    int value1 = Integer.parseInt(dashboard_edit_value_textedit1.getText().toString());
-                    int value2 = Integer.parseInt(dashboard_edit_value_textedit2.getText().toString());
-                    modifyValue(value1, value2, modifyRegion);
+                    try {
+                        int value1 = Integer.parseInt(dashboard_edit_value_textedit1.getText().toString());
+                        int value2 = Integer.parseInt(dashboard_edit_value_textedit2.getText().toString());
+                        modifyValue(value1, value2, modifyRegion);
+                    } catch (NumberFormatException e) {
+                        // The stored value stays as it was.
+                    }
                 }
             } else {
                 if (!dashboard_edit_value_textedit3.getText().toString().isEmpty()) {
-                    int value3 = Integer.parseInt(dashboard_edit_value_textedit3.getText().toString());
-                    // The second argument is unused for single-value functions.
-                    modifyValue(value3, 0, modifyRegion);
+                    try {
+                        int value3 = Integer.parseInt(dashboard_edit_value_textedit3.getText().toString());
+                        // The second argument is unused for single-value functions.
+                        modifyValue(value3, 0, modifyRegion);
+                    } catch (NumberFormatException e) {
+                        // The stored value stays as it was.
+                    }
                 }
             }
             // Redrawing after Enter shows the clamped, stored value in the table.
