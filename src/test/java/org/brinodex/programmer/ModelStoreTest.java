@@ -459,6 +459,14 @@ public class ModelStoreTest {
         assertEquals(77, stored("Shared Cub").registerStruct.regs.asByte[130]);
         assertEquals(2, stored("Shared Cub").modelCode);
         assertEquals(Arrays.asList("Default Model", "Shared Cub"), names());
+
+        main.onPause();
+        Uri bad = Uri.parse("content://com.android.externalstorage.documents/document/bad.srd");
+        shadowOf(app.getContentResolver()).registerInputStream(bad, new ByteArrayInputStream("[]".getBytes()));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, bad)).setup();
+        Host.idle();
+        assertEquals("The model could not be imported", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Default Model", "Shared Cub"), names());
     }
 
     private ActivityController<InitialSetupActivity> initialSetup() throws Exception {

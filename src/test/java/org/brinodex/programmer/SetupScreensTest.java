@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -590,6 +591,15 @@ public class SetupScreensTest {
         open(FailSafeActivity.class).get().findViewById(R.id.failsafe_switchtable).findViewWithTag(8).performClick();
         eventually((byte) 0, () -> regs().servo.failsafe[1]);
         assertEquals((byte) 0x81, regs().servo.failsafe[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void failSafeRowsScaleWithAFractionalDensity() throws Exception {
+        start();
+        View sw = open(FailSafeActivity.class).get().findViewById(R.id.failsafe_switchtable).findViewWithTag(0);
+        assertEquals(33, sw.getLayoutParams().height);
+        assertEquals(37, ((View) sw.getParent()).getLayoutParams().height);
     }
 
     @Test

@@ -63,9 +63,9 @@ public class FailSafeActivity extends AppCompatActivity {
 
         //get important sizing information
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Truncates the density to whole pixels per dp, so a density of 1.5 is treated as 1.
-        int pix_1dp = (int) (displayMetrics.density);
-        int channelButtonHeight = 50 * pix_1dp + 0 * pix_1dp;
+        // Pixels per dp keep their fraction, so a density of 1.5 gives 75 px for 50 dp.
+        float pix_1dp = displayMetrics.density;
+        int channelButtonHeight = (int) (50 * pix_1dp + 0 * pix_1dp);
         int offset;
         // Vertical align (offset in dp, converted to pixels below)
         if (currentModel.numberOfChannels % 2 != 0) // odd number of channels
@@ -79,20 +79,20 @@ public class FailSafeActivity extends AppCompatActivity {
             // 97dp.
             offset = (182 - ((currentModel.numberOfChannels - 2) * 50 / 2) + 15);
         }
-        offset = offset * pix_1dp;
+        offset = (int) (offset * pix_1dp);
         int loopCounter = 0;
         for (int i = 0; i < currentModel.numberOfChannels; i++) {
             //build a channelSwitch for each model's channel
             FrameLayout buttonView = new FrameLayout(this);
-            FrameLayout.LayoutParams buttonViewParams = new FrameLayout.LayoutParams(250 * pix_1dp, channelButtonHeight);
+            FrameLayout.LayoutParams buttonViewParams = new FrameLayout.LayoutParams((int) (250 * pix_1dp), channelButtonHeight);
 
             buttonViewParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
             // In landscape the rows start near the top instead of using the centring offset.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                buttonViewParams.setMargins(5 * pix_1dp, channelButtonHeight * loopCounter + 15, 0, 0);
+                buttonViewParams.setMargins((int) (5 * pix_1dp), channelButtonHeight * loopCounter + 15, 0, 0);
             else
-                buttonViewParams.setMargins(5 * pix_1dp, channelButtonHeight * loopCounter +offset, 0, 0);
+                buttonViewParams.setMargins((int) (5 * pix_1dp), channelButtonHeight * loopCounter +offset, 0, 0);
             loopCounter++;
             buttonView.setBackgroundResource(R.drawable.table_head);
             buttonView.setLayoutParams(buttonViewParams);
@@ -105,12 +105,12 @@ public class FailSafeActivity extends AppCompatActivity {
             label.setGravity(Gravity.CENTER_VERTICAL);
             label.setTextColor(Color.WHITE);
             FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            labelParams.setMargins(20 * pix_1dp, 0, 0, 0);
+            labelParams.setMargins((int) (20 * pix_1dp), 0, 0, 0);
             label.setLayoutParams(labelParams);
 
-            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(100 * pix_1dp, 44 * pix_1dp);
+            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams((int) (100 * pix_1dp), (int) (44 * pix_1dp));
             switchParams.gravity = Gravity.RIGHT;
-            switchParams.setMargins(0, 5 * pix_1dp, 0, 10 * pix_1dp);//5dp top offset 10dp bottom offset
+            switchParams.setMargins(0, (int) (5 * pix_1dp), 0, (int) (10 * pix_1dp));//5dp top offset 10dp bottom offset
             // The channel index i is passed in; the observer reads it back as switchInfo[0] to
             // find which bit to change.
             SpektrumSwitch failSafeSwitch = new SpektrumSwitch(true, switchParams, this, "PRESET", "HOLD", i);

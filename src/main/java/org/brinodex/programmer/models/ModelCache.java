@@ -110,11 +110,12 @@ public class ModelCache implements Serializable{
 		JsonProcessor processor = new JsonProcessor();
 		Reader reader = new InputStreamReader(is);
 		Model modelByStream = processor.retrieveModelByStream(reader);
+		// A stream that holds no model gives null, and the copy throws before the list changes.
+		model = new Model(modelByStream);
 		if(models.contains(modelByStream)){
 			models.remove(modelByStream);
 		}
 		models.add(modelByStream);
-		model = new Model(modelByStream);
 		int dummyModelInex = models.indexOf(model);
 		model.setName(modelByStream.name);
 		setCurrentModelIndex(dummyModelInex);
