@@ -58,7 +58,7 @@ public class ModelCache implements Serializable{
 				if (models == null || (models != null && models.size() == 0)){
 					models = new ArrayList<>();
 					String fisrtModelName = mContext.getApplicationContext().getString(R.string.FirstModel);
-					addModel(fisrtModelName,0, 255);
+					addModel(fisrtModelName,0, JsonProcessor.FIRMWARE_V1);
 				}else{
 					currentModelIndex = QuickstartPreferences.getCurrentModelIndex(context);
 					// A stored index that is out of range is reset to 0 and written back.
@@ -79,7 +79,7 @@ public class ModelCache implements Serializable{
 				}
 				models = new ArrayList<>();
 				String fisrtModelName = mContext.getApplicationContext().getString(R.string.FirstModel);
-				addModel(fisrtModelName,0, 255);
+				addModel(fisrtModelName,0, JsonProcessor.FIRMWARE_V1);
 			}
 
 			// The in-memory index is reloaded from preferences, which addModel and the reset above
@@ -116,9 +116,9 @@ public class ModelCache implements Serializable{
 			models.remove(modelByStream);
 		}
 		models.add(modelByStream);
-		int dummyModelInex = models.indexOf(model);
+		int importedModelIndex = models.indexOf(model);
 		model.setName(modelByStream.name);
-		setCurrentModelIndex(dummyModelInex);
+		setCurrentModelIndex(importedModelIndex);
 		addDefaultModel();
 		saveModel();
 	}
@@ -225,13 +225,8 @@ public class ModelCache implements Serializable{
 	public Model getModelAtIndex(int index){
 		String filePath = "/sdcard/AS3XProgrammer/" + models.get(index).name;
 		JsonProcessor processor = new JsonProcessor(filePath);
-		Model tmpModel = processor.retrieveModelByIndex(models.get(index).name);
 		// Returns null when the file cannot be loaded.
-		if (tmpModel == null) {
-			return null;
-		}else {
-			return tmpModel;
-		}
+		return processor.retrieveModelByIndex(models.get(index).name);
 	}
 
 	public Model getCurrentModel(){
@@ -257,9 +252,9 @@ public class ModelCache implements Serializable{
 	/**
 	 * The preference is written first, so the stored value and the field end up the same.
 	 */
-	public void setCurrentModelIndex(int model){
-		QuickstartPreferences.setCurrentModelIndex(context, model);
-		currentModelIndex = model;
+	public void setCurrentModelIndex(int index){
+		QuickstartPreferences.setCurrentModelIndex(context, index);
+		currentModelIndex = index;
 	}
 	public void setModelParameter(int pa){
 	}
