@@ -299,8 +299,7 @@ private void writeRowData(JsonWriter writer) throws IOException {
 private void writeStructureBytesArray(JsonWriter writer) throws IOException {
 	writer.beginArray();
 	for(int i=0;i<registerStruct.regs.asByte.length;i++) {
-		int tmp=registerStruct.regs.asByte[i] & 0xFF;
-		writer.value(tmp);
+		writer.value(registerStruct.regs.asByte[i] & 0xFF);
 	}
 	writer.endArray();
 
@@ -751,8 +750,7 @@ private Structs getStruct(JsonReader reader) throws IOException {
 	 reader.beginArray();
 	 int i=0;
 	 while (reader.hasNext()) {
-		 int value=reader.nextInt();
-		 newRegisterStruct.regs.asByte[i]= (byte) value;
+		 newRegisterStruct.regs.asByte[i]= (byte) reader.nextInt();
 		 i=i+1;
 	 }
 	 reader.endArray();
@@ -778,38 +776,27 @@ public Model retrieveModelFromFile(String model_Name) {
 	    	 Log.v(TAG,"name "+name);
 
 	    	if(name.equals("parameterVersion")) {
-	    		int parameterVersion=reader.nextInt();
-	    		modelMetaData.setParameterVersion(parameterVersion);
+	    		modelMetaData.setParameterVersion(reader.nextInt());
 	    	} else if(name.equals("modelCode")) {
-	    		int modelCode=reader.nextInt();
-	    		modelMetaData.setModelCode(modelCode);
+	    		modelMetaData.setModelCode(reader.nextInt());
 	    	} else if(name.equals("numberOfChannelsTransmitter")) {
-	    		int numberOfChannelsTransmitter=reader.nextInt();
-	    		modelMetaData.setNumberOfChannelsTransmitter(numberOfChannelsTransmitter);
+	    		modelMetaData.setNumberOfChannelsTransmitter(reader.nextInt());
 	    	} else if(name.equals("wingType")) {
-	    		int wingType=reader.nextInt();
-	    		modelMetaData.setWingType(wingType);
+	    		modelMetaData.setWingType(reader.nextInt());
 	    	} else if(name.equals("numberOfChannels")) {
-	    		int numberOfChannels=reader.nextInt();
-	    		modelMetaData.setNumberOfChannels(numberOfChannels);
+	    		modelMetaData.setNumberOfChannels(reader.nextInt());
 	    	} else if(name.equals("modelName")) {
-	    		String modelName=reader.nextString();
-	    		modelMetaData.setName(modelName);
+	    		modelMetaData.setName(reader.nextString());
 	    	} else if(name.equals("tailType")) {
-	    		int tailType=reader.nextInt();
-	    		modelMetaData.setTailType(tailType);
+	    		modelMetaData.setTailType(reader.nextInt());
 	    	} else if(name.equals("ProductCode")) {
-	    		int ProductCode=reader.nextInt();
-	    		modelMetaData.setProductCode(ProductCode);
+	    		modelMetaData.setProductCode(reader.nextInt());
 	    	} else if(name.equals("registerStructData")) {
-	    		Structs registerStruct = getStruct(reader);
-	    		modelMetaData.setRegisterStruct(registerStruct);
+	    		modelMetaData.setRegisterStruct(getStruct(reader));
 	    	} else if(name.equals("mixNames")) {
-	    		ArrayList<String> mixNames = getMixes(reader);
-	    		modelMetaData.setMixNames(mixNames);
+	    		modelMetaData.setMixNames(getMixes(reader));
 	    	} else if(name.equals("connectedReceiverVersion")) {
-	    		int connectedReceiverVersion=reader.nextInt();
-	    		modelMetaData.setConnectedReceiverVersion(connectedReceiverVersion);
+	    		modelMetaData.setConnectedReceiverVersion(reader.nextInt());
 	    	} else {
 	      		reader.skipValue();
 	      	}
@@ -895,33 +882,25 @@ public Model retrieveModelByIndex(JsonReader reader) {
 	    		}
 	    		modelMetaData.parameterVersion=parameterVersion;
 	    	} else if(name.equals("modelCode")) {
-	    		int modelCode=reader.nextInt();
-	    		modelMetaData.modelCode=modelCode;
+	    		modelMetaData.modelCode=reader.nextInt();
 	    	} else if(name.equals("numberOfChannelsTransmitter")) {
-	    		int numberOfChannelsTransmitter=reader.nextInt();
-	    		modelMetaData.numberOfChannelsTransmitter=numberOfChannelsTransmitter;
+	    		modelMetaData.numberOfChannelsTransmitter=reader.nextInt();
 	    	} else if(name.equals("transmitterChannels")) {
-	    		int numberOfChannelsTransmitter=reader.nextInt();
-	    		modelMetaData.numberOfChannelsTransmitter=numberOfChannelsTransmitter;
+	    		modelMetaData.numberOfChannelsTransmitter=reader.nextInt();
 	    	} 
 	    	else if(name.equals("wingType")) {
-	    		int wingType=reader.nextInt();
-	    		modelMetaData.wingType=wingType;
+	    		modelMetaData.wingType=reader.nextInt();
 	    	} else if(name.equals("numberOfChannels")) {
-	    		int numberOfChannels=reader.nextInt();
-	    		modelMetaData.numberOfChannels=numberOfChannels;
+	    		modelMetaData.numberOfChannels=reader.nextInt();
 	    	} 
 	    	else if(name.equals("receiverChannels")) {
-	    		int numberOfChannels=reader.nextInt();
-	    		modelMetaData.numberOfChannels=numberOfChannels;
+	    		modelMetaData.numberOfChannels=reader.nextInt();
 	    	} 
 	    	else if(name.equals("modelName") || name.equals("name")) {
-	    		String modelName=reader.nextString();
-	    		modelMetaData.name=modelName;
+	    		modelMetaData.name=reader.nextString();
 	    	}
 	    	else if(name.equals("ProductCode")) {
-	    		int ProductCode=reader.nextInt();
-	    		modelMetaData.ProductCode=ProductCode;
+	    		modelMetaData.ProductCode=reader.nextInt();
 	    	}
 	    	else if(name.equals("deviceProductCode")) {
 	    		String ProductCodeString = reader.nextString();
@@ -932,14 +911,11 @@ public Model retrieveModelByIndex(JsonReader reader) {
 	    		
 	    	}
 	    	else if(name.equals("tailType")) {
-	    		int tailType=reader.nextInt();
-	    		modelMetaData.tailType=tailType;
+	    		modelMetaData.tailType=reader.nextInt();
 	    	} else if(name.equals("registerStructData")) {
-	    		Structs registerStruct = getStruct(reader);
-	    		modelMetaData.registerStruct=registerStruct;
+	    		modelMetaData.registerStruct=getStruct(reader);
 	    	} else if(name.equals("rawData")) {
-	    		Structs registerStruct = getRowDataStruct(reader);
-	    		modelMetaData.registerStruct=registerStruct;
+	    		modelMetaData.registerStruct=getRowDataStruct(reader);
 	    	} else if(name.equals("data")) {
 	    		StructData structData = new StructData();
 	    		// The "data" form holds structured fields rather than bytes. The values are then
@@ -957,11 +933,9 @@ public Model retrieveModelByIndex(JsonReader reader) {
 		    		modelMetaData.setModelImageBitmap(importImage);  
 	    		}
 	    	} else if(name.equals("mixNames")) {
-	    		ArrayList<String> mixNames = getMixes(reader);
-	    		modelMetaData.mixNames=mixNames;
+	    		modelMetaData.mixNames=getMixes(reader);
 	    	} else if(name.equals("connectedReceiverVersion")) {
-	    		int connectedReceiverVersion=reader.nextInt();
-	    		modelMetaData.connectedReceiverVersion=connectedReceiverVersion;
+	    		modelMetaData.connectedReceiverVersion=reader.nextInt();
 	    	} else {
 	      		reader.skipValue();
 	      	}
@@ -994,7 +968,7 @@ public Model retrieveModelByIndex(JsonReader reader) {
  */
 public Structs createDefaultfromHexDump(String hexDump) {
 	 Structs newRegisterStruct = new Structs(null,null);
-	 int AutopilotCRC = 0x170;
+	 int AutopilotCRC = CHECKSUM32_SEED;
 	try {
 		
 		byte[] b = hexStringToByteArray(hexDump);
@@ -1094,8 +1068,7 @@ public Structs retrieveStructFromStream(Reader jsonStream, StringBuilder modelNa
 	    		 reader.beginArray();
 	    		 int i=0;
 	    		 while (reader.hasNext()) {
-	    			 int value=reader.nextInt();
-	    			 newRegisterStruct.regs.asByte[i]= (byte) value;
+	    			 newRegisterStruct.regs.asByte[i]= (byte) reader.nextInt();
 	    			 i=i+1;
 	    		 }
 	    		 reader.endArray();
