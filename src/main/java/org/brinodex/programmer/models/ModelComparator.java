@@ -9,8 +9,6 @@ public class ModelComparator implements Comparator<Model>{
 
     @Override
     public int compare(Model v1, Model v2) {
-        int compareResult = 0;
-        compareResult += v1.name.compareTo(v2.name);
-        return compareResult;
+        return v1.name.compareTo(v2.name);
     }
 }
