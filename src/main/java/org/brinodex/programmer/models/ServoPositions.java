@@ -50,10 +50,10 @@ public class ServoPositions {
 	}
 
 	/**
-	 * Public method with the same fractions as initPortPostions, not a constructor despite its
-	 * name. Calling it overwrites every overlay already built.
+	 * Public method with the same fractions as initPortPostions. Calling it overwrites every
+	 * overlay already built.
 	 */
-	public void ServoPositions1(int screenwidth, int screenheigth) {
+	public void setPortPositions(int screenwidth, int screenheigth) {
 		double aspect_ratio;
 		// Both operands are int, so the division truncates before widening to double. For 1080 by
 		// 1920 the ratio logs 1.0, not 1.78. A zero dimension throws ArithmeticException here.
@@ -138,7 +138,7 @@ public class ServoPositions {
 	}
 
 	/**
-	 * Portrait table, the same fractions as ServoPositions1. The two copies must be edited
+	 * Portrait table, the same fractions as setPortPositions. The two copies must be edited
 	 * together to stay in sync. Sizes and margins are truncated to int, so for a 1080 px width a
 	 * 0.185 fraction gives an overlay width of 199 px.
 	 */
@@ -318,9 +318,9 @@ public class ServoPositions {
 
 	/**
 	 * Public alternate landscape table with narrower overlays than initlandScappositions. Like
-	 * ServoPositions1, it replaces every field.
+	 * setPortPositions, it replaces every field.
 	 */
-	public void ServoPositions2(int screenwidth, int screenheigth) {
+	public void setNarrowLandPositions(int screenwidth, int screenheigth) {
 		double aspect_ratio;
 		if (screenwidth > screenheigth)
 			aspect_ratio=(double)screenwidth/screenheigth;
