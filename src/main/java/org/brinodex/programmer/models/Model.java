@@ -130,28 +130,28 @@ public class Model extends ModelMetaData implements Serializable {
         int flaps = 0;
         for (int port = 0; port < ports.length; port++) {
             int b = ports[port] & 0xFF;
-            if ((b & 0x3F) >= 32 && (b & 0x3F) <= 39)
-                axes[registerStruct.regs.surface[(b & 0x3F) - 32].associatedAxis & 0xFF] = true;
+            if ((b & Structs.CH_MASK) >= Structs.CH_S1 && (b & Structs.CH_MASK) <= Structs.CH_S8)
+                axes[registerStruct.regs.surface[(b & Structs.CH_MASK) - Structs.CH_SURFACE_OFFSET].associatedAxis & 0xFF] = true;
             else if (b == 0x82 || b == 0x83)
                 flaps++;
         }
 
-        if (any(axes, 12, 15))
+        if (any(axes, Structs.CP_RP_RIGHT, Structs.CP_RNP_LEFT))
             wingType = Servos.ACRO_WINGTYPE_ELEVON;
-        else if (any(axes, 20, 23))
+        else if (any(axes, Structs.CP_FLAPPERON_POS_RIGHT, Structs.CP_FLAPPERON_NEG_LEFT))
             wingType = Servos.ACRO_WINGTYPE_FLAPERON;
-        else if (axes[3] || axes[5])
+        else if (axes[Structs.CP_R_RIGHT_2] || axes[Structs.CP_R_LEFT_2])
             wingType = Servos.ACRO_WINGTYPE_FOUR_AIL;
-        else if (axes[2] || axes[4])
+        else if (axes[Structs.CP_R_RIGHT_1] || axes[Structs.CP_R_LEFT_1])
             wingType = flaps == 0 ? Servos.ACRO_WINGTYPE_DUAL_AIL : flaps == 1 ? Servos.ACRO_WINGTYPE_2_AIL_1_FLAP : Servos.ACRO_WINGTYPE_2_AIL_2_FLAP;
         else
             wingType = flaps == 0 ? Servos.ACRO_WINGTYPE_STANDARD : flaps == 1 ? Servos.ACRO_WINGTYPE_1_AIL_1_FLAP : Servos.ACRO_WINGTYPE_1_AIL_2_FLAP;
 
-        boolean dualElevator = axes[7] || axes[8];
-        boolean dualRudder = axes[10] || axes[11];
+        boolean dualElevator = axes[Structs.CP_P_RIGHT] || axes[Structs.CP_P_LEFT];
+        boolean dualRudder = axes[Structs.CP_Y_RIGHT] || axes[Structs.CP_Y_LEFT];
         if (wingType == Servos.ACRO_WINGTYPE_ELEVON)
-            tailType = dualRudder ? Servos.ACRO_TAILTYPE_DUALRUDDER : axes[9] ? Servos.ACRO_TAILTYPE_RUDDER : Servos.ACRO_TAILTYPE_NORUDDER;
-        else if (any(axes, 24, 27))
+            tailType = dualRudder ? Servos.ACRO_TAILTYPE_DUALRUDDER : axes[Structs.CP_Y_CENTER] ? Servos.ACRO_TAILTYPE_RUDDER : Servos.ACRO_TAILTYPE_NORUDDER;
+        else if (any(axes, Structs.CP_YP_RIGHT, Structs.CP_YNP_LEFT))
             tailType = Servos.ACRO_TAILTYPE_V_TAIL_A;
         else if (dualElevator)
             tailType = dualRudder ? Servos.ACRO_TAILTYPE_DUAL_RUD_ELE : Servos.ACRO_TAILTYPE_DUAL_ELE;
@@ -163,10 +163,10 @@ public class Model extends ModelMetaData implements Serializable {
         servoArray = new ArrayList<>();
         boolean four = wingType == Servos.ACRO_WINGTYPE_FOUR_AIL;
         for (int port = 0; port < ports.length; port++) {
-            int b = ports[port] & 0x3F;
-            if (b < 32 || b > 39)
+            int b = ports[port] & Structs.CH_MASK;
+            if (b < Structs.CH_S1 || b > Structs.CH_S8)
                 continue;
-            int s = b - 32;
+            int s = b - Structs.CH_SURFACE_OFFSET;
             switch (registerStruct.regs.surface[s].associatedAxis & 0xFF) {
                 case Structs.CP_R_CENTER:
                     servoArray.add(new Servos("L. AILERON", p.leftAileron, port, s, 20));
