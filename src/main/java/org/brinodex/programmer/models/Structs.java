@@ -536,8 +536,8 @@ public class Structs implements Serializable{
 		}
 		recvValues.regs.system.flightModeSwitch = (byte) 0xFF;
 
-		recvValues.regs.surface[0].associatedAxis  = 0x01;
-		recvValues.regs.surface[0].associatedMix   = 0x07;
+		recvValues.regs.surface[0].associatedAxis  = CP_R_CENTER;
+		recvValues.regs.surface[0].associatedMix   = CP_ASSOCIATED_MIX_NONE;
 		recvValues.regs.surface[0].posTravel       = 0x64;
     	recvValues.regs.surface[0].negTravel       = 0x64;
     	recvValues.regs.surface[0].subTrimH        = 0x00;
@@ -550,8 +550,8 @@ public class Structs implements Serializable{
 	    	  recvValues.regs.surface[0].balance_Y[i] = 0;
 	    	  recvValues.regs.surface[0].balance_X[i] = 0;		  
 	      }    	
-    	  recvValues.regs.surface[1].associatedAxis  = 0x06;
-    	  recvValues.regs.surface[1].associatedMix   = 0x07;
+    	  recvValues.regs.surface[1].associatedAxis  = CP_P_CENTER;
+    	  recvValues.regs.surface[1].associatedMix   = CP_ASSOCIATED_MIX_NONE;
     	  recvValues.regs.surface[1].posTravel       = 0x64;
     	  recvValues.regs.surface[1].negTravel       = 0x64;
     	  recvValues.regs.surface[1].subTrimH        = 0x00;
@@ -563,8 +563,8 @@ public class Structs implements Serializable{
 	    	  recvValues.regs.surface[1].balance_Y[i] = 0;
 	    	  recvValues.regs.surface[1].balance_X[i] = 0;		  
 	      }
-    	  recvValues.regs.surface[2].associatedAxis  = 0x09;
-    	  recvValues.regs.surface[2].associatedMix   = 0x07;
+    	  recvValues.regs.surface[2].associatedAxis  = CP_Y_CENTER;
+    	  recvValues.regs.surface[2].associatedMix   = CP_ASSOCIATED_MIX_NONE;
     	  recvValues.regs.surface[2].posTravel       = 0x64;
     	  recvValues.regs.surface[2].negTravel       = 0x64;
     	  recvValues.regs.surface[2].subTrimH        = 0x00;
@@ -695,8 +695,8 @@ public class Structs implements Serializable{
 	 * absTravelNeg and balance_X are left as they were.
 	 */
 	public void resetWingType(STR_PARAM structToSet){
-		structToSet.regs.surface[0].associatedAxis  = 0x01;
-		structToSet.regs.surface[0].associatedMix   = 0x07;
+		structToSet.regs.surface[0].associatedAxis  = CP_R_CENTER;
+		structToSet.regs.surface[0].associatedMix   = CP_ASSOCIATED_MIX_NONE;
 		structToSet.regs.surface[0].posTravel       = 0x64;
 	    structToSet.regs.surface[0].negTravel       = 0x64;
 	    structToSet.regs.surface[0].subTrimH        = 0x00;
@@ -705,8 +705,8 @@ public class Structs implements Serializable{
 	      {
 	    	  structToSet.regs.surface[0].balance_Y[i] = 0;
 	      }    	
-    	  structToSet.regs.surface[1].associatedAxis  = 0x06;
-    	  structToSet.regs.surface[1].associatedMix   = 0x07;
+    	  structToSet.regs.surface[1].associatedAxis  = CP_P_CENTER;
+    	  structToSet.regs.surface[1].associatedMix   = CP_ASSOCIATED_MIX_NONE;
     	  structToSet.regs.surface[1].posTravel       = 0x64;
     	  structToSet.regs.surface[1].negTravel       = 0x64;
     	  structToSet.regs.surface[1].subTrimH        = 0x00;
@@ -715,8 +715,8 @@ public class Structs implements Serializable{
 	      {
 	    	  structToSet.regs.surface[1].balance_Y[i] = 0;
 	      }
-    	  structToSet.regs.surface[2].associatedAxis  = 0x09;
-    	  structToSet.regs.surface[2].associatedMix   = 0x07;
+    	  structToSet.regs.surface[2].associatedAxis  = CP_Y_CENTER;
+    	  structToSet.regs.surface[2].associatedMix   = CP_ASSOCIATED_MIX_NONE;
     	  structToSet.regs.surface[2].posTravel       = 0x64;
     	  structToSet.regs.surface[2].negTravel       = 0x64;
     	  structToSet.regs.surface[2].subTrimH        = 0x00;
@@ -750,9 +750,9 @@ public class Structs implements Serializable{
 	 */
 	public void resetChannelOutput(STR_PARAM structToSet){
 	      structToSet.regs.servo.outputSurface2servo[0] = 0;
-	      structToSet.regs.servo.outputSurface2servo[1] = 32;
-	      structToSet.regs.servo.outputSurface2servo[2] = 33;
-	      structToSet.regs.servo.outputSurface2servo[3] = 34;
+	      structToSet.regs.servo.outputSurface2servo[1] = CH_S1;
+	      structToSet.regs.servo.outputSurface2servo[2] = CH_S2;
+	      structToSet.regs.servo.outputSurface2servo[3] = CH_S3;
 	      for(int i=4; i < NUM_SURFACE_CHANNELS ; i++)
 	      {
 				if(i < 8)
