@@ -213,7 +213,7 @@ public class SerialMessageHandler {
         			requestCRCFromAddressAndSize(address, (short) ts);
     			}
         		Message failedSyncMessage = appMessageHandler.obtainMessage();
-            	failedSyncMessage.what = 6;
+            	failedSyncMessage.what = AS3XManager.SHOW_CONNECTING_DIALOG;
         		appMessageHandler.sendMessage(failedSyncMessage);
         		Log.i(TAG, "Failed Checksum Receiver = " + receiverSum + " APP = " + crcApp);
         		shouldSaveFlash = true;
@@ -226,7 +226,7 @@ public class SerialMessageHandler {
         } else {
         	
         	Message failedSyncMessage = appMessageHandler.obtainMessage();
-        	failedSyncMessage.what = 7;
+        	failedSyncMessage.what = AS3XManager.UPDATE_CONNECTING_DIALOG;
     		appMessageHandler.sendMessage(failedSyncMessage);
         	if (receiverSum != crcApp) {
         		Log.v(TAG, "addAddressToSyncFromAddressToAddress");
@@ -246,7 +246,7 @@ public class SerialMessageHandler {
         		if (addressToSync.size() != 0) {
             		Log.v(TAG, "addressToSync " + addressToSync.size());
             		Message syncMessage = appMessageHandler.obtainMessage();
-            		syncMessage.what = 4;
+            		syncMessage.what = AS3XManager.REQUEST_SYNC_VIEW;
             		appMessageHandler.sendMessage(syncMessage);
             	}
         	}
@@ -357,12 +357,12 @@ public class SerialMessageHandler {
 						if ((selectedModelCount == 0) &&  ( applicationManager.modelCache.getCurrentModel().parameterVersion != 
 								                            applicationManager.modelCache.getCurrentModel().connectedReceiverVersion)) { 
 							Message failedSyncMessage = appMessageHandler.obtainMessage();
-							failedSyncMessage.what = 11;
+							failedSyncMessage.what = AS3XManager.MODEL_MISSMATCH_CREATE_ONLY_ALERT;
 							failedSyncMessage.obj = msgData;
 							appMessageHandler.sendMessage(failedSyncMessage);
 						} else if (applicationManager.modelCache.getCurrentModel().parameterVersion != applicationManager.modelCache.getCurrentModel().connectedReceiverVersion) { 
 							Message failedSyncMessage = appMessageHandler.obtainMessage();
-							failedSyncMessage.what = 12;
+							failedSyncMessage.what = AS3XManager.MODEL_MISSMATCH_CREATE_SELECT_ALERT;
 							failedSyncMessage.obj = msgData;
 							appMessageHandler.sendMessage(failedSyncMessage);
 						
@@ -408,14 +408,14 @@ public class SerialMessageHandler {
 				// empty, message 18 is sent and the model is saved with the data read so far.
 				packetsToSend = packetsToSend - 1;
 				Message UIMessage = appMessageHandler.obtainMessage();
-				UIMessage.what = 3;
+				UIMessage.what = AS3XManager.UPDATE_UI_PARTIAL;
 				appMessageHandler.sendMessage(UIMessage);
 				checkSumFailed = false;
 				if (sequentialReadList != null) {
 					if (sequentialReadList.size() == 0) {
 						applicationManager.modelCache.saveModel();
 						Message messageToManager = appMessageHandler.obtainMessage();
-						messageToManager.what = 18;
+						messageToManager.what = AS3XManager.READ_COMPLETE;
 						appMessageHandler.sendMessage(messageToManager);
 					}			
 				}
@@ -428,12 +428,12 @@ public class SerialMessageHandler {
 				saveFlash = true;
 				packetsToSend = packetsToSend - 1;
         		Message UIMessage = appMessageHandler.obtainMessage();
-        		UIMessage.what = 3;
+        		UIMessage.what = AS3XManager.UPDATE_UI_PARTIAL;
         		appMessageHandler.sendMessage(UIMessage);
         		if (sequentialWriteList.size() == 0) {
         			applicationManager.modelCache.saveModel();
         			Message messageToManager = appMessageHandler.obtainMessage();
-        			messageToManager.what = 19;
+        			messageToManager.what = AS3XManager.WRITE_COMPLETE;
         			appMessageHandler.sendMessage(messageToManager);
 				}
 			}	else if (messageFromReceiver.startByte == (char) 0x8B) {
@@ -455,7 +455,7 @@ public class SerialMessageHandler {
 				return false;
 			}
 			Message UpdateUI = appMessageHandler.obtainMessage();
-			UpdateUI.what = 3;
+			UpdateUI.what = AS3XManager.UPDATE_UI_PARTIAL;
 			appMessageHandler.sendMessage(UpdateUI);
 			
 		}
@@ -547,7 +547,7 @@ public class SerialMessageHandler {
 
 	public void reconnectionTimeout() {
 		Message messageToManager = appMessageHandler.obtainMessage();
-		messageToManager.what = 5;
+		messageToManager.what = AS3XManager.FSK_SERVICE_TIMEOUT;
 		appMessageHandler.sendMessage(messageToManager);
 	}
 	
@@ -785,7 +785,7 @@ public class SerialMessageHandler {
 				}
 				if (!applicationManager.syncAnimating) {
 					Message UIMessage = appMessageHandler.obtainMessage();
-					UIMessage.what = 0;
+					UIMessage.what = AS3XManager.ANIMATE_SYNC;
 					appMessageHandler.sendMessage(UIMessage);
 				}
 				
@@ -794,11 +794,11 @@ public class SerialMessageHandler {
 				// burst of traffic, not on every idle call.
 				if (sendUIMessage) {
 					Message UIMessage = appMessageHandler.obtainMessage();
-					UIMessage.what = 1;
+					UIMessage.what = AS3XManager.STOP_ANIMATING_SYNC;
 					appMessageHandler.sendMessage(UIMessage);
 					Log.i(TAG, "All Messages Send with Success = " + successPackets + " ChecksumErrors " + checkSumFailedCounter);
 					Message UpdateUI = appMessageHandler.obtainMessage();
-					UpdateUI.what = 2;
+					UpdateUI.what = AS3XManager.UPDATE_UI_FULL;
 					appMessageHandler.sendMessage(UpdateUI);
 					sendUIMessage = false;
 				}

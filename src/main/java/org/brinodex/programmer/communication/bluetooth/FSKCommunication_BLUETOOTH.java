@@ -232,7 +232,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			if (!messageHandler.receiverIsConnected) {
 				Log.v(TAG, "programmingModeTimeOut");
 				Message msg = mHandler.obtainMessage();
-				msg.what = 17;
+				msg.what = AS3XManager.RECEIVERS_PROG_TIME_OUT;
 				messageHandler.appMessageHandler.sendMessage(msg);
 			}
 		}
@@ -411,7 +411,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 					// ExecuteBleSend are set. Message 14 tells the app that the link is up.
 					gatt.discoverServices();
 					Message connectedMsg=mHandler.obtainMessage();
-					connectedMsg.what= 14;
+					connectedMsg.what= AS3XManager.BLE_CONNECTED;
 					messageHandler.appMessageHandler.sendMessage(connectedMsg);
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
@@ -422,7 +422,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 					mHandler.sendMessage(msg);
 
 					Message disconnectedMsg=mHandler.obtainMessage();
-					disconnectedMsg.what= 16;
+					disconnectedMsg.what= AS3XManager.BLE_DISCONNECT;
 					messageHandler.appMessageHandler.sendMessage(disconnectedMsg);
 
 					break;
@@ -469,7 +469,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			if (dataCharacteristic != null && blePacketValidCharacteristic != null) {
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 15;
+				msg.what = AS3XManager.GATT_SERVICES_DISCOVERED;
 				messageHandler.appMessageHandler.sendMessage(msg);
 
 			}

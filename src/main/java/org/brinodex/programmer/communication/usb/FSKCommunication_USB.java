@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 
+import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.communication.STR_FSK_MESSAGE;
 import org.brinodex.programmer.communication.SerialMessageHandler;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
@@ -341,7 +342,7 @@ public class FSKCommunication_USB extends FSKCommunication
 					    
 		    	// for log
 				android.os.Message msg = this.messageHandler.appMessageHandler.obtainMessage();
-	            msg.what = 13;
+	            msg.what = AS3XManager.SYNC_BUTTON_DISCNNECT;
 	            this.messageHandler.appMessageHandler.sendMessage(msg);
 
 			    // Init blocks with no timeout until the handler sees a 0x88 reply, so a cable that
