@@ -205,7 +205,7 @@ public class SerialMessageHandler {
         // A full-block check (length 1856) that fails is split into 1856 / 232 = 8 CRC requests of
         // 232 bytes each, so that only the mismatched ranges are resynced. A pass sets
         // receiverIsSync.
-        if (finalSyncAddress == 1856) {
+        if (finalSyncAddress == Structs.SIZE_FP_REGS) {
         	
         	if (receiverSum != crcApp) {
         		int ts = 232;
@@ -270,7 +270,7 @@ public class SerialMessageHandler {
 			timeoutCount = 0;
 			temp = true;
 			
-			if (messageFromReceiver.startByte == (char)0x89){//DISCOVERY RESPONSE
+			if (messageFromReceiver.startByte == Structs.START_BYTE_IQ_REQ_ACK){//DISCOVERY RESPONSE
 				
 				receiverIsConnected = true;
 				// In a discovery reply, data[7] carries the receiver version and data[4] carries
@@ -305,12 +305,12 @@ public class SerialMessageHandler {
 						receivedSum = receivedSum | ((long)(messageFromReceiver.data[i] & 0xFF) << (8 * i));
 					}
 					receivedSum &= 0xFFFFFFFFL;
-					verifySync(receivedSum, (short)0, (short)1856);
+					verifySync(receivedSum, (short)0, (short) Structs.SIZE_FP_REGS);
 					
 				}
 				checkSumFailed = false;
 				
-			} else if (messageFromReceiver.startByte == (char)0x8F){//CRC RESPONSE
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_CRC_REQ_ACK){//CRC RESPONSE
 				if (safeChecksumReq) {
 					// The head of crcRequestList is the request this reply answers. Requests are
 					// sent strictly in list order, and sendCRCRequest only peeks, so the entry is
@@ -388,19 +388,19 @@ public class SerialMessageHandler {
 				}
 				
 				
-			} else if (messageFromReceiver.startByte == (char)0x8A){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_KEEP_ALIVE_ACK){
 				// acknowledged, nothing to process
-			} else if (messageFromReceiver.startByte == (char)0x87){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_FLASH_SAVE_ACK){
 				Log.i(TAG, "FLASH SAVED ");
 				shouldSaveFlash = false;
 				checkSumFailed = false;
-			} else if (messageFromReceiver.startByte == (char)0x8D){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_RAM_ACK){
 				// acknowledged, nothing to process
-			} else if (messageFromReceiver.startByte == (char)0x84){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_IDENT_SEQ_ACK){
 				
 				processSequentialIdentityReadFromReceiver(messageFromReceiver);
 				checkSumFailed = false;
-			} else if (messageFromReceiver.startByte == (char)0x8E){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_SEQ_ACK){
 				synchronized (this) {
 					processSequentialReadFromReceiver(messageFromReceiver);
 				}
@@ -420,7 +420,7 @@ public class SerialMessageHandler {
 					}			
 				}
 
-			}	else if (messageFromReceiver.startByte == (char) 0x82 || messageFromReceiver.startByte == (char) 0x83) {
+			}	else if (messageFromReceiver.startByte == Structs.START_BYTE_WRITE_RAM_ACK || messageFromReceiver.startByte == Structs.START_BYTE_WRITE_SEQ_ACK) {
 				Log.v(TAG, "Random write");
 				checkSumFailed = false;
 				shouldSaveFlash = true;
@@ -436,13 +436,13 @@ public class SerialMessageHandler {
         			messageToManager.what = AS3XManager.WRITE_COMPLETE;
         			appMessageHandler.sendMessage(messageToManager);
 				}
-			}	else if (messageFromReceiver.startByte == (char) 0x8B) {
+			}	else if (messageFromReceiver.startByte == Structs.START_BYTE_SERIAL_ACK) {
 				checkSumFailed = false;
 				isSerial = false;
 				// Copies 30 serial-number bytes starting at data[2]. The SerialNumber array must
 				// hold at least 30 bytes, and data must extend to index 31.
 				System.arraycopy(messageFromReceiver.data, 2, applicationManager.SerialNumber, 0, 30);
-			} else if (messageFromReceiver.startByte == (char) 0x80) {
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_NACK) {
 				// A NACK sets checkSumFailed, so the next prepareNextPacket requests the previous
 				// message again, and it also forces a later flash save.
 				checkSumFailed = true;
@@ -516,7 +516,7 @@ public class SerialMessageHandler {
 		
 		Structs tempParameters = applicationManager.modelCache.getCurrentModel().registerStruct;
 		short index = (short) ((message_fromRec.data[1] <<  8) & 0xFF00 | message_fromRec.data[0]);
-		if (index >= 0 && index < 1856) {
+		if (index >= 0 && index < Structs.SIZE_FP_REGS) {
 			for (int i = 0; i < message_fromRec.packetSize -2 ; i++) {
 				if (index + i >= tempParameters.regs.asByte.length || i + 2 >= message_fromRec.data.length) break;
 				tempParameters.regs.asByte[index + i] = (byte) message_fromRec.data[i + 2];
@@ -828,7 +828,7 @@ public class SerialMessageHandler {
 		boolean temp = true;
 		if (!receiverIsConnected){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x01;
+			messageToSend.startByte = Structs.START_BYTE_ID_REQ;
 			if (connectedPort == 0) {
 				messageToSend.packetSize = (0x02);
 			} else {
@@ -853,7 +853,7 @@ public class SerialMessageHandler {
 		boolean temp = false;
 		if (isSerial) {
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0B;	
+			messageToSend.startByte = Structs.START_BYTE_SERIAL_REQ;	
 			int i = 0;
 			for ( ; i < 34; i++) {
 				messageToSend.data[i] = (0x00);
@@ -879,7 +879,7 @@ public class SerialMessageHandler {
 		boolean temp = false;	
 			if (saveFlash) {
 				STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-				messageToSend.startByte = 0x07;	
+				messageToSend.startByte = Structs.START_BYTE_FLASH_SAVE;	
 				messageToSend.packetSize = (0x02);
 				saveFlash = false;
 				messageToSend.checksum = (short) checkSum16( messageToSend.getRawBytes(), messageToSend.packetSize + 2);					
@@ -900,7 +900,7 @@ public class SerialMessageHandler {
 		if (crcRequestList.size() > 0){
 
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0F;		
+			messageToSend.startByte = Structs.START_BYTE_CRC_REQ;		
 			int i = 0;
 			synchronized (crcRequestList) {
 				CRCRequest helpMessage = crcRequestList.get(0);
@@ -938,7 +938,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialReadList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0E;	
+			messageToSend.startByte = Structs.START_BYTE_READ_SEQ;	
 			int i = 0;
 			synchronized (sequentialReadList) {
 				
@@ -975,7 +975,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialWriteList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x03;	
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACK_SEQ;	
 			int i = 0;
 			synchronized (sequentialWriteList) {
 				SequentialMessage command =  sequentialWriteList.remove(0);
@@ -1011,7 +1011,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialIdentityReadList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x04;	
+			messageToSend.startByte = Structs.START_BYTE_READ_IDENT_SEQ;	
 			int i = 0;
 			synchronized (sequentialIdentityReadList) {
 				
@@ -1053,7 +1053,7 @@ public class SerialMessageHandler {
 			STR_FSK_MESSAGE messageToSend;
 			messageToSend = new STR_FSK_MESSAGE();				
 			
-			messageToSend.startByte = 0x02;		
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACK_RAM;		
 			int i = 0;
 			do {
 				synchronized (randomWriteList) {
@@ -1095,7 +1095,7 @@ public class SerialMessageHandler {
 		if (randomWriteList.size() > 0 && acklessMode){
 			STR_FSK_MESSAGE messageToSend;
 			messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x06;		
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACKLESS_RAM;		
 			int i = 0;
 			do {
 				synchronized (randomWriteList) {
