@@ -132,11 +132,11 @@ public class SerialMessageHandler {
 		if (communicationLink == null){
 			Log.i(TAG, "Start Communication: " + port);
 			connectedPort = port;
-			if (port == 0){
+			if (port == FSKCommunication.PORT_AUDIO){
 				communicationLink = new FSKCommunication_Audio(appMessageHandler, this, port, AS3XManager.mContext);
-			}else if (port == 1){
+			}else if (port == FSKCommunication.PORT_USB){
 				communicationLink = new FSKCommunication_USB(appMessageHandler, this, port, AS3XManager.mContext);
-			}else if (port == 2){
+			}else if (port == FSKCommunication.PORT_BLUETOOTH){
 				if (communicationLink == null)
 				communicationLink = new FSKCommunication_BLUETOOTH(appMessageHandler, this, port, AS3XManager.mContext);
 			}
@@ -741,7 +741,7 @@ public class SerialMessageHandler {
 		// write lists without this method draining them half-filled.
 		if (!lockTransmition) {
 			boolean temp = false;
-			if (connectedPort == 2 && !receiverIsConnected &&
+			if (connectedPort == FSKCommunication.PORT_BLUETOOTH && !receiverIsConnected &&
 					((FSKCommunication_BLUETOOTH)communicationLink).discoveryReceived) {
 				temp = sendDiscoveryRequest();
 			} else if (connectedPort < 2 && !receiverIsConnected) {
@@ -773,7 +773,7 @@ public class SerialMessageHandler {
 				
 				// On the audio port the recorder must be running before transmitting so the reply
 				// can be captured. It is stopped again when there is nothing left to send.
-				if (communicationLink.portType == 0){
+				if (communicationLink.portType == FSKCommunication.PORT_AUDIO){
 	    			if (((FSKCommunication_Audio)communicationLink).aR.getRecordingState() ==  AudioRecord.RECORDSTATE_STOPPED)
 	    				((FSKCommunication_Audio)communicationLink).aR.startRecording();
 	    			
@@ -802,7 +802,7 @@ public class SerialMessageHandler {
 					appMessageHandler.sendMessage(UpdateUI);
 					sendUIMessage = false;
 				}
-				if (communicationLink.portType == 0){
+				if (communicationLink.portType == FSKCommunication.PORT_AUDIO){
 	    			if (((FSKCommunication_Audio)communicationLink).aR.getRecordingState() ==  AudioRecord.RECORDSTATE_RECORDING)
 	    				((FSKCommunication_Audio)communicationLink).aR.stop();
 	    			
@@ -829,7 +829,7 @@ public class SerialMessageHandler {
 		if (!receiverIsConnected){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
 			messageToSend.startByte = Structs.START_BYTE_ID_REQ;
-			if (connectedPort == 0) {
+			if (connectedPort == FSKCommunication.PORT_AUDIO) {
 				messageToSend.packetSize = (0x02);
 			} else {
 				messageToSend.packetSize = 0;

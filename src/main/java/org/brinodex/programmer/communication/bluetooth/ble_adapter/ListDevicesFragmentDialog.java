@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.brinodex.programmer.R;
 import org.brinodex.programmer.activities.AS3XManager;
+import org.brinodex.programmer.communication.adapter.FSKCommunication;
 import org.brinodex.programmer.communication.bluetooth.FSKCommunication_BLUETOOTH;
 
 /**
@@ -192,7 +193,7 @@ public class ListDevicesFragmentDialog extends DialogFragment implements View.On
 					// The name may be null, which Log.i rejects as a message.
 					Log.i("ble device", "" + value.HBleDevice.getName());
 
-					((AS3XManager) getActivity().getApplication()).initCommunicationService(2);
+					((AS3XManager) getActivity().getApplication()).initCommunicationService(FSKCommunication.PORT_BLUETOOTH);
 					((AS3XManager) getActivity().getApplication()).connect(bluetoothDevice.getAddress(), mBluetoothAdapter);
 
 				}
