@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
-import org.brinodex.programmer.communication.adapter.FSKGenerator;
 import org.brinodex.programmer.communication.audio.FSKCommunication_Audio;
 import org.brinodex.programmer.communication.bluetooth.FSKCommunication_BLUETOOTH;
 import org.brinodex.programmer.communication.usb.FSKCommunication_USB;
@@ -118,7 +117,7 @@ public class SerialMessageHandler {
 		if (totalPackets != 0 && buffer.length != 0){
 			checkSum = CHECKSUM32_SEED;
 			for (int i = 0; i < totalPackets; i++){
-				checkSum += (int)(buffer[i] & 0xFF);				
+				checkSum += buffer[i] & 0xFF;				
 			}			
 		}		
 		return (char) checkSum;
@@ -265,7 +264,7 @@ public class SerialMessageHandler {
 			
 			successPackets = successPackets + 1;
 			Log.i(TAG, "Success = " + successPackets);
-			((FSKGenerator) communicationLink.generator).ackReceived = true;
+			communicationLink.generator.ackReceived = true;
 			timeoutCounter = 0;
 			timeoutCount = 0;
 			temp = true;
@@ -424,7 +423,7 @@ public class SerialMessageHandler {
 				Log.v(TAG, "Random write");
 				checkSumFailed = false;
 				shouldSaveFlash = true;
-				Log.v(TAG, "communicationLink.generator.ackReceived " + ((FSKGenerator) communicationLink.generator).ackReceived);
+				Log.v(TAG, "communicationLink.generator.ackReceived " + communicationLink.generator.ackReceived);
 				saveFlash = true;
 				packetsToSend = packetsToSend - 1;
         		Message UIMessage = appMessageHandler.obtainMessage();
@@ -628,7 +627,7 @@ public class SerialMessageHandler {
 						writeSequentialValues = new SequentialMessage(i, toAddress); 
 					}
 					for (int j = i; j < i + writeSequentialValues.value.length ; j++) {
-						writeSequentialValues.value[j-i] = (byte) applicationManager.modelCache.getCurrentModel().registerStruct.regs.asByte[j];
+						writeSequentialValues.value[j-i] = applicationManager.modelCache.getCurrentModel().registerStruct.regs.asByte[j];
 					}
 					sequentialWriteList.add(writeSequentialValues);
 				}

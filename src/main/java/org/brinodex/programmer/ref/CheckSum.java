@@ -78,7 +78,7 @@ public class CheckSum
       {
     	  if ((1 & t) > 0)
           {
-        	  v |= (long) bit(b-1-i);
+        	  v |= bit(b-1-i);
           }
           else
           {
@@ -120,8 +120,8 @@ public long CRC_CalcBlockCRC( byte asByte[], int words)
   
 	  CrcModel crc_model = new CrcModel();
 	  crc_model.width = 32;
-      crc_model.poly = (long) 0x04C11DB7;
-      crc_model.init = (long) 0x1700170;
+      crc_model.poly = 0x04C11DB7;
+      crc_model.init = 0x1700170;
       crc_model.refIn = false;
       crc_model.refOut = false;
       crc_model.xorOut = 0;

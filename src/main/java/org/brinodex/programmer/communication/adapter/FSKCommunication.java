@@ -82,7 +82,7 @@ public abstract class FSKCommunication implements Runnable {
                     case FSK_TRANSMITING_STOP:
                         // Locks on the generator so the frame is finished while no other holder of
                         // that lock is touching it.
-                        synchronized (((Object) generator)) {
+                        synchronized (generator) {
 
                             finishFrameReception(false);
                         }

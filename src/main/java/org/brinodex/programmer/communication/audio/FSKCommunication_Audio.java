@@ -134,7 +134,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
         else if (peakIndex != -1) {
             mDecoder.start();
             Log.e(TAG, "timeout value = " + (maxTime * AUDIO_BUFFER_SIZE));
-            int size = (int) AUDIO_BUFFER_SIZE * 32;
+            int size = AUDIO_BUFFER_SIZE * 32;
             // Feeds blocks of 4096 samples until the decoder sets its own forceStop.
             while (!mDecoder.forceStop) {
                 bs = aR.read(audioData, 0, size);
@@ -177,14 +177,14 @@ public class FSKCommunication_Audio extends FSKCommunication {
      */
     public void finishFrameReception(boolean isMsg) {
         if (generator != null)
-            if (((FSKGenerator) generator).play) {
+            if (generator.play) {
                 generator.forceStopAudioTrack();
             }
         if (mDecoder != null) {
             if (!mDecoder.threadStoped) mDecoder.stopAndClean();
             // Waits in 50 ms steps until both the decoder thread and playback have ended, so no
             // old audio reaches the next frame.
-            while (mDecoder.isAlive() || ((FSKGenerator) generator).play) {
+            while (mDecoder.isAlive() || generator.play) {
                 if (!mDecoder.threadStoped) mDecoder.stopAndClean();
                 try {
                     Thread.sleep(50);
@@ -220,7 +220,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
 
     public boolean prepareAcklessMessage() {
         if (!messageHandler.lockTransmition) {
-            ((FSKGenerator)generator).ackReceived = true;
+            generator.ackReceived = true;
             Log.i("AS3X", "Ackless true");
             return messageHandler.sendAcklessWriteCommand();
         } else Log.i("AS3X", "Ackless false");

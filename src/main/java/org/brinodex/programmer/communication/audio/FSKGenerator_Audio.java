@@ -103,7 +103,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 		boolean activeData = false;
 
 		if (byteUnderflow) {
-			if (((FSKCommunication) fskHandler).acklessMode) {
+			if (fskHandler.acklessMode) {
 				if (fskHandler.prepareAcklessMessage()) {
 					currentMessageToSend = messageToSend.clone();
 					byteQueue.size();
@@ -519,7 +519,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 		// This keeps rendering and writing while ackless mode stays on. trackPosition starts at the
 		// head position and counts the samples written, so the drain loop below knows when
 		// playback is done.
-		while (((FSKCommunication) fskHandler).acklessMode) {
+		while (fskHandler.acklessMode) {
 			short[] bufferPreFill = fillBuffer();
 			audioTrack.write(bufferPreFill, 0, bufferPreFill.length);
 			trackPosition += bufferPreFill.length;

@@ -142,7 +142,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 		boolean returnValue=false;
 
 		if (!messageHandler.lockTransmition) {
-			((FSKGenerator) generator).ackReceived=true;
+			generator.ackReceived=true;
 			Log.i("AS3X", "Ackless true");
 			returnValue = messageHandler.sendAcklessWriteCommand();
 		} else {
@@ -202,7 +202,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			ex.printStackTrace();
 		}
 		generator = new FSKGenerator_BLUETOOTH(comm);
-		return (FSKGenerator) generator;
+		return generator;
 	}
 
 	//Sends the discovery acknowledgement if no start packet has been received yet.

@@ -176,7 +176,7 @@ public class FSKCommunication_USB extends FSKCommunication
 
 							as3xCable.read(readData, iavailable);
 							 
-							for (int i = 0; i < iavailable; i++) 	readDataToText[i] = (byte) readData[i];							        
+							for (int i = 0; i < iavailable; i++) 	readDataToText[i] = readData[i];							        
 						        
 							Log.i(tag, "Length="+Integer.toString(iavailable));				
 							Log.i(tag, byteArrayToHexString(readDataToText, iavailable));
@@ -258,7 +258,7 @@ public class FSKCommunication_USB extends FSKCommunication
 		// false.
 		if(!messageHandler.lockTransmition)
 		{
-			((FSKGenerator)generator).ackReceived = true;
+			generator.ackReceived = true;
 			Log.i("AS3X", "Ackless true");
 			opResult = messageHandler.sendAcklessWriteCommand();
 		}
@@ -372,7 +372,7 @@ public class FSKCommunication_USB extends FSKCommunication
 
 	public void configureDevice(int baud)
 	{
-	    byte dataBit = (byte) 8;
+	    byte dataBit = 8;
 	    byte stopBit = 0;
 	    byte parity = 0;		
 	    short flowControl=0;
