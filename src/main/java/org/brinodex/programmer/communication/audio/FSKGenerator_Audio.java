@@ -41,7 +41,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 
 	private static int preambleStep = 0;
 	public int sineTableIndex;
-	private float nsBitProgress = 0, nsBitProgress2 = 0, nsBitProgress3 = 0;
+	private float nsBitProgress = 0, nsClockProgress = 0, nsPreFrameProgress = 0;
 	private int clockValue = 0;
 
 	int preFrameCounter = 0;
@@ -80,7 +80,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 	}
 
 	// preamble: alternates single carrier bits, counting calibration steps
-	private void sendPreamble3() {
+	private void sendPreamble() {
 		if (preambleStep == 0) {
 			bits = 1;
 			bitCount = 1;
@@ -106,7 +106,6 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			if (fskHandler.acklessMode) {
 				if (fskHandler.prepareAcklessMessage()) {
 					currentMessageToSend = messageToSend.clone();
-					byteQueue.size();
 
 					for (int i = 0; i < messageToSend.packetSize; i++) {
 						byte byteData = (byte) messageToSend.data[i];
@@ -139,7 +138,6 @@ public class FSKGenerator_Audio extends FSKGenerator {
 
 				else {
 					currentMessageToSend = messageToSend.clone();
-					byteQueue.size();
 
 					for (int i = 0; i < messageToSend.packetSize; i++) {
 						byte byteData = (byte) messageToSend.data[i];
@@ -160,7 +158,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				}
 			}
 		} else if (sendPrefixCalibration < 4) {
-			sendPreamble3();
+			sendPreamble();
 			activeData = true;
 			endOfTransmission = false;
 		} else if (sendCarrier) {
@@ -238,15 +236,15 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				// The clock flips every BIT_PERIOD, and a bit lasts 2 * BIT_PERIOD (800000 ns,
 				// about 35 samples). After calibration, each bit therefore has one carrier half
 				// and one half at the data frequency.
-				if (nsBitProgress2 >= BIT_PERIOD) {
+				if (nsClockProgress >= BIT_PERIOD) {
 					if (clockValue == 1)
 						clockValue = 0;
 					else
 						clockValue = 1;
-					nsBitProgress2 -= BIT_PERIOD;
+					nsClockProgress -= BIT_PERIOD;
 				}
-				if (nsBitProgress3 >= 2 * BIT_PERIOD) {
-					nsBitProgress3 -= 2 * BIT_PERIOD;
+				if (nsPreFrameProgress >= 2 * BIT_PERIOD) {
+					nsPreFrameProgress -= 2 * BIT_PERIOD;
 					if (preFrameCounter < 1)
 						preFrameCounter++;
 				}
@@ -296,9 +294,9 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				// timing stay frozen.
 				if (bitCount > 0) {
 					nsBitProgress += SAMPLE_DURATION;
-					nsBitProgress2 += SAMPLE_DURATION;
+					nsClockProgress += SAMPLE_DURATION;
 				}
-				nsBitProgress3 += SAMPLE_DURATION;
+				nsPreFrameProgress += SAMPLE_DURATION;
 			}
 			mainBuffer = concatenateArrays(mainBuffer, buffer);
 
@@ -325,15 +323,15 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				byteUnderflow = false;
 
 		for (int i = 0; i < buffer.length; i++) {
-			if (nsBitProgress2 >= BIT_PERIOD) {
+			if (nsClockProgress >= BIT_PERIOD) {
 				if (clockValue == 1)
 					clockValue = 0;
 				else
 					clockValue = 1;
-				nsBitProgress2 -= BIT_PERIOD;
+				nsClockProgress -= BIT_PERIOD;
 			}
-			if (nsBitProgress3 >= 2 * BIT_PERIOD) {
-				nsBitProgress3 -= 2 * BIT_PERIOD;
+			if (nsPreFrameProgress >= 2 * BIT_PERIOD) {
+				nsPreFrameProgress -= 2 * BIT_PERIOD;
 				if (preFrameCounter < 1)
 					preFrameCounter++;
 			}
@@ -378,9 +376,9 @@ public class FSKGenerator_Audio extends FSKGenerator {
 
 			if (bitCount > 0) {
 				nsBitProgress += SAMPLE_DURATION;
-				nsBitProgress2 += SAMPLE_DURATION;
+				nsClockProgress += SAMPLE_DURATION;
 			}
-			nsBitProgress3 += SAMPLE_DURATION;
+			nsPreFrameProgress += SAMPLE_DURATION;
 		}
 		return buffer;
 	}
@@ -472,7 +470,6 @@ public class FSKGenerator_Audio extends FSKGenerator {
 			}
 		} while (playerHeadPosition < bufferPreFill.length);
 
-		int bufferPreFillLenght = bufferPreFill.length;
 		// The stop state and shouldRecord are set here as well, since no marker position is ever
 		// set for onMarkerReached.
 		fskHandler.changeFSKState(FSKCommunication.FSK_STATE.FSK_TRANSMITING_STOP);
@@ -489,7 +486,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 		short[] silenceAudio = new short[1];
-		short[] silenceOneSecond = new short[1];
+		short[] silenceSample = new short[1];
 
 		for (int i = 0; i < silenceAudio.length; i++) {
 			silenceAudio[i] = 0;
@@ -528,7 +525,7 @@ public class FSKGenerator_Audio extends FSKGenerator {
 		do {
 			if (audioTrack != null) {
 				playerHeadPosition = audioTrack.getPlaybackHeadPosition();
-				audioTrack.write(silenceOneSecond, 0, silenceOneSecond.length);
+				audioTrack.write(silenceSample, 0, silenceSample.length);
 			}
 			else
 				playerHeadPosition = trackPosition;
