@@ -175,7 +175,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
      * back to FSK_REQUEST_TRANSMIT; on success or stop the state goes to FSK_WAITING with no
      * packet set.
      */
-    public void finishFrameReception(boolean isMsg) {
+    public void finishFrameReception(boolean successFrame) {
         if (generator != null)
             if (generator.play) {
                 generator.forceStopAudioTrack();
@@ -195,15 +195,15 @@ public class FSKCommunication_Audio extends FSKCommunication {
 
         }
         mDecoder = null;
-        if (!isMsg && !forceStop) {
+        if (!successFrame && !forceStop) {
             timeoutCount++;
             Log.e(TAG, "Error in packet");
             // The packet is taken before the generator is replaced, since the new one starts
             // without it.
-            STR_FSK_MESSAGE sotr = generator.messageToSend.getStruct();
+            STR_FSK_MESSAGE messageToResend = generator.messageToSend.getStruct();
             generator = null;
             generator = new FSKGenerator_Audio(this);
-            generator.setMessageToSend(sotr);
+            generator.setMessageToSend(messageToResend);
             changeFSKState(FSKCommunication.FSK_STATE.FSK_REQUEST_TRANSMIT);
         } else {
             generator = null;
@@ -211,7 +211,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
             changeFSKState(FSKCommunication.FSK_STATE.FSK_WAITING);
             timeoutCount = 0;
         }
-        checkSumFailed = !isMsg;
+        checkSumFailed = !successFrame;
         if (timeoutCount > 8) {
         }
 

@@ -78,20 +78,20 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 
 	public STR_FSK_MESSAGE messageFromReceiver = null;
 
-	public FSKCommunication_BLUETOOTH(Handler appMessageHandler1, SerialMessageHandler _messageHandler, int PortType,
-	                                  Context iContext) {
+	public FSKCommunication_BLUETOOTH(Handler appMessageHandler, SerialMessageHandler serialMessageHandler, int PortType,
+	                                  Context context) {
 
-		super(appMessageHandler1, _messageHandler, PortType, iContext);
+		super(appMessageHandler, serialMessageHandler, PortType, context);
 
-		if (iContext != null) {
+		if (context != null) {
 			Log.i(tag, "Context not Null");
 		} else {
 			Log.i(tag, "Context Null");
 		}
-		messageHandler = _messageHandler;
+		messageHandler = serialMessageHandler;
 		fskHandlerRunning = false;
 		receiverIsConnected = false;
-		Bluetooth_Parent_Context = iContext;
+		Bluetooth_Parent_Context = context;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.brinodex.programmer.communication.bluetooth;
 import android.util.Log;
 
 import org.brinodex.programmer.communication.STR_FSK_MESSAGE;
+import org.brinodex.programmer.communication.SerialMessageHandler;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
 import org.brinodex.programmer.communication.adapter.FSKGenerator;
 
@@ -36,7 +37,7 @@ public class FSKGenerator_BLUETOOTH extends FSKGenerator {
 		byte[] tempMsg = new byte[64];
 		// checkSum is accumulated from 368 over the sign-extended bytes, but the frame carries
 		// messageToSend.checksum instead.
-		int checkSum = 368;
+		int checkSum = SerialMessageHandler.CHECKSUM32_SEED;
 
 		tempMsg[0] = (byte) messageToSend.startByte;
 		tempMsg[1] = (byte) messageToSend.packetSize;
@@ -52,10 +53,8 @@ public class FSKGenerator_BLUETOOTH extends FSKGenerator {
 
 		// The checksum goes little-endian right after the data. For packetSize 4, bytes 6 and 7
 		// hold it. A packetSize above 60 overruns the 64-byte frame.
-		int next = i + 1;
-
 		tempMsg[i] = (byte) (messageToSend.checksum & 0xff);
-		tempMsg[next] = (byte) (messageToSend.checksum >> 8);
+		tempMsg[i + 1] = (byte) (messageToSend.checksum >> 8);
 
 		((FSKCommunication_BLUETOOTH) fskHandler).SendMessage(tempMsg);
 	}

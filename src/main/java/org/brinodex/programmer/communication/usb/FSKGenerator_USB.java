@@ -1,6 +1,7 @@
 package org.brinodex.programmer.communication.usb;
 
 import org.brinodex.programmer.communication.STR_FSK_MESSAGE;
+import org.brinodex.programmer.communication.SerialMessageHandler;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
 import org.brinodex.programmer.communication.adapter.FSKGenerator;
 
@@ -38,7 +39,7 @@ public class FSKGenerator_USB extends FSKGenerator {
     	byte [] tempMsg = new byte[64];
     	// checkSum is accumulated here but never sent; the packet carries messageToSend.checksum
     	// instead.
-    	int checkSum=0x0170;
+    	int checkSum=SerialMessageHandler.CHECKSUM32_SEED;
     	
     	tempMsg[0] = (byte) this.messageToSend.startByte;
     	tempMsg[1]	= (byte) this.messageToSend.packetSize;
