@@ -29,7 +29,6 @@ public class CheckSum
 	 */
 	private void updateByte(CrcModel Model,int c)
 	{
-		long regtemp = 0;
 		long uch = c;
 		long topbit = bit(Model.width - 1);
 
@@ -43,15 +42,13 @@ public class CheckSum
 		{
 			if ((Model.reg & topbit)>0)
 			{
-				regtemp = Model.reg << 1;
-				Model.reg = regtemp ^ Model.poly;
+				Model.reg = (Model.reg << 1) ^ Model.poly;
 			}
 			else
 			{
 				Model.reg = Model.reg << 1;
 			}    
-			long widMask = widthMask(Model);
-			Model.reg = (Model.reg ) & widMask;
+			Model.reg = Model.reg & widthMask(Model);
 			}     
 	}
   private long bit(int value)
@@ -96,9 +93,7 @@ public class CheckSum
 
   long finalCrc(CrcModel Model)
   {
-	  long value = 0;
-	  value = (Model.refOut) ? (Model.xorOut ^ reflect(Model.reg, Model.width)) : (Model.xorOut ^ Model.reg);
-	  return (value);
+	  return (Model.refOut) ? (Model.xorOut ^ reflect(Model.reg, Model.width)) : (Model.xorOut ^ Model.reg);
   }
 /**
  * words must not exceed asByte.length / 4, or the packing loop reads past the array.
