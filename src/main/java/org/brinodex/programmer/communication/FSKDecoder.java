@@ -109,7 +109,7 @@ public class FSKDecoder extends Thread {
     public void analizeSamples(short[] s) {
         if (s != null) {
             // using the full audio signal.
-            double[] x = byte2double(s);
+            double[] x = shortToDouble(s);
 
             if (!initialPeakDetected) {
                 // Check for initial amplitude...
@@ -164,7 +164,7 @@ public class FSKDecoder extends Thread {
     /**
      * Convert an array of short to an array of double.
      */
-    private double[] byte2double(short[] buffer) {
+    private double[] shortToDouble(short[] buffer) {
         double[] d = new double[buffer.length];
 
         ShortBuffer buf = ShortBuffer.wrap(buffer, 0, buffer.length);
@@ -307,9 +307,9 @@ public class FSKDecoder extends Thread {
     /**
      * Writes the corresponding bit (0 or 1) into a buffer.
      */
-    private void writeByte(boolean preamble) {
+    private void writeByte(boolean bit) {
         if (bitPosition <= 7) {
-            dataBit(preamble);
+            dataBit(bit);
         }
 
         if (bitPosition == 8) {

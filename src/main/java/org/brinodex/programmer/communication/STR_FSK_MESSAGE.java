@@ -30,14 +30,14 @@ public class STR_FSK_MESSAGE implements Cloneable{
 	 * included, and the last three of the 256 entries stay 0.
 	 */
 	public char[] getRawBytes() {
-		char[] delMe = new char[256];
-		delMe[0] = this.startByte;
-		delMe[1] = this.packetSize;
+		char[] rawBytes = new char[256];
+		rawBytes[0] = this.startByte;
+		rawBytes[1] = this.packetSize;
 
 		for (int j = 0; j < 251; j++) {
-			delMe[j + 2] = this.data[j];
+			rawBytes[j + 2] = this.data[j];
 		}
-		return delMe;
+		return rawBytes;
 	}
     @Override
     public STR_FSK_MESSAGE clone(){

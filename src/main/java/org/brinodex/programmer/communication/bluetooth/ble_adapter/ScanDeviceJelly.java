@@ -29,7 +29,7 @@ public class ScanDeviceJelly {
      */
     BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback(){
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if(deviceScan!=null)
                 deviceScan.OnGetDeviceList(bluetoothDevice);
         }
