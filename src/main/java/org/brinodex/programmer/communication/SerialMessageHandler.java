@@ -207,9 +207,9 @@ public class SerialMessageHandler {
         if (finalSyncAddress == Structs.SIZE_FP_REGS) {
         	
         	if (receiverSum != crcApp) {
-        		int ts = 232;
-        		for (int address = 0; address < finalSyncAddress; address+=ts) {
-        			requestCRCFromAddressAndSize(address, (short) ts);
+        		int blockSize = 232;
+        		for (int address = 0; address < finalSyncAddress; address+=blockSize) {
+        			requestCRCFromAddressAndSize(address, (short) blockSize);
     			}
         		Message failedSyncMessage = appMessageHandler.obtainMessage();
             	failedSyncMessage.what = AS3XManager.SHOW_CONNECTING_DIALOG;
@@ -902,9 +902,9 @@ public class SerialMessageHandler {
 			messageToSend.startByte = Structs.START_BYTE_CRC_REQ;		
 			int i = 0;
 			synchronized (crcRequestList) {
-				CRCRequest helpMessage = crcRequestList.get(0);
-				short  address = (short) helpMessage.address;
-				short  size =  helpMessage.size;
+				CRCRequest request = crcRequestList.get(0);
+				short  address = (short) request.address;
+				short  size =  request.size;
 				messageToSend.data[i] = (char) (address & 0x00FF);
 				i++;
 				messageToSend.data[i] = (char) ((address & 0xFF00) >> 8);

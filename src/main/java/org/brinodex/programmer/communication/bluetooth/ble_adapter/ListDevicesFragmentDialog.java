@@ -189,9 +189,9 @@ public class ListDevicesFragmentDialog extends DialogFragment implements View.On
 					bluetoothDevice = listBluetoothDevice.get(position);
 
 					((AS3XManager) getActivity().getApplication()).HBleDevice = bluetoothDevice;
-					AS3XManager   value = ((AS3XManager) getActivity().getApplication());
+					AS3XManager   application = ((AS3XManager) getActivity().getApplication());
 					// The name may be null, which Log.i rejects as a message.
-					Log.i("ble device", "" + value.HBleDevice.getName());
+					Log.i("ble device", "" + application.HBleDevice.getName());
 
 					((AS3XManager) getActivity().getApplication()).initCommunicationService(FSKCommunication.PORT_BLUETOOTH);
 					((AS3XManager) getActivity().getApplication()).connect(bluetoothDevice.getAddress(), mBluetoothAdapter);
