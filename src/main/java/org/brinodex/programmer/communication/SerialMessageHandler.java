@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
-import org.brinodex.programmer.communication.adapter.FSKGenerator;
 import org.brinodex.programmer.communication.audio.FSKCommunication_Audio;
 import org.brinodex.programmer.communication.bluetooth.FSKCommunication_BLUETOOTH;
 import org.brinodex.programmer.communication.usb.FSKCommunication_USB;
@@ -118,7 +117,7 @@ public class SerialMessageHandler {
 		if (totalPackets != 0 && buffer.length != 0){
 			checkSum = CHECKSUM32_SEED;
 			for (int i = 0; i < totalPackets; i++){
-				checkSum += (int)(buffer[i] & 0xFF);				
+				checkSum += buffer[i] & 0xFF;				
 			}			
 		}		
 		return (char) checkSum;
@@ -132,11 +131,11 @@ public class SerialMessageHandler {
 		if (communicationLink == null){
 			Log.i(TAG, "Start Communication: " + port);
 			connectedPort = port;
-			if (port == 0){
+			if (port == FSKCommunication.PORT_AUDIO){
 				communicationLink = new FSKCommunication_Audio(appMessageHandler, this, port, AS3XManager.mContext);
-			}else if (port == 1){
+			}else if (port == FSKCommunication.PORT_USB){
 				communicationLink = new FSKCommunication_USB(appMessageHandler, this, port, AS3XManager.mContext);
-			}else if (port == 2){
+			}else if (port == FSKCommunication.PORT_BLUETOOTH){
 				if (communicationLink == null)
 				communicationLink = new FSKCommunication_BLUETOOTH(appMessageHandler, this, port, AS3XManager.mContext);
 			}
@@ -205,15 +204,15 @@ public class SerialMessageHandler {
         // A full-block check (length 1856) that fails is split into 1856 / 232 = 8 CRC requests of
         // 232 bytes each, so that only the mismatched ranges are resynced. A pass sets
         // receiverIsSync.
-        if (finalSyncAddress == 1856) {
+        if (finalSyncAddress == Structs.SIZE_FP_REGS) {
         	
         	if (receiverSum != crcApp) {
-        		int ts = 232;
-        		for (int address = 0; address < finalSyncAddress; address+=ts) {
-        			requestCRCFromAddressAndSize(address, (short) ts);
+        		int blockSize = 232;
+        		for (int address = 0; address < finalSyncAddress; address+=blockSize) {
+        			requestCRCFromAddressAndSize(address, (short) blockSize);
     			}
         		Message failedSyncMessage = appMessageHandler.obtainMessage();
-            	failedSyncMessage.what = 6;
+            	failedSyncMessage.what = AS3XManager.SHOW_CONNECTING_DIALOG;
         		appMessageHandler.sendMessage(failedSyncMessage);
         		Log.i(TAG, "Failed Checksum Receiver = " + receiverSum + " APP = " + crcApp);
         		shouldSaveFlash = true;
@@ -226,7 +225,7 @@ public class SerialMessageHandler {
         } else {
         	
         	Message failedSyncMessage = appMessageHandler.obtainMessage();
-        	failedSyncMessage.what = 7;
+        	failedSyncMessage.what = AS3XManager.UPDATE_CONNECTING_DIALOG;
     		appMessageHandler.sendMessage(failedSyncMessage);
         	if (receiverSum != crcApp) {
         		Log.v(TAG, "addAddressToSyncFromAddressToAddress");
@@ -246,7 +245,7 @@ public class SerialMessageHandler {
         		if (addressToSync.size() != 0) {
             		Log.v(TAG, "addressToSync " + addressToSync.size());
             		Message syncMessage = appMessageHandler.obtainMessage();
-            		syncMessage.what = 4;
+            		syncMessage.what = AS3XManager.REQUEST_SYNC_VIEW;
             		appMessageHandler.sendMessage(syncMessage);
             	}
         	}
@@ -265,12 +264,12 @@ public class SerialMessageHandler {
 			
 			successPackets = successPackets + 1;
 			Log.i(TAG, "Success = " + successPackets);
-			((FSKGenerator) communicationLink.generator).ackReceived = true;
+			communicationLink.generator.ackReceived = true;
 			timeoutCounter = 0;
 			timeoutCount = 0;
 			temp = true;
 			
-			if (messageFromReceiver.startByte == (char)0x89){//DISCOVERY RESPONSE
+			if (messageFromReceiver.startByte == Structs.START_BYTE_IQ_REQ_ACK){//DISCOVERY RESPONSE
 				
 				receiverIsConnected = true;
 				// In a discovery reply, data[7] carries the receiver version and data[4] carries
@@ -305,12 +304,12 @@ public class SerialMessageHandler {
 						receivedSum = receivedSum | ((long)(messageFromReceiver.data[i] & 0xFF) << (8 * i));
 					}
 					receivedSum &= 0xFFFFFFFFL;
-					verifySync(receivedSum, (short)0, (short)1856);
+					verifySync(receivedSum, (short)0, (short) Structs.SIZE_FP_REGS);
 					
 				}
 				checkSumFailed = false;
 				
-			} else if (messageFromReceiver.startByte == (char)0x8F){//CRC RESPONSE
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_CRC_REQ_ACK){//CRC RESPONSE
 				if (safeChecksumReq) {
 					// The head of crcRequestList is the request this reply answers. Requests are
 					// sent strictly in list order, and sendCRCRequest only peeks, so the entry is
@@ -357,12 +356,12 @@ public class SerialMessageHandler {
 						if ((selectedModelCount == 0) &&  ( applicationManager.modelCache.getCurrentModel().parameterVersion != 
 								                            applicationManager.modelCache.getCurrentModel().connectedReceiverVersion)) { 
 							Message failedSyncMessage = appMessageHandler.obtainMessage();
-							failedSyncMessage.what = 11;
+							failedSyncMessage.what = AS3XManager.MODEL_MISSMATCH_CREATE_ONLY_ALERT;
 							failedSyncMessage.obj = msgData;
 							appMessageHandler.sendMessage(failedSyncMessage);
 						} else if (applicationManager.modelCache.getCurrentModel().parameterVersion != applicationManager.modelCache.getCurrentModel().connectedReceiverVersion) { 
 							Message failedSyncMessage = appMessageHandler.obtainMessage();
-							failedSyncMessage.what = 12;
+							failedSyncMessage.what = AS3XManager.MODEL_MISSMATCH_CREATE_SELECT_ALERT;
 							failedSyncMessage.obj = msgData;
 							appMessageHandler.sendMessage(failedSyncMessage);
 						
@@ -388,19 +387,19 @@ public class SerialMessageHandler {
 				}
 				
 				
-			} else if (messageFromReceiver.startByte == (char)0x8A){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_KEEP_ALIVE_ACK){
 				// acknowledged, nothing to process
-			} else if (messageFromReceiver.startByte == (char)0x87){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_FLASH_SAVE_ACK){
 				Log.i(TAG, "FLASH SAVED ");
 				shouldSaveFlash = false;
 				checkSumFailed = false;
-			} else if (messageFromReceiver.startByte == (char)0x8D){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_RAM_ACK){
 				// acknowledged, nothing to process
-			} else if (messageFromReceiver.startByte == (char)0x84){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_IDENT_SEQ_ACK){
 				
 				processSequentialIdentityReadFromReceiver(messageFromReceiver);
 				checkSumFailed = false;
-			} else if (messageFromReceiver.startByte == (char)0x8E){
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_READ_SEQ_ACK){
 				synchronized (this) {
 					processSequentialReadFromReceiver(messageFromReceiver);
 				}
@@ -408,41 +407,41 @@ public class SerialMessageHandler {
 				// empty, message 18 is sent and the model is saved with the data read so far.
 				packetsToSend = packetsToSend - 1;
 				Message UIMessage = appMessageHandler.obtainMessage();
-				UIMessage.what = 3;
+				UIMessage.what = AS3XManager.UPDATE_UI_PARTIAL;
 				appMessageHandler.sendMessage(UIMessage);
 				checkSumFailed = false;
 				if (sequentialReadList != null) {
 					if (sequentialReadList.size() == 0) {
 						applicationManager.modelCache.saveModel();
 						Message messageToManager = appMessageHandler.obtainMessage();
-						messageToManager.what = 18;
+						messageToManager.what = AS3XManager.READ_COMPLETE;
 						appMessageHandler.sendMessage(messageToManager);
 					}			
 				}
 
-			}	else if (messageFromReceiver.startByte == (char) 0x82 || messageFromReceiver.startByte == (char) 0x83) {
+			}	else if (messageFromReceiver.startByte == Structs.START_BYTE_WRITE_RAM_ACK || messageFromReceiver.startByte == Structs.START_BYTE_WRITE_SEQ_ACK) {
 				Log.v(TAG, "Random write");
 				checkSumFailed = false;
 				shouldSaveFlash = true;
-				Log.v(TAG, "communicationLink.generator.ackReceived " + ((FSKGenerator) communicationLink.generator).ackReceived);
+				Log.v(TAG, "communicationLink.generator.ackReceived " + communicationLink.generator.ackReceived);
 				saveFlash = true;
 				packetsToSend = packetsToSend - 1;
         		Message UIMessage = appMessageHandler.obtainMessage();
-        		UIMessage.what = 3;
+        		UIMessage.what = AS3XManager.UPDATE_UI_PARTIAL;
         		appMessageHandler.sendMessage(UIMessage);
         		if (sequentialWriteList.size() == 0) {
         			applicationManager.modelCache.saveModel();
         			Message messageToManager = appMessageHandler.obtainMessage();
-        			messageToManager.what = 19;
+        			messageToManager.what = AS3XManager.WRITE_COMPLETE;
         			appMessageHandler.sendMessage(messageToManager);
 				}
-			}	else if (messageFromReceiver.startByte == (char) 0x8B) {
+			}	else if (messageFromReceiver.startByte == Structs.START_BYTE_SERIAL_ACK) {
 				checkSumFailed = false;
 				isSerial = false;
 				// Copies 30 serial-number bytes starting at data[2]. The SerialNumber array must
 				// hold at least 30 bytes, and data must extend to index 31.
 				System.arraycopy(messageFromReceiver.data, 2, applicationManager.SerialNumber, 0, 30);
-			} else if (messageFromReceiver.startByte == (char) 0x80) {
+			} else if (messageFromReceiver.startByte == Structs.START_BYTE_NACK) {
 				// A NACK sets checkSumFailed, so the next prepareNextPacket requests the previous
 				// message again, and it also forces a later flash save.
 				checkSumFailed = true;
@@ -455,7 +454,7 @@ public class SerialMessageHandler {
 				return false;
 			}
 			Message UpdateUI = appMessageHandler.obtainMessage();
-			UpdateUI.what = 3;
+			UpdateUI.what = AS3XManager.UPDATE_UI_PARTIAL;
 			appMessageHandler.sendMessage(UpdateUI);
 			
 		}
@@ -516,7 +515,7 @@ public class SerialMessageHandler {
 		
 		Structs tempParameters = applicationManager.modelCache.getCurrentModel().registerStruct;
 		short index = (short) ((message_fromRec.data[1] <<  8) & 0xFF00 | message_fromRec.data[0]);
-		if (index >= 0 && index < 1856) {
+		if (index >= 0 && index < Structs.SIZE_FP_REGS) {
 			for (int i = 0; i < message_fromRec.packetSize -2 ; i++) {
 				if (index + i >= tempParameters.regs.asByte.length || i + 2 >= message_fromRec.data.length) break;
 				tempParameters.regs.asByte[index + i] = (byte) message_fromRec.data[i + 2];
@@ -547,7 +546,7 @@ public class SerialMessageHandler {
 
 	public void reconnectionTimeout() {
 		Message messageToManager = appMessageHandler.obtainMessage();
-		messageToManager.what = 5;
+		messageToManager.what = AS3XManager.FSK_SERVICE_TIMEOUT;
 		appMessageHandler.sendMessage(messageToManager);
 	}
 	
@@ -628,7 +627,7 @@ public class SerialMessageHandler {
 						writeSequentialValues = new SequentialMessage(i, toAddress); 
 					}
 					for (int j = i; j < i + writeSequentialValues.value.length ; j++) {
-						writeSequentialValues.value[j-i] = (byte) applicationManager.modelCache.getCurrentModel().registerStruct.regs.asByte[j];
+						writeSequentialValues.value[j-i] = applicationManager.modelCache.getCurrentModel().registerStruct.regs.asByte[j];
 					}
 					sequentialWriteList.add(writeSequentialValues);
 				}
@@ -741,7 +740,7 @@ public class SerialMessageHandler {
 		// write lists without this method draining them half-filled.
 		if (!lockTransmition) {
 			boolean temp = false;
-			if (connectedPort == 2 && !receiverIsConnected &&
+			if (connectedPort == FSKCommunication.PORT_BLUETOOTH && !receiverIsConnected &&
 					((FSKCommunication_BLUETOOTH)communicationLink).discoveryReceived) {
 				temp = sendDiscoveryRequest();
 			} else if (connectedPort < 2 && !receiverIsConnected) {
@@ -773,7 +772,7 @@ public class SerialMessageHandler {
 				
 				// On the audio port the recorder must be running before transmitting so the reply
 				// can be captured. It is stopped again when there is nothing left to send.
-				if (communicationLink.portType == 0){
+				if (communicationLink.portType == FSKCommunication.PORT_AUDIO){
 	    			if (((FSKCommunication_Audio)communicationLink).aR.getRecordingState() ==  AudioRecord.RECORDSTATE_STOPPED)
 	    				((FSKCommunication_Audio)communicationLink).aR.startRecording();
 	    			
@@ -785,7 +784,7 @@ public class SerialMessageHandler {
 				}
 				if (!applicationManager.syncAnimating) {
 					Message UIMessage = appMessageHandler.obtainMessage();
-					UIMessage.what = 0;
+					UIMessage.what = AS3XManager.ANIMATE_SYNC;
 					appMessageHandler.sendMessage(UIMessage);
 				}
 				
@@ -794,15 +793,15 @@ public class SerialMessageHandler {
 				// burst of traffic, not on every idle call.
 				if (sendUIMessage) {
 					Message UIMessage = appMessageHandler.obtainMessage();
-					UIMessage.what = 1;
+					UIMessage.what = AS3XManager.STOP_ANIMATING_SYNC;
 					appMessageHandler.sendMessage(UIMessage);
 					Log.i(TAG, "All Messages Send with Success = " + successPackets + " ChecksumErrors " + checkSumFailedCounter);
 					Message UpdateUI = appMessageHandler.obtainMessage();
-					UpdateUI.what = 2;
+					UpdateUI.what = AS3XManager.UPDATE_UI_FULL;
 					appMessageHandler.sendMessage(UpdateUI);
 					sendUIMessage = false;
 				}
-				if (communicationLink.portType == 0){
+				if (communicationLink.portType == FSKCommunication.PORT_AUDIO){
 	    			if (((FSKCommunication_Audio)communicationLink).aR.getRecordingState() ==  AudioRecord.RECORDSTATE_RECORDING)
 	    				((FSKCommunication_Audio)communicationLink).aR.stop();
 	    			
@@ -828,8 +827,8 @@ public class SerialMessageHandler {
 		boolean temp = true;
 		if (!receiverIsConnected){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x01;
-			if (connectedPort == 0) {
+			messageToSend.startByte = Structs.START_BYTE_ID_REQ;
+			if (connectedPort == FSKCommunication.PORT_AUDIO) {
 				messageToSend.packetSize = (0x02);
 			} else {
 				messageToSend.packetSize = 0;
@@ -853,7 +852,7 @@ public class SerialMessageHandler {
 		boolean temp = false;
 		if (isSerial) {
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0B;	
+			messageToSend.startByte = Structs.START_BYTE_SERIAL_REQ;	
 			int i = 0;
 			for ( ; i < 34; i++) {
 				messageToSend.data[i] = (0x00);
@@ -879,7 +878,7 @@ public class SerialMessageHandler {
 		boolean temp = false;	
 			if (saveFlash) {
 				STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-				messageToSend.startByte = 0x07;	
+				messageToSend.startByte = Structs.START_BYTE_FLASH_SAVE;	
 				messageToSend.packetSize = (0x02);
 				saveFlash = false;
 				messageToSend.checksum = (short) checkSum16( messageToSend.getRawBytes(), messageToSend.packetSize + 2);					
@@ -900,12 +899,12 @@ public class SerialMessageHandler {
 		if (crcRequestList.size() > 0){
 
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0F;		
+			messageToSend.startByte = Structs.START_BYTE_CRC_REQ;		
 			int i = 0;
 			synchronized (crcRequestList) {
-				CRCRequest helpMessage = crcRequestList.get(0);
-				short  address = (short) helpMessage.address;
-				short  size =  helpMessage.size;
+				CRCRequest request = crcRequestList.get(0);
+				short  address = (short) request.address;
+				short  size =  request.size;
 				messageToSend.data[i] = (char) (address & 0x00FF);
 				i++;
 				messageToSend.data[i] = (char) ((address & 0xFF00) >> 8);
@@ -938,7 +937,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialReadList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x0E;	
+			messageToSend.startByte = Structs.START_BYTE_READ_SEQ;	
 			int i = 0;
 			synchronized (sequentialReadList) {
 				
@@ -975,7 +974,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialWriteList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x03;	
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACK_SEQ;	
 			int i = 0;
 			synchronized (sequentialWriteList) {
 				SequentialMessage command =  sequentialWriteList.remove(0);
@@ -1011,7 +1010,7 @@ public class SerialMessageHandler {
 		
 		if (sequentialIdentityReadList.size() > 0 ){
 			STR_FSK_MESSAGE messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x04;	
+			messageToSend.startByte = Structs.START_BYTE_READ_IDENT_SEQ;	
 			int i = 0;
 			synchronized (sequentialIdentityReadList) {
 				
@@ -1053,7 +1052,7 @@ public class SerialMessageHandler {
 			STR_FSK_MESSAGE messageToSend;
 			messageToSend = new STR_FSK_MESSAGE();				
 			
-			messageToSend.startByte = 0x02;		
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACK_RAM;		
 			int i = 0;
 			do {
 				synchronized (randomWriteList) {
@@ -1095,7 +1094,7 @@ public class SerialMessageHandler {
 		if (randomWriteList.size() > 0 && acklessMode){
 			STR_FSK_MESSAGE messageToSend;
 			messageToSend = new STR_FSK_MESSAGE();
-			messageToSend.startByte = 0x06;		
+			messageToSend.startByte = Structs.START_BYTE_WRITE_ACKLESS_RAM;		
 			int i = 0;
 			do {
 				synchronized (randomWriteList) {

@@ -29,7 +29,6 @@ public class CheckSum
 	 */
 	private void updateByte(CrcModel Model,int c)
 	{
-		long regtemp = 0;
 		long uch = c;
 		long topbit = bit(Model.width - 1);
 
@@ -43,15 +42,13 @@ public class CheckSum
 		{
 			if ((Model.reg & topbit)>0)
 			{
-				regtemp = Model.reg << 1;
-				Model.reg = regtemp ^ Model.poly;
+				Model.reg = (Model.reg << 1) ^ Model.poly;
 			}
 			else
 			{
 				Model.reg = Model.reg << 1;
 			}    
-			long widMask = widthMask(Model);
-			Model.reg = (Model.reg ) & widMask;
+			Model.reg = Model.reg & widthMask(Model);
 			}     
 	}
   private long bit(int value)
@@ -78,7 +75,7 @@ public class CheckSum
       {
     	  if ((1 & t) > 0)
           {
-        	  v |= (long) bit(b-1-i);
+        	  v |= bit(b-1-i);
           }
           else
           {
@@ -96,9 +93,7 @@ public class CheckSum
 
   long finalCrc(CrcModel Model)
   {
-	  long value = 0;
-	  value = (Model.refOut) ? (Model.xorOut ^ reflect(Model.reg, Model.width)) : (Model.xorOut ^ Model.reg);
-	  return (value);
+	  return (Model.refOut) ? (Model.xorOut ^ reflect(Model.reg, Model.width)) : (Model.xorOut ^ Model.reg);
   }
 /**
  * words must not exceed asByte.length / 4, or the packing loop reads past the array.
@@ -120,8 +115,8 @@ public long CRC_CalcBlockCRC( byte asByte[], int words)
   
 	  CrcModel crc_model = new CrcModel();
 	  crc_model.width = 32;
-      crc_model.poly = (long) 0x04C11DB7;
-      crc_model.init = (long) 0x1700170;
+      crc_model.poly = 0x04C11DB7;
+      crc_model.init = 0x1700170;
       crc_model.refIn = false;
       crc_model.refOut = false;
       crc_model.xorOut = 0;

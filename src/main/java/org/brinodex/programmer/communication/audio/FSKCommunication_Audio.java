@@ -134,7 +134,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
         else if (peakIndex != -1) {
             mDecoder.start();
             Log.e(TAG, "timeout value = " + (maxTime * AUDIO_BUFFER_SIZE));
-            int size = (int) AUDIO_BUFFER_SIZE * 32;
+            int size = AUDIO_BUFFER_SIZE * 32;
             // Feeds blocks of 4096 samples until the decoder sets its own forceStop.
             while (!mDecoder.forceStop) {
                 bs = aR.read(audioData, 0, size);
@@ -175,16 +175,16 @@ public class FSKCommunication_Audio extends FSKCommunication {
      * back to FSK_REQUEST_TRANSMIT; on success or stop the state goes to FSK_WAITING with no
      * packet set.
      */
-    public void finishFrameReception(boolean isMsg) {
+    public void finishFrameReception(boolean successFrame) {
         if (generator != null)
-            if (((FSKGenerator) generator).play) {
+            if (generator.play) {
                 generator.forceStopAudioTrack();
             }
         if (mDecoder != null) {
             if (!mDecoder.threadStoped) mDecoder.stopAndClean();
             // Waits in 50 ms steps until both the decoder thread and playback have ended, so no
             // old audio reaches the next frame.
-            while (mDecoder.isAlive() || ((FSKGenerator) generator).play) {
+            while (mDecoder.isAlive() || generator.play) {
                 if (!mDecoder.threadStoped) mDecoder.stopAndClean();
                 try {
                     Thread.sleep(50);
@@ -195,15 +195,15 @@ public class FSKCommunication_Audio extends FSKCommunication {
 
         }
         mDecoder = null;
-        if (!isMsg && !forceStop) {
+        if (!successFrame && !forceStop) {
             timeoutCount++;
             Log.e(TAG, "Error in packet");
             // The packet is taken before the generator is replaced, since the new one starts
             // without it.
-            STR_FSK_MESSAGE sotr = generator.messageToSend.getStruct();
+            STR_FSK_MESSAGE messageToResend = generator.messageToSend.getStruct();
             generator = null;
             generator = new FSKGenerator_Audio(this);
-            generator.setMessageToSend(sotr);
+            generator.setMessageToSend(messageToResend);
             changeFSKState(FSKCommunication.FSK_STATE.FSK_REQUEST_TRANSMIT);
         } else {
             generator = null;
@@ -211,7 +211,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
             changeFSKState(FSKCommunication.FSK_STATE.FSK_WAITING);
             timeoutCount = 0;
         }
-        checkSumFailed = !isMsg;
+        checkSumFailed = !successFrame;
         if (timeoutCount > 8) {
         }
 
@@ -220,7 +220,7 @@ public class FSKCommunication_Audio extends FSKCommunication {
 
     public boolean prepareAcklessMessage() {
         if (!messageHandler.lockTransmition) {
-            ((FSKGenerator)generator).ackReceived = true;
+            generator.ackReceived = true;
             Log.i("AS3X", "Ackless true");
             return messageHandler.sendAcklessWriteCommand();
         } else Log.i("AS3X", "Ackless false");

@@ -78,20 +78,20 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 
 	public STR_FSK_MESSAGE messageFromReceiver = null;
 
-	public FSKCommunication_BLUETOOTH(Handler appMessageHandler1, SerialMessageHandler _messageHandler, int PortType,
-	                                  Context iContext) {
+	public FSKCommunication_BLUETOOTH(Handler appMessageHandler, SerialMessageHandler serialMessageHandler, int PortType,
+	                                  Context context) {
 
-		super(appMessageHandler1, _messageHandler, PortType, iContext);
+		super(appMessageHandler, serialMessageHandler, PortType, context);
 
-		if (iContext != null) {
+		if (context != null) {
 			Log.i(tag, "Context not Null");
 		} else {
 			Log.i(tag, "Context Null");
 		}
-		messageHandler = _messageHandler;
+		messageHandler = serialMessageHandler;
 		fskHandlerRunning = false;
 		receiverIsConnected = false;
-		Bluetooth_Parent_Context = iContext;
+		Bluetooth_Parent_Context = context;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 		boolean returnValue=false;
 
 		if (!messageHandler.lockTransmition) {
-			((FSKGenerator) generator).ackReceived=true;
+			generator.ackReceived=true;
 			Log.i("AS3X", "Ackless true");
 			returnValue = messageHandler.sendAcklessWriteCommand();
 		} else {
@@ -202,7 +202,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			ex.printStackTrace();
 		}
 		generator = new FSKGenerator_BLUETOOTH(comm);
-		return (FSKGenerator) generator;
+		return generator;
 	}
 
 	//Sends the discovery acknowledgement if no start packet has been received yet.
@@ -232,7 +232,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			if (!messageHandler.receiverIsConnected) {
 				Log.v(TAG, "programmingModeTimeOut");
 				Message msg = mHandler.obtainMessage();
-				msg.what = 17;
+				msg.what = AS3XManager.RECEIVERS_PROG_TIME_OUT;
 				messageHandler.appMessageHandler.sendMessage(msg);
 			}
 		}
@@ -411,7 +411,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 					// ExecuteBleSend are set. Message 14 tells the app that the link is up.
 					gatt.discoverServices();
 					Message connectedMsg=mHandler.obtainMessage();
-					connectedMsg.what= 14;
+					connectedMsg.what= AS3XManager.BLE_CONNECTED;
 					messageHandler.appMessageHandler.sendMessage(connectedMsg);
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
@@ -422,7 +422,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 					mHandler.sendMessage(msg);
 
 					Message disconnectedMsg=mHandler.obtainMessage();
-					disconnectedMsg.what= 16;
+					disconnectedMsg.what= AS3XManager.BLE_DISCONNECT;
 					messageHandler.appMessageHandler.sendMessage(disconnectedMsg);
 
 					break;
@@ -469,7 +469,7 @@ public class FSKCommunication_BLUETOOTH extends FSKCommunication {
 			if (dataCharacteristic != null && blePacketValidCharacteristic != null) {
 
 				Message msg = mHandler.obtainMessage();
-				msg.what = 15;
+				msg.what = AS3XManager.GATT_SERVICES_DISCOVERED;
 				messageHandler.appMessageHandler.sendMessage(msg);
 
 			}

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.FT_Device;
 
+import org.brinodex.programmer.activities.AS3XManager;
 import org.brinodex.programmer.communication.STR_FSK_MESSAGE;
 import org.brinodex.programmer.communication.SerialMessageHandler;
 import org.brinodex.programmer.communication.adapter.FSKCommunication;
@@ -175,7 +176,7 @@ public class FSKCommunication_USB extends FSKCommunication
 
 							as3xCable.read(readData, iavailable);
 							 
-							for (int i = 0; i < iavailable; i++) 	readDataToText[i] = (byte) readData[i];							        
+							for (int i = 0; i < iavailable; i++) 	readDataToText[i] = readData[i];							        
 						        
 							Log.i(tag, "Length="+Integer.toString(iavailable));				
 							Log.i(tag, byteArrayToHexString(readDataToText, iavailable));
@@ -257,7 +258,7 @@ public class FSKCommunication_USB extends FSKCommunication
 		// false.
 		if(!messageHandler.lockTransmition)
 		{
-			((FSKGenerator)generator).ackReceived = true;
+			generator.ackReceived = true;
 			Log.i("AS3X", "Ackless true");
 			opResult = messageHandler.sendAcklessWriteCommand();
 		}
@@ -341,7 +342,7 @@ public class FSKCommunication_USB extends FSKCommunication
 					    
 		    	// for log
 				android.os.Message msg = this.messageHandler.appMessageHandler.obtainMessage();
-	            msg.what = 13;
+	            msg.what = AS3XManager.SYNC_BUTTON_DISCNNECT;
 	            this.messageHandler.appMessageHandler.sendMessage(msg);
 
 			    // Init blocks with no timeout until the handler sees a 0x88 reply, so a cable that
@@ -371,7 +372,7 @@ public class FSKCommunication_USB extends FSKCommunication
 
 	public void configureDevice(int baud)
 	{
-	    byte dataBit = (byte) 8;
+	    byte dataBit = 8;
 	    byte stopBit = 0;
 	    byte parity = 0;		
 	    short flowControl=0;
