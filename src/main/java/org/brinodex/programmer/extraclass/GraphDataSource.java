@@ -75,7 +75,7 @@ public class GraphDataSource {
     PointF firstFinger;
     PointF lastPoint;
     int zone = 0;
-    int moveVertical = 0;
+    int moveDirection = 0;
     boolean isDrag = false;
 	
     public double expo_kPosValue;
@@ -449,25 +449,25 @@ public class GraphDataSource {
             	firstFinger = new PointF(motionEvent.getX(), motionEvent.getY());
             	lastPoint = new PointF(motionEvent.getX(), motionEvent.getY());
             	mode = ONE_FINGER_DRAG; 
-            	moveVertical = 0;
-            	type = 0;
+            	moveDirection = 0;
+            	type = GESTURE_FIRST_TOUCH;
             	if (graphType == GRAPH_BALANCE) {
             		// The view is split into seven bands about 14% wide, one for each balance
             		// zone.
             		if (motionEvent.getX() / viewSizeX * 100 < 14)
-            			zone = 0;
+            			zone = ZONE_0;
             		else if (motionEvent.getX() / viewSizeX * 100 < 28)
-            			zone = 1;
+            			zone = ZONE_1;
             		else if (motionEvent.getX() / viewSizeX * 100 < 42)
-            			zone = 2;
+            			zone = ZONE_2;
             		else if (motionEvent.getX() / viewSizeX * 100 < 57)
-            			zone = 3;
+            			zone = ZONE_3;
             		else if (motionEvent.getX() / viewSizeX * 100 < 71)
-            			zone = 4;
+            			zone = ZONE_4;
             		else if (motionEvent.getX() / viewSizeX * 100 < 85)
-            			zone = 5;
+            			zone = ZONE_5;
             		else
-            			zone = 6;
+            			zone = ZONE_6;
             	}
             	else {
             		// Both branches of the condition give 35, and the same for 65, so every type
@@ -491,7 +491,7 @@ public class GraphDataSource {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            	type = 3;
+            	type = GESTURE_END;
             	change0 = 0;
             	change2 = 0;
                 if (!isDrag) {
@@ -507,10 +507,10 @@ public class GraphDataSource {
                 	// tap on the left moves the stick value instead, with the sign carried over
                 	// into change2.
                 	if (graphType == GRAPH_GAINS) {
-                		if (zone == 1 || zone == 2)
-                			moveVertical = 1;
+                		if (zone == ZONE_CENTER || zone == ZONE_RIGHT)
+                			moveDirection = MOVE_VERTICAL;
                 		else {
-                			moveVertical = 2;
+                			moveDirection = MOVE_HORIZONTAL;
                 			change2 = change0;
 	                		change0 = 0; 
 	                	}
@@ -521,16 +521,16 @@ public class GraphDataSource {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-            	type = 2;
+            	type = GESTURE_DRAG;
             	float distY = curr.y - lastPoint.y;
             	float distX = curr.x - lastPoint.x;
-            	if (moveVertical == 0) {
+            	if (moveDirection == 0) {
             		if (Math.abs(firstFinger.x - curr.x)/viewSizeX*100 > 5) {
-            			moveVertical = 2;
+            			moveDirection = MOVE_HORIZONTAL;
             			isDrag = true;
             		}
             		else if (Math.abs(firstFinger.y - curr.y)/viewSizeY*100 > 5) {
-	                	moveVertical = 1;
+	                	moveDirection = MOVE_VERTICAL;
 	                	isDrag = true;
 	                } 
             	}
@@ -584,7 +584,7 @@ public class GraphDataSource {
     		changeValue(zone, adjustmentValues[zone] - change0);
     	}
         else if (graphType == GRAPH_GAINS) {
-        	if (moveVertical == 1) {
+        	if (moveDirection == MOVE_VERTICAL) {
         		switch (zone) {
         		case (ZONE_LEFT) :
         		case (ZONE_RIGHT) :
@@ -598,7 +598,7 @@ public class GraphDataSource {
         			break;
         		}
         	}
-        	else if (moveVertical == 2) {
+        	else if (moveDirection == MOVE_HORIZONTAL) {
         		changeValue(2, adjustmentValues[2]*100 + change2);
         	}
         }
