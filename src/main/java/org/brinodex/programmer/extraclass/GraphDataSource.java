@@ -89,8 +89,8 @@ public class GraphDataSource {
      * adjustValues must have room for every index the chosen type touches: three for travel, dual
      * rate and gains, seven for balance. The array is kept and edited in place, not copied.
      */
-    public GraphDataSource(int type, float[] adjustValues, boolean isReversed, String string) {
-        tag = string;
+    public GraphDataSource(int type, float[] adjustValues, boolean isReversed, String tag) {
+        this.tag = tag;
         graphType = type;
         reversed = isReversed;
         maxValue = new int[adjustValues.length];
@@ -228,9 +228,9 @@ public class GraphDataSource {
             xValues = new Number[EXPO_NUMBER_HIGH + 1];
             // Fifty-one evenly spaced points from −1 to 1, a step of 0.04. Index 25 is x = 0,
             // which is where getY splits the two sides.
-            double intervalEx = 2d / (double)EXPO_NUMBER_HIGH;
+            double intervalEx = 2d / EXPO_NUMBER_HIGH;
             for (int i = 0; i <= EXPO_NUMBER_HIGH; i++)
-                xValues[i] = -1d + (double)i * intervalEx;
+                xValues[i] = -1d + i * intervalEx;
             break;
         case GRAPH_GAINS :
             xValues = null;
@@ -265,25 +265,25 @@ public class GraphDataSource {
             break;
         case GRAPH_TRAVEL :
         case GRAPH_DR :
-            int startValue1 = 0;
+            int bendPoint = 0;
             // This finds the percent of stick travel where offset plus slope reaches ±150, so a
             // bend point can be added there. With offset 50 and slope 125, (150 − 50)·100/125 =
             // 80.
             if (adjustmentValues[2] > 0 && adjustmentValues[1] != 0)
-        	startValue1 = (int)((150-adjustmentValues[2])*100 / adjustmentValues[1]);
+        	bendPoint = (int)((150-adjustmentValues[2])*100 / adjustmentValues[1]);
             else if (adjustmentValues[2] < 0 && adjustmentValues[0] != 0)
-        	startValue1 = (int)((-150-adjustmentValues[2])*100 / adjustmentValues[0]);    		
+        	bendPoint = (int)((-150-adjustmentValues[2])*100 / adjustmentValues[0]);    		
 
             // A bend point is kept only strictly inside (0, 100) or (−100, 0). Otherwise the line
             // is drawn through −100, 0 and 100 alone.
-            if (startValue1 > 0 && startValue1 < 100)
+            if (bendPoint > 0 && bendPoint < 100)
         	xValues = new Number[] {-100,
         				0,
-        				startValue1,
+        				bendPoint,
         				100};
-            else if (startValue1 < 0 && startValue1 > -100)
+            else if (bendPoint < 0 && bendPoint > -100)
         	xValues = new Number[] {-100,
-                    startValue1,
+                    bendPoint,
                     0,
                     100};
             else
@@ -298,7 +298,7 @@ public class GraphDataSource {
         	// each balance zone.
         	double intervalBal = 2d / 6d;
             for (int i = 0; i <= 6; i++)
-                xValues[i] = (-1d + (double)i * intervalBal) * 100;
+                xValues[i] = (-1d + i * intervalBal) * 100;
         	break;
         }
     }
@@ -368,8 +368,8 @@ public class GraphDataSource {
                 }
                 break;
             case GRAPH_GAINS :
-                double high = (double)adjustmentValues[2];
-                double low = (double)adjustmentValues[0];
+                double high = adjustmentValues[2];
+                double low = adjustmentValues[0];
                 double x = xValues[index].doubleValue();
                 double half = 1*low;         
                 // If the middle value is 0 there is no dead band, and the curve is a V whose slope
