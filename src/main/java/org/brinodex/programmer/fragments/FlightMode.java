@@ -35,7 +35,7 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
     private final String TAG = FlightMode.class.getSimpleName();
     private OnFlighModeListener mListener;
 
-    private TextView axisLabel;
+    private TextView flightModeLabel;
     private FrameLayout axisLayout;
     private FrameLayout main_flight_mode_container;
     private RelativeLayout changeValueHolder;
@@ -152,7 +152,7 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
         changeValueHolder = (RelativeLayout) view.findViewById(R.id.changeValueHolder);
         main_flight_mode_container = (FrameLayout) view.findViewById(R.id.main_flight_mode_container);
         axisLayout = (FrameLayout) view.findViewById(R.id.axisLayout);
-        axisLabel = (TextView) view.findViewById(R.id.surface_setup_subtrim);
+        flightModeLabel = (TextView) view.findViewById(R.id.surface_setup_subtrim);
         edit_layout = (LinearLayout) view.findViewById(R.id.edit_layout);
         dashboard_edit_value_textedit1 = (EditText) view.findViewById(R.id.dashboard_edit_value_textedit1);
         dashboard_edit_value_textedit2 = (EditText) view.findViewById(R.id.dashboard_edit_value_textedit2);
@@ -173,11 +173,11 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
      */
     private void refreshInformation() {
         if (flightMode == 0) {
-            axisLabel.setText(getString(R.string.flightMode) + " 1");
+            flightModeLabel.setText(getString(R.string.flightMode) + " 1");
         } else if (flightMode == 1) {
-            axisLabel.setText(getString(R.string.flightMode) + " 2");
+            flightModeLabel.setText(getString(R.string.flightMode) + " 2");
         } else {
-            axisLabel.setText(getString(R.string.flightMode) + " 3");
+            flightModeLabel.setText(getString(R.string.flightMode) + " 3");
         }
         FrameLayout tableHolder = axisLayout;
 
@@ -198,11 +198,11 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
             }
             // On parameter version 254, stickGain is shown as stored. Otherwise it is shown as 100
             // minus the stored value, so a stored 30 displays as 70.
-            int unsignedPriority = registerStruct.regs.axis[axis].stickGain[flightMode];
+            int storedPriority = registerStruct.regs.axis[axis].stickGain[flightMode];
             if(currentModel.parameterVersion == 254) {
-                priorityText.setText("" + (unsignedPriority & 0xFF));
+                priorityText.setText("" + (storedPriority & 0xFF));
             }else{
-                priorityText.setText("" + ((100 - unsignedPriority) & 0xFF));
+                priorityText.setText("" + ((100 - storedPriority) & 0xFF));
             }
             // On version 254, this overwrites the ki value set above, so the heading column always
             // reads NA. dashboardItemClicked also refuses to edit it.
@@ -527,13 +527,13 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                 selectedAxis = 0xFF;
                 translateView(tableHolder, -moveDown, 0);
                 translateView(changeValueHolder, moveUp, 0);
-                String string = "";
+                String fmLabel = "";
                 if (selectedFM == 0)
-                    string += "FM 1";
+                    fmLabel += "FM 1";
                 if (selectedFM == 1)
-                    string += "FM 2";
+                    fmLabel += "FM 2";
                 if (selectedFM == 2)
-                    string += "FM 3";
+                    fmLabel += "FM 3";
 
                 // This integer division gives the function from the tag. For example, tag 401
                 // gives function 4 (dual rate) on axis 1.
@@ -543,7 +543,7 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                     edit_layout.setVisibility(View.INVISIBLE);
                     selectedAxis = viewTag - 100;
 
-                    Log.d("value", string + " Rate AXIS" + (selectedFM + 1));
+                    Log.d("value", fmLabel + " Rate AXIS" + (selectedFM + 1));
                     dashboard_edit_value_textedit3.setText("" + (registerStruct.regs.legacy.rateGain[selectedFM][selectedAxis] & 0x7f));
 
                 } else if (viewTag >= 200 && viewTag <= 202) {
@@ -555,18 +555,18 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                     } else {
                         dashboard_edit_value_textedit3.setText("" + (registerStruct.regs.legacy.headingGain[selectedFM][selectedAxis] & 0x7f));
                     }
-                    Log.d("value", string + " Heading AXIS" + (selectedFM + 1));
+                    Log.d("value", fmLabel + " Heading AXIS" + (selectedFM + 1));
 
                 } else if (viewTag >= 300 && viewTag <= 302) {
                     dashboard_edit_value_textedit3.setVisibility(View.VISIBLE);
                     edit_layout.setVisibility(View.INVISIBLE);
                     selectedAxis = viewTag - 300;
-                    int mValue = registerStruct.regs.axis[selectedAxis].stickGain[selectedFM];
-                    Log.d("value", string + " Priority AXIS" + (selectedFM + 1));
+                    int priority = registerStruct.regs.axis[selectedAxis].stickGain[selectedFM];
+                    Log.d("value", fmLabel + " Priority AXIS" + (selectedFM + 1));
                     if (currentModel.parameterVersion != 254) {
-                        mValue = (100 - mValue);
+                        priority = (100 - priority);
                     }
-                    dashboard_edit_value_textedit3.setText("" + (mValue & 0xFF));
+                    dashboard_edit_value_textedit3.setText("" + (priority & 0xFF));
                 } else if (viewTag >= 400 && viewTag <= 402) {
                     // Paired values use the two-box edit_layout. Single values use the single box.
                     dashboard_edit_value_textedit3.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                     dashboard_edit_value_textedit1.setText("" + registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFM]);
                     dashboard_edit_value_textedit2.setText("" + registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFM]);
 
-                    Log.d("value", string + " Dual Rate FM" + (selectedFM + 1));
+                    Log.d("value", fmLabel + " Dual Rate FM" + (selectedFM + 1));
 
                 } else if (viewTag >= 500 && viewTag <= 502) {
                     dashboard_edit_value_textedit3.setVisibility(View.GONE);
@@ -583,14 +583,14 @@ public class FlightMode extends Fragment implements View.OnClickListener, View.O
                     selectedAxis = viewTag - 500;
                     dashboard_edit_value_textedit1.setText("" + registerStruct.regs.axis[selectedAxis].expoPos[selectedFM]);
                     dashboard_edit_value_textedit2.setText("" + registerStruct.regs.axis[selectedAxis].expoNeg[selectedFM]);
-                    Log.d("value", string + " Dual Rate FM" + (selectedFM + 1));
+                    Log.d("value", fmLabel + " Dual Rate FM" + (selectedFM + 1));
                 } else if (viewTag >= 600 && viewTag <= 602) {
                     dashboard_edit_value_textedit3.setVisibility(View.VISIBLE);
                     edit_layout.setVisibility(View.INVISIBLE);
                     selectedAxis = viewTag - 600;
-                    int mValue = registerStruct.regs.differential.outterRollDifferential[selectedFM];
-                    Log.d("value", string + " Priority AXIS" + (selectedFM + 1));
-                    dashboard_edit_value_textedit3.setText("" + mValue);
+                    int differential = registerStruct.regs.differential.outterRollDifferential[selectedFM];
+                    Log.d("value", fmLabel + " Priority AXIS" + (selectedFM + 1));
+                    dashboard_edit_value_textedit3.setText("" + differential);
                 }
                 // Buttons are set up after selectedFunction and selectedAxis are known, because
                 // their labels and colours depend on both.
