@@ -48,7 +48,7 @@ public class QuickstartPreferences {
     }
 
     public static void setModels(Context mContext, List<String> models) {
-        String jsonModel = setModel(models);
+        String jsonModel = modelsToJson(models);
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         settings.edit().putString(PREFS_APP_MODELS, jsonModel).apply();
 
@@ -68,7 +68,7 @@ public class QuickstartPreferences {
                     JSONArray jsonArray = obj.optJSONArray("models");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            models.add(jsonArray.optString(i).toString());
+                            models.add(jsonArray.optString(i));
                         }
                     }
                 }
@@ -84,24 +84,24 @@ public class QuickstartPreferences {
      * Gives null for a null or empty list. setModels then stores null, which getModels reads back
      * as the default empty string.
      */
-    private static String setModel(List<String> models) {
-        JSONObject objEvent = null;
+    private static String modelsToJson(List<String> models) {
+        JSONObject modelsObject = null;
         String jsonObjString = null;
         if (models != null && models.size() > 0) {
-            objEvent = new JSONObject();
+            modelsObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
-            Iterator itr = models.iterator();
+            Iterator<String> itr = models.iterator();
             while (itr.hasNext()) {
-                String modelS = (String) itr.next();
+                String modelS = itr.next();
                 jsonArray.put(modelS);
 
             }
             try {
-                objEvent.put("models", jsonArray);
+                modelsObject.put("models", jsonArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonObjString = objEvent.toString();
+            jsonObjString = modelsObject.toString();
         }
         return jsonObjString;
     }
