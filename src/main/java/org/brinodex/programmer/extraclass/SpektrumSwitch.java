@@ -75,23 +75,23 @@ public class SpektrumSwitch {
 
         // Tracks take 80% of the height, centred vertically. For example, a height of 50 gives
         // tracks 40 px tall.
-        FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(width, (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
-        switchParams.setMargins(0, 0, 0, 0);
-        trackOn.setLayoutParams(switchParams);
+        FrameLayout.LayoutParams onParams = new FrameLayout.LayoutParams(width, (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
+        onParams.setMargins(0, 0, 0, 0);
+        trackOn.setLayoutParams(onParams);
         trackOn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // Text size is 35% of the full height in pixels; a height of 50 gives 17.5 px text.
         trackOn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(height * 0.35d));
         trackOn.setTextColor(0xffffffff);
 
         // Setup layoutparms for switch off side
-        FrameLayout.LayoutParams switchParams2 = new FrameLayout.LayoutParams(width, (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams offParams = new FrameLayout.LayoutParams(width, (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
         // The off track starts shifted a full width to the right, pushing it past the visible area
         // until changeSwitchState moves it.
-        switchParams2.setMargins(width, 0, 0, 0);
+        offParams.setMargins(width, 0, 0, 0);
 
         trackOff = new TextView(context);
         trackOff.setBackgroundResource(R.drawable.switch_off);
-        trackOff.setLayoutParams(switchParams2);
+        trackOff.setLayoutParams(offParams);
         trackOff.setText(zero+"  ");
         trackOff.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(height * 0.35d));
         trackOff.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -99,14 +99,14 @@ public class SpektrumSwitch {
 
 
         // Add thumb
-        FrameLayout.LayoutParams switchParams3 = new FrameLayout.LayoutParams((int)(height * 0.8d), (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams thumbParams = new FrameLayout.LayoutParams((int)(height * 0.8d), (int)(height * 0.8d), Gravity.CENTER_VERTICAL);
         // The thumb is a square with sides at 80% of the height. Its starting margin is replaced
         // as soon as changeSwitchState runs below.
-        switchParams3.setMargins(width, 0, 0, 0);
+        thumbParams.setMargins(width, 0, 0, 0);
 
         thumb = new ImageView(context);
         thumb.setImageResource(R.drawable.switch_knob);
-        thumb.setLayoutParams(switchParams3);
+        thumb.setLayoutParams(thumbParams);
 
         switchView = new FrameLayout(context);
         switchView.setLayoutParams(params);
@@ -147,38 +147,38 @@ public class SpektrumSwitch {
         if(isOn)
         {
             // On side
-            FrameLayout.LayoutParams switchParams = (FrameLayout.LayoutParams) trackOn.getLayoutParams();
-            switchParams.setMargins(0, 0, 0, 0);
-            trackOn.setLayoutParams(switchParams);
+            FrameLayout.LayoutParams onParams = (FrameLayout.LayoutParams) trackOn.getLayoutParams();
+            onParams.setMargins(0, 0, 0, 0);
+            trackOn.setLayoutParams(onParams);
 
             // Off side
-            FrameLayout.LayoutParams switchParams2 = (FrameLayout.LayoutParams) trackOff.getLayoutParams();
-            switchParams2.setMargins(width, 0, 0, 0);
-            trackOff.setLayoutParams(switchParams2);
+            FrameLayout.LayoutParams offParams = (FrameLayout.LayoutParams) trackOff.getLayoutParams();
+            offParams.setMargins(width, 0, 0, 0);
+            trackOff.setLayoutParams(offParams);
 
             // Thumb
-            FrameLayout.LayoutParams switchParams3 = (FrameLayout.LayoutParams) thumb.getLayoutParams();
+            FrameLayout.LayoutParams thumbParams = (FrameLayout.LayoutParams) thumb.getLayoutParams();
             // The thumb's right edge meets the switch's right edge. For example, width 120 and a
             // thumb of 40 give a margin of 80.
-            switchParams3.setMargins(width - switchParams3.width, 0, 0, 0);
-            thumb.setLayoutParams(switchParams3);
+            thumbParams.setMargins(width - thumbParams.width, 0, 0, 0);
+            thumb.setLayoutParams(thumbParams);
         }
         else
         {
             // On side
-            FrameLayout.LayoutParams switchParams = (FrameLayout.LayoutParams) trackOn.getLayoutParams();
-            switchParams.setMargins(width, 0, 0, 0);
-            trackOn.setLayoutParams(switchParams);
+            FrameLayout.LayoutParams onParams = (FrameLayout.LayoutParams) trackOn.getLayoutParams();
+            onParams.setMargins(width, 0, 0, 0);
+            trackOn.setLayoutParams(onParams);
 
             // Off side
-            FrameLayout.LayoutParams switchParams2 = (FrameLayout.LayoutParams) trackOff.getLayoutParams();
-            switchParams2.setMargins(0, 0, 0, 0);
-            trackOff.setLayoutParams(switchParams2);
+            FrameLayout.LayoutParams offParams = (FrameLayout.LayoutParams) trackOff.getLayoutParams();
+            offParams.setMargins(0, 0, 0, 0);
+            trackOff.setLayoutParams(offParams);
 
             // Thumb
-            FrameLayout.LayoutParams switchParams3 = (FrameLayout.LayoutParams) thumb.getLayoutParams();
-            switchParams3.setMargins(0, 0, 0, 0);
-            thumb.setLayoutParams(switchParams3);
+            FrameLayout.LayoutParams thumbParams = (FrameLayout.LayoutParams) thumb.getLayoutParams();
+            thumbParams.setMargins(0, 0, 0, 0);
+            thumb.setLayoutParams(thumbParams);
         }
     }
     /**
