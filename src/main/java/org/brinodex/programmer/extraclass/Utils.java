@@ -57,43 +57,43 @@ public class Utils {
 	}
 	
 	public static String getDEVICE(){
-		String MODEL_NAME = Build.DEVICE;
-		if (MODEL_NAME == null || MODEL_NAME.isEmpty()) {
-			MODEL_NAME = "";
+		String DEVICE = Build.DEVICE;
+		if (DEVICE == null || DEVICE.isEmpty()) {
+			DEVICE = "";
 		}
-		return MODEL_NAME;
+		return DEVICE;
 	}
 	
 	public static String getBRAND(){
-		String MODEL_NAME = Build.BRAND;
-		if (MODEL_NAME == null || MODEL_NAME.isEmpty()) {
-			MODEL_NAME = "";
+		String BRAND = Build.BRAND;
+		if (BRAND == null || BRAND.isEmpty()) {
+			BRAND = "";
 		}
-		return MODEL_NAME;
+		return BRAND;
 	}
 	
 	public static String getHARDWARE(){
-		String MODEL_NAME = Build.HARDWARE;
-		if (MODEL_NAME == null || MODEL_NAME.isEmpty()) {
-			MODEL_NAME = "";
+		String HARDWARE = Build.HARDWARE;
+		if (HARDWARE == null || HARDWARE.isEmpty()) {
+			HARDWARE = "";
 		}
-		return MODEL_NAME;
+		return HARDWARE;
 	}
 	
 	public static String getPRODUCT(){
-		String MODEL_NAME = Build.PRODUCT;
-		if (MODEL_NAME == null || MODEL_NAME.isEmpty()) {
-			MODEL_NAME = "";
+		String PRODUCT = Build.PRODUCT;
+		if (PRODUCT == null || PRODUCT.isEmpty()) {
+			PRODUCT = "";
 		}
-		return MODEL_NAME;
+		return PRODUCT;
 	}
 	
 	public static String getUSER(){
-		String MODEL_NAME = Build.USER;
-		if (MODEL_NAME == null || MODEL_NAME.isEmpty()) {
-			MODEL_NAME = "";
+		String USER = Build.USER;
+		if (USER == null || USER.isEmpty()) {
+			USER = "";
 		}
-		return MODEL_NAME;
+		return USER;
 	}
 	
 	/**
