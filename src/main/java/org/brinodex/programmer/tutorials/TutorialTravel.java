@@ -42,7 +42,7 @@ public class TutorialTravel extends Activity {
 		image2 = (ImageView) findViewById(R.id.tutorial_image_2);
 		
 		Button leftButton = (Button) findViewById(R.id.tutorial_left_button);
-		Button button = (Button) findViewById(R.id.tutorial_right_button);
+		Button rightButton = (Button) findViewById(R.id.tutorial_right_button);
 		leftButton.setVisibility(View.INVISIBLE);
 		
 		try{	

@@ -37,7 +37,7 @@ public class TutorialWingType extends Activity {
 		image1 = (ImageView) findViewById(R.id.tutorial_image_1);
 		
 		Button leftButton = (Button) findViewById(R.id.tutorial_left_button);
-		Button button = (Button) findViewById(R.id.tutorial_right_button);
+		Button rightButton = (Button) findViewById(R.id.tutorial_right_button);
 		leftButton.setVisibility(View.INVISIBLE);
 		
 		try{	
