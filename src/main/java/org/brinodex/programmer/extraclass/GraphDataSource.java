@@ -75,7 +75,7 @@ public class GraphDataSource {
     PointF firstFinger;
     PointF lastPoint;
     int zone = 0;
-    int moveVertical = 0;
+    int moveDirection = 0;
     boolean isDrag = false;
 	
     public double expo_kPosValue;
@@ -89,8 +89,8 @@ public class GraphDataSource {
      * adjustValues must have room for every index the chosen type touches: three for travel, dual
      * rate and gains, seven for balance. The array is kept and edited in place, not copied.
      */
-    public GraphDataSource(int type, float[] adjustValues, boolean isReversed, String string) {
-        tag = string;
+    public GraphDataSource(int type, float[] adjustValues, boolean isReversed, String tag) {
+        this.tag = tag;
         graphType = type;
         reversed = isReversed;
         maxValue = new int[adjustValues.length];
@@ -228,9 +228,9 @@ public class GraphDataSource {
             xValues = new Number[EXPO_NUMBER_HIGH + 1];
             // Fifty-one evenly spaced points from −1 to 1, a step of 0.04. Index 25 is x = 0,
             // which is where getY splits the two sides.
-            double intervalEx = 2d / (double)EXPO_NUMBER_HIGH;
+            double intervalEx = 2d / EXPO_NUMBER_HIGH;
             for (int i = 0; i <= EXPO_NUMBER_HIGH; i++)
-                xValues[i] = -1d + (double)i * intervalEx;
+                xValues[i] = -1d + i * intervalEx;
             break;
         case GRAPH_GAINS :
             xValues = null;
@@ -265,25 +265,25 @@ public class GraphDataSource {
             break;
         case GRAPH_TRAVEL :
         case GRAPH_DR :
-            int startValue1 = 0;
+            int bendPoint = 0;
             // This finds the percent of stick travel where offset plus slope reaches ±150, so a
             // bend point can be added there. With offset 50 and slope 125, (150 − 50)·100/125 =
             // 80.
             if (adjustmentValues[2] > 0 && adjustmentValues[1] != 0)
-        	startValue1 = (int)((150-adjustmentValues[2])*100 / adjustmentValues[1]);
+        	bendPoint = (int)((150-adjustmentValues[2])*100 / adjustmentValues[1]);
             else if (adjustmentValues[2] < 0 && adjustmentValues[0] != 0)
-        	startValue1 = (int)((-150-adjustmentValues[2])*100 / adjustmentValues[0]);    		
+        	bendPoint = (int)((-150-adjustmentValues[2])*100 / adjustmentValues[0]);    		
 
             // A bend point is kept only strictly inside (0, 100) or (−100, 0). Otherwise the line
             // is drawn through −100, 0 and 100 alone.
-            if (startValue1 > 0 && startValue1 < 100)
+            if (bendPoint > 0 && bendPoint < 100)
         	xValues = new Number[] {-100,
         				0,
-        				startValue1,
+        				bendPoint,
         				100};
-            else if (startValue1 < 0 && startValue1 > -100)
+            else if (bendPoint < 0 && bendPoint > -100)
         	xValues = new Number[] {-100,
-                    startValue1,
+                    bendPoint,
                     0,
                     100};
             else
@@ -298,7 +298,7 @@ public class GraphDataSource {
         	// each balance zone.
         	double intervalBal = 2d / 6d;
             for (int i = 0; i <= 6; i++)
-                xValues[i] = (-1d + (double)i * intervalBal) * 100;
+                xValues[i] = (-1d + i * intervalBal) * 100;
         	break;
         }
     }
@@ -368,8 +368,8 @@ public class GraphDataSource {
                 }
                 break;
             case GRAPH_GAINS :
-                double high = (double)adjustmentValues[2];
-                double low = (double)adjustmentValues[0];
+                double high = adjustmentValues[2];
+                double low = adjustmentValues[0];
                 double x = xValues[index].doubleValue();
                 double half = 1*low;         
                 // If the middle value is 0 there is no dead band, and the curve is a V whose slope
@@ -449,25 +449,25 @@ public class GraphDataSource {
             	firstFinger = new PointF(motionEvent.getX(), motionEvent.getY());
             	lastPoint = new PointF(motionEvent.getX(), motionEvent.getY());
             	mode = ONE_FINGER_DRAG; 
-            	moveVertical = 0;
-            	type = 0;
+            	moveDirection = 0;
+            	type = GESTURE_FIRST_TOUCH;
             	if (graphType == GRAPH_BALANCE) {
             		// The view is split into seven bands about 14% wide, one for each balance
             		// zone.
             		if (motionEvent.getX() / viewSizeX * 100 < 14)
-            			zone = 0;
+            			zone = ZONE_0;
             		else if (motionEvent.getX() / viewSizeX * 100 < 28)
-            			zone = 1;
+            			zone = ZONE_1;
             		else if (motionEvent.getX() / viewSizeX * 100 < 42)
-            			zone = 2;
+            			zone = ZONE_2;
             		else if (motionEvent.getX() / viewSizeX * 100 < 57)
-            			zone = 3;
+            			zone = ZONE_3;
             		else if (motionEvent.getX() / viewSizeX * 100 < 71)
-            			zone = 4;
+            			zone = ZONE_4;
             		else if (motionEvent.getX() / viewSizeX * 100 < 85)
-            			zone = 5;
+            			zone = ZONE_5;
             		else
-            			zone = 6;
+            			zone = ZONE_6;
             	}
             	else {
             		// Both branches of the condition give 35, and the same for 65, so every type
@@ -491,7 +491,7 @@ public class GraphDataSource {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            	type = 3;
+            	type = GESTURE_END;
             	change0 = 0;
             	change2 = 0;
                 if (!isDrag) {
@@ -507,10 +507,10 @@ public class GraphDataSource {
                 	// tap on the left moves the stick value instead, with the sign carried over
                 	// into change2.
                 	if (graphType == GRAPH_GAINS) {
-                		if (zone == 1 || zone == 2)
-                			moveVertical = 1;
+                		if (zone == ZONE_CENTER || zone == ZONE_RIGHT)
+                			moveDirection = MOVE_VERTICAL;
                 		else {
-                			moveVertical = 2;
+                			moveDirection = MOVE_HORIZONTAL;
                 			change2 = change0;
 	                		change0 = 0; 
 	                	}
@@ -521,16 +521,16 @@ public class GraphDataSource {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-            	type = 2;
+            	type = GESTURE_DRAG;
             	float distY = curr.y - lastPoint.y;
             	float distX = curr.x - lastPoint.x;
-            	if (moveVertical == 0) {
+            	if (moveDirection == 0) {
             		if (Math.abs(firstFinger.x - curr.x)/viewSizeX*100 > 5) {
-            			moveVertical = 2;
+            			moveDirection = MOVE_HORIZONTAL;
             			isDrag = true;
             		}
             		else if (Math.abs(firstFinger.y - curr.y)/viewSizeY*100 > 5) {
-	                	moveVertical = 1;
+	                	moveDirection = MOVE_VERTICAL;
 	                	isDrag = true;
 	                } 
             	}
@@ -584,7 +584,7 @@ public class GraphDataSource {
     		changeValue(zone, adjustmentValues[zone] - change0);
     	}
         else if (graphType == GRAPH_GAINS) {
-        	if (moveVertical == 1) {
+        	if (moveDirection == MOVE_VERTICAL) {
         		switch (zone) {
         		case (ZONE_LEFT) :
         		case (ZONE_RIGHT) :
@@ -598,7 +598,7 @@ public class GraphDataSource {
         			break;
         		}
         	}
-        	else if (moveVertical == 2) {
+        	else if (moveDirection == MOVE_HORIZONTAL) {
         		changeValue(2, adjustmentValues[2]*100 + change2);
         	}
         }
