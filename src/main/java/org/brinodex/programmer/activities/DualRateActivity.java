@@ -139,7 +139,7 @@ public class DualRateActivity extends AppCompatActivity {
 		// 6 = synchronize start, 7 = synchronize progress, 8 = synchronize finished
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 6) {
+				if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 					Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
 					if (progressDialog != null) progressDialog.dismiss();
 					progressDialog = ProgressDialog.show(DualRateActivity.this, "", "Reading Receiver");
@@ -147,9 +147,9 @@ public class DualRateActivity extends AppCompatActivity {
 					// step.
 					progressDialog.setMax(8);
 					progressDialog.setProgress(0);
-				} else if (msg.what == 7) {
+				} else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 					progressDialog.setProgress((progressDialog.getProgress() + 1));
-				} else if (msg.what == 8) {
+				} else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
 					// Message 8 may arrive after the dialog has already been closed, so it is
 					// dismissed only if it is still showing.
 					if (progressDialog.isShowing()) {

@@ -173,7 +173,7 @@ public class ExponentialActivity extends AppCompatActivity {
                 // advances it by one and message 8 closes it. Messages 7 and 8 expect message 6 to
                 // have created the dialog first.
                 switch (msg.what) {
-                    case 6:
+                    case AS3XManager.SHOW_CONNECTING_DIALOG:
                         Toast.makeText(ExponentialActivity.this.getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                         if (progressDialog != null) progressDialog.dismiss();
                         progressDialog = ProgressDialog.show(ExponentialActivity.this, "",
@@ -181,10 +181,10 @@ public class ExponentialActivity extends AppCompatActivity {
                         progressDialog.setMax(8);
                         progressDialog.setProgress(0);
                         break;
-                    case 7:
+                    case AS3XManager.UPDATE_CONNECTING_DIALOG:
                         progressDialog.setProgress(progressDialog.getProgress() + 1);
                         break;
-                    case 8:
+                    case AS3XManager.HIDE_CONNECTING_DIALOG:
                         if (progressDialog.isShowing()) progressDialog.dismiss();
                         break;
                 }

@@ -160,14 +160,14 @@ public class FailSafeActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 // Message 6 opens a progress dialog with 8 steps. Messages 7 and 8 advance and
                 // close that dialog, so they rely on 6 having arrived first.
-                if (msg.what == 6) {//OUT OF SYNC
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {//OUT OF SYNC
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(FailSafeActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {//Increment Progress
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {//Increment Progress
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {//Dismiss
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {//Dismiss
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -159,15 +159,15 @@ public class FlightModeActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 // Message 6 creates the 8-step progress dialog that messages 7 and 8 advance and
                 // close.
-                if (msg.what == 6) {//OUT OF SYNC
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {//OUT OF SYNC
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null) progressDialog.dismiss();
                     progressDialog = ProgressDialog.show(FlightModeActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {//Increment Progress
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {//Increment Progress
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {//Dismiss
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {//Dismiss
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

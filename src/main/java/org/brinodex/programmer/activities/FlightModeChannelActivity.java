@@ -234,15 +234,15 @@ public class FlightModeChannelActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
 
                 // Check if out of synch
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync",
                             Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(FlightModeChannelActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -134,17 +134,17 @@ public class GainsPriorityActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 // Message 6 opens a progress dialog with 8 steps, 7 advances it by one and 8
                 // closes it. Messages 7 and 8 expect a dialog from an earlier 6.
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null) progressDialog.dismiss();
                     GainsPriorityActivity.this.progressDialog = ProgressDialog.show(GainsPriorityActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
                 }
-                else if (msg.what == 7) {
+                else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     progressDialog.setProgress(progressDialog.getProgress()+1);
                 }
-                else if (msg.what == 8)
+                else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG)
                 {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();

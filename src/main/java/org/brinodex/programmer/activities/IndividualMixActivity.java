@@ -531,14 +531,14 @@ public class IndividualMixActivity extends AppCompatActivity {
                 // Message 6 opens the progress dialog, and messages 7 and 8 use it. Message 7
                 // advances one of 8 read steps, and message 8 closes the dialog. Either can come
                 // without a 6 to this screen, and then there is no dialog to update.
-                if (msg.what == 6){ //Out of Sync have to update registers
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG){ //Out of Sync have to update registers
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog =  ProgressDialog.show(IndividualMixActivity.this, "","Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                }else if (msg.what == 7){ //register read update progress
+                }else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG){ //register read update progress
                     if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
-                }else if (msg.what == 8){ //Values obtained either via register read or model read update UI
+                }else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG){ //Values obtained either via register read or model read update UI
                     if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 }
                 super.handleMessage(msg);

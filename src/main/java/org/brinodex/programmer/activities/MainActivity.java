@@ -357,7 +357,7 @@ public class MainActivity extends TabActivity {
 						// Message codes: 6 shows the progress dialog, 7 steps it, 8 hides it, 5 is
 						// a service timeout, 10 is a copy warning, and 11 and 12 are
 						// model-mismatch alerts.
-						if (msg.what == 6) {
+						if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 							Log.v(TAG, "SHOW_CONNECTING_DIALOG");
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.activity_syncreq_recvoutsync),
@@ -368,15 +368,15 @@ public class MainActivity extends TabActivity {
 							// arriving before code 6 hits a null dialog and lands in the catch.
 							progressDialog.setMax(8);
 							progressDialog.setProgress(0);
-						} else if (msg.what == 7) {
+						} else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 							Log.v(TAG, "UPDATE_CONNECTING_DIALOG");
 							progressDialog.setProgress(progressDialog.getProgress() + 1);
-						} else if (msg.what == 8) {
+						} else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
 							Log.v(TAG, "HIDE_CONNECTING_DIALOG");
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
-						} else if (msg.what == 5) {
+						} else if (msg.what == AS3XManager.FSK_SERVICE_TIMEOUT) {
 							Log.v(TAG, "FSK_SERVICE_TIMEOUT");
 							new AlertDialog.Builder(MainActivity.this).setMessage("Please power cycle the receiver.").setCancelable(false)
 									.setTitle("Receiver Communication Down")
@@ -387,7 +387,7 @@ public class MainActivity extends TabActivity {
 
 										}
 									}).show();
-						} else if (msg.what == 10) {
+						} else if (msg.what == AS3XManager.MODEL_COPY_WARN) {
 							Log.v(TAG, "MODEL_COPY_WARN");
 							new AlertDialog.Builder(MainActivity.this)
 									.setMessage("You Would Like to Overwrite the Current Model \n OR \n You Would Like to Create a New Model")
@@ -424,7 +424,7 @@ public class MainActivity extends TabActivity {
 							});
 							alertD.setView(promptView);
 							alertD.show();
-						} else if (msg.what == 11) {
+						} else if (msg.what == AS3XManager.MODEL_MISSMATCH_CREATE_ONLY_ALERT) {
 							AS3XManager applicationManager = (AS3XManager) getApplication();
 							Model currentModel = applicationManager.modelCache.getCurrentModel();
 							Log.v(TAG, "connectedReceiverVersion " + currentModel.connectedReceiverVersion);
@@ -454,7 +454,7 @@ public class MainActivity extends TabActivity {
 							});
 							AlertDialog alertDialog = alertDialogBuilder.create();
 							alertDialog.show();
-						} else if (msg.what == 12) {
+						} else if (msg.what == AS3XManager.MODEL_MISSMATCH_CREATE_SELECT_ALERT) {
 							AS3XManager applicationManager = (AS3XManager) getApplication();
 							Model currentModel = applicationManager.modelCache.getCurrentModel();
 							Log.v(TAG, "connectedReceiverVersion " + currentModel.connectedReceiverVersion);
@@ -562,7 +562,7 @@ public class MainActivity extends TabActivity {
 						Message msg;
 						msg = handler.obtainMessage();
 						// hide the connecting dialog
-						msg.what = 8;
+						msg.what = AS3XManager.HIDE_CONNECTING_DIALOG;
 						// handler can still be null if a broadcast arrives first; the catch
 						// absorbs that case.
 						handler.sendMessage(msg);
@@ -691,7 +691,7 @@ public class MainActivity extends TabActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is REQUEST_ENABLE_BT, so declining to turn Bluetooth on closes the
 		// activity. Code 2 is the model selector; any other result is not for this screen.
-		if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
 			finish();
 		} else if (requestCode == 2) {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -273,7 +273,6 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
 
     /**
      * Receives connection and programming events from the application through addDashboardHandler.
-     * The message codes below are compared as bare numbers.
      */
     private Handler handler = new Handler() {
         @Override
@@ -283,7 +282,7 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
 
                 // Resets the icon and sync animation. It also tells the device list dialog, when
                 // it is showing, so it can update its state.
-                case 16: // BLE disconnected
+                case AS3XManager.BLE_DISCONNECT:
                     Log.v(TAG, "BLE_DISCONNECT");
                     bleButton.setImageResource(R.drawable.bluetooth_icon_1);
                     ((AS3XManager) MainDashboardActivity.this.getApplication()).stopSynchAnimation();
@@ -292,7 +291,7 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
                     ListDevicesFragmentDialog df2 = (ListDevicesFragmentDialog) getSupportFragmentManager().findFragmentByTag("ListDevicesFragmentDialog");
                     if(df2 != null)  df2.setOnDisConnect();
                     break;
-                case 14: // BLE connected
+                case AS3XManager.BLE_CONNECTED:
                     ((AS3XManager) MainDashboardActivity.this.getApplication()).animateSyncButton();
                     bleButton.setImageResource(R.drawable.bluetooth_icon_3);
                     ListDevicesFragmentDialog df = (ListDevicesFragmentDialog) getSupportFragmentManager().findFragmentByTag("ListDevicesFragmentDialog");
@@ -309,18 +308,18 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
                         }
                     }
                     break;
-                case 17: // receiver timed out
+                case AS3XManager.RECEIVERS_PROG_TIME_OUT:
                     // The dialog cannot be cancelled, and its only button finishes this activity.
                     showTimeOutProgrammingDialog();
                     break;
-                case 18: // parameters written
+                case AS3XManager.READ_COMPLETE:
                     // Reloads the current model after the receiver reports completion, then
                     // refreshes the panels.
                     modelCache.setCurrentModel();
                     if(mMainPagerAdapter != null) mMainPagerAdapter.notifyDataSetChanged();
                     break;
-                case 19: // model written
-                    // Unlike code 18, this case reloads the model only when the adapter exists.
+                case AS3XManager.WRITE_COMPLETE:
+                    // Unlike READ_COMPLETE, this case reloads the model only when the adapter exists.
                     if(mMainPagerAdapter != null) {
                         modelCache.setCurrentModel();
                         mMainPagerAdapter.notifyDataSetChanged();;

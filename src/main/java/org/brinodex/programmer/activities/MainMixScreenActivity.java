@@ -83,16 +83,16 @@ public class MainMixScreenActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 // 6: sync started, 7: sync progress, 8: sync complete
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(MainMixScreenActivity.this.getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(MainMixScreenActivity.this, "", "Reading Receiver");
                     // The maximum of 8 matches the number of progress steps expected from the
                     // receiver read.
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -242,18 +242,18 @@ public class PortAssigmentActivity extends AppCompatActivity {
         // handler is registered on each resume and removed in onPause.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(PortAssigmentActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
 
-                } else if (msg.what == 7) {
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     // This assumes message 6 came first. Otherwise progressDialog is null on the
                     // first pass.
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
 
-                } else if (msg.what == 8) {
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -236,7 +236,7 @@ public class ReceiverOrientation extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// 6: receiver out of sync, 7: progress step, 8: readings updated
-				if (msg.what == 6) {
+				if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 					Toast.makeText(getApplicationContext(),
 							"Receiver Out of Sync", Toast.LENGTH_SHORT).show();
 
@@ -249,9 +249,9 @@ public class ReceiverOrientation extends AppCompatActivity {
 					// progressDialog null.
 					progressDialog.setMax(8);
 					progressDialog.setProgress(0);
-				} else if (msg.what == 7) {
+				} else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 					progressDialog.setProgress(progressDialog.getProgress() + 1);
-				} else if (msg.what == 8
+				} else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG
 						&& progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

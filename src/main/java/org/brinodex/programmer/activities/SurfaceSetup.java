@@ -319,14 +319,14 @@ public class SurfaceSetup extends AppCompatActivity {
                 // Message 6 means the receiver is out of sync and a re-read begins, with 8 steps
                 // counted by message 7. Message 8 closes the dialog. Messages 7 and 8 assume
                 // message 6 has already created progressDialog.
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(SurfaceSetup.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 }

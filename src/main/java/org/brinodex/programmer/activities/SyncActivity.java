@@ -179,12 +179,12 @@ public class SyncActivity extends AppCompatActivity {
 
         handler = new Handler(){
             public void handleMessage(Message message){
-                if(message.what == 3){
+                if(message.what == AS3XManager.UPDATE_UI_PARTIAL){
                     Log.v(TAG, "UPDATE_UI_PARTIAL");
                     refreshScreen();
                 }
 
-                if(message.what == 2){
+                if(message.what == AS3XManager.UPDATE_UI_FULL){
                     Log.v(TAG, "UPDATE_UI_FULL");
                     // A full update ends the screen only while a transfer started here is running.
                     if(startTransfer)finish();

@@ -281,16 +281,16 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             public void handleMessage(Message message){
                 // 6 opens the "Reading Receiver" dialog with 8 steps, 7 advances it by one, and 8
                 // closes it if it is showing. 7 and 8 can come without a 6 to this screen.
-                if(message.what == 6){
+                if(message.what == AS3XManager.SHOW_CONNECTING_DIALOG){
                     Toast.makeText(getApplicationContext(),
                             "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(TravelActitivity.this, "",
                             "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                }else if(message.what == 7){
+                }else if(message.what == AS3XManager.UPDATE_CONNECTING_DIALOG){
                     if(progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
-                }else if(message.what == 8){
+                }else if(message.what == AS3XManager.HIDE_CONNECTING_DIALOG){
                     if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -204,14 +204,14 @@ public class Wingtype extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				// Message 6 opens the read progress dialog with a maximum of 8, message 7 moves it
 				// one step, and message 8 closes it. Messages 7 and 8 assume message 6 came first.
-				if (msg.what == 6) {
+				if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 					Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
 					progressDialog = ProgressDialog.show(Wingtype.this, "", "Reading Receiver");
 					progressDialog.setMax(8);
 					progressDialog.setProgress(0);
-				}else if (msg.what == 7) {
+				}else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 					progressDialog.setProgress(progressDialog.getProgress() + 1);
-				}else if (msg.what == 8) {
+				}else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
 					if(progressDialog.isShowing())
 						progressDialog.dismiss();
 				}
