@@ -94,7 +94,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnTouchLi
         }
 
         // reversed is never assigned in this class, so the data source is always built with false.
-        data = new GraphDataSource(4, balanceY, reversed , "");
+        data = new GraphDataSource(GraphDataSource.GRAPH_BALANCE, balanceY, reversed , "");
 
         GraphDinamicValues travelDataSeries = new GraphDinamicValues(
                 data,
@@ -238,16 +238,16 @@ public class BalanceActivity extends AppCompatActivity implements View.OnTouchLi
         // buttonStates maps straight onto data.moveZone: 2 moves both sides, 0 only the right, 1
         // only the left, and the highlighted buttons follow the same choice.
         if (buttonStates == 2){
-            data.moveZone = 2;
+            data.moveZone = GraphDataSource.MOVE_BOTH;
             leftButtonText.setTextColor(Color.rgb(253,116,0));
             rightButtonText.setTextColor(Color.rgb(253,116,0));
         }
         else if (buttonStates == 0){
-            data.moveZone = 0;
+            data.moveZone = GraphDataSource.MOVE_RIGHT;
             rightButtonText.setTextColor(Color.rgb(253,116,0));
         }
         else if (buttonStates == 1){
-            data.moveZone = 1;
+            data.moveZone = GraphDataSource.MOVE_LEFT;
             leftButtonText.setTextColor(Color.rgb(253,116,0));
         }
     }
@@ -298,13 +298,13 @@ public class BalanceActivity extends AppCompatActivity implements View.OnTouchLi
             // Only states 0, 2 and 3 change values; any other state still redraws the plot below
             // without touching the registers.
             switch (state) {
-                case 0:
+                case GraphDataSource.GESTURE_FIRST_TOUCH:
                     graphControlStartChangingValue(zone, input);
                     break;
-                case 2:
+                case GraphDataSource.GESTURE_DRAG:
                     graphControlChanged(zone, input);
                     break;
-                case 3:
+                case GraphDataSource.GESTURE_END:
                     graphControlFinal(zone, input);
                     break;
             }

@@ -275,13 +275,13 @@ public class DualRateActivity extends AppCompatActivity {
 			int value1 = values[1].intValue();
 			int value2 = values[2].intValue();
 			switch (gesture) {
-			case 0:
+			case GraphDataSource.GESTURE_FIRST_TOUCH:
 				Log.v(TAG, "GESTURE_FIRST_TOUCH");
 				graphControlStartChangingValue(value1, value2);
 				timer = 0;
 				break;
 
-			case 2:
+			case GraphDataSource.GESTURE_DRAG:
 				Log.v(TAG, "GESTURE_DRAG");
 				// Drag events are throttled. Only every 11th drag event writes and synchronizes,
 				// because the counter must go above 10 before it resets to 0. First touch and end
@@ -294,7 +294,7 @@ public class DualRateActivity extends AppCompatActivity {
 				timer = 0;
 				graphControlChanged(value1, value2);
 				break;
-			case 3:
+			case GraphDataSource.GESTURE_END:
 				Log.v(TAG, "GESTURE_END");
 				timer = 0;
 				graphControlFinal(value1, value2);
@@ -338,7 +338,7 @@ public class DualRateActivity extends AppCompatActivity {
 				sBenParm[0] = registerStruct.regs.axis[forAxis].dualRateNeg[i] & 0xFF;
 				sBenParm[1] = registerStruct.regs.axis[forAxis].dualRatePos[i] & 0xFF;
 				sBenParm[2] = 0;
-				GraphDataSource data = new GraphDataSource(1, sBenParm, false, (String) plot.getTag());
+				GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_DR, sBenParm, false, (String) plot.getTag());
 				data.receiverType = currentModel.parameterVersion;
 				GraphDinamicValues series1 = new GraphDinamicValues(
 						data, 0, "Sine 1");
@@ -625,14 +625,14 @@ public class DualRateActivity extends AppCompatActivity {
 		// The button state is mirrored into moveZone of the selected source, presumably to limit
 		// which side a drag edits. Orange marks the active side.
 		if (buttonStates == 2) {
-			data.moveZone = 2;
+			data.moveZone = GraphDataSource.MOVE_BOTH;
 			leftButton.setTextColor(Color.rgb(253, 116, 0));
 			rightButton.setTextColor(Color.rgb(253, 116, 0));
 		} else if (buttonStates == 0) {
-			data.moveZone = 0;
+			data.moveZone = GraphDataSource.MOVE_RIGHT;
 			rightButton.setTextColor(Color.rgb(253, 116, 0));
 		} else if (buttonStates == 1) {
-			data.moveZone = 1;
+			data.moveZone = GraphDataSource.MOVE_LEFT;
 			leftButton.setTextColor(Color.rgb(253, 116, 0));
 		}
 	}

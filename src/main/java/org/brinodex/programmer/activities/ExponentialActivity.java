@@ -265,7 +265,7 @@ public class ExponentialActivity extends AppCompatActivity {
                 // The tag encodes axis*100 + flightMode. For example, pitch (axis 1) in flight
                 // mode 2 gets "102".
                 series.setTag("" + (forAxis * 100 + i));                                                                                //100...000 (#axis)(#flightMode)
-                GraphDataSource data = new GraphDataSource(2, adjustmentValues, false, (String) series.getTag());
+                GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_EXPO, adjustmentValues, false, (String) series.getTag());
                 data.receiverType = currentModel.parameterVersion;
                 GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
 
@@ -553,18 +553,18 @@ public class ExponentialActivity extends AppCompatActivity {
         // 1 edits the left side only. moveZone mirrors the same value.
         if (buttonStates == 2 ) {
 
-            data.moveZone = 2;
+            data.moveZone = GraphDataSource.MOVE_BOTH;
             leftButton.setTextColor(Color.rgb(253, 116, 0));
             rightButton.setTextColor(Color.rgb(253, 116, 0));
 
         } else if (buttonStates == 0) {
 
-            data.moveZone = 0;
+            data.moveZone = GraphDataSource.MOVE_RIGHT;
             rightButton.setTextColor(Color.rgb(253, 116, 0));
 
         } else if (buttonStates == 1) {
 
-            data.moveZone = 1;
+            data.moveZone = GraphDataSource.MOVE_LEFT;
             leftButton.setTextColor(Color.rgb(253, 116, 0));
         }
     }
@@ -740,12 +740,12 @@ public class ExponentialActivity extends AppCompatActivity {
             int graphValue2 = data[2].intValue();
 
             switch (gestureState) {
-                case 0:
+                case GraphDataSource.GESTURE_FIRST_TOUCH:
                     Log.v(TAG, "GESTURE_FIRST_TOUCH");
                     timer = 0;
                     graphControlStartChangingValue(graphValue1, graphValue2);
                     break;
-                case 2:
+                case GraphDataSource.GESTURE_DRAG:
                     // Drag events are throttled. The counter resets on first touch, and only every
                     // 11th drag event (timer 0 through 10) pushes values to the receiver, so the
                     // link is not flooded on every move.
@@ -755,7 +755,7 @@ public class ExponentialActivity extends AppCompatActivity {
                         graphControlChanged(graphValue1, graphValue2);
                     }
                     break;
-                case 3:
+                case GraphDataSource.GESTURE_END:
                     timer = 0;
                     Log.v(TAG, "GESTURE_END");
                     graphControlFinal(graphValue1, graphValue2);

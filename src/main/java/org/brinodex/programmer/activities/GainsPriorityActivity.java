@@ -221,7 +221,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                     adjustmentValues[2] = 100 - unsignedPriority;
                     adjustmentValues[1] = registerStruct.regs.autopilot.pidStability[flightMode][forAxis].ki & 0x7f;
                 }
-                GraphDataSource data = new GraphDataSource(3, adjustmentValues, false,(String)plot.getTag());
+                GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_GAINS, adjustmentValues, false,(String)plot.getTag());
                 data.receiverType = this.currentModel.parameterVersion;
                 GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
                 // Fixed bounds keep the curve from rescaling while it is dragged. The range runs 0
@@ -788,11 +788,11 @@ public class GainsPriorityActivity extends AppCompatActivity {
             int graphValue2 =data[2].intValue();
             int graphValue3 =data[3].intValue();
             switch (gestureState) {
-                case 0: //Started
+                case GraphDataSource.GESTURE_FIRST_TOUCH: //Started
                     GainsPriorityActivity.this.timer = 0;
                     GainsPriorityActivity.this.graphControlStartChangingValue(graphValue1,graphValue2,graphValue3);
                     break;
-                case 2: //Changed
+                case GraphDataSource.GESTURE_DRAG: //Changed
                     // While dragging, a change is forwarded once every 11 events. Calls with timer
                     // values 0 to 9 are skipped, and the 11th call passes and resets the counter.
                     if (GainsPriorityActivity.this.timer++ >=10 ) {
@@ -800,7 +800,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                         GainsPriorityActivity.this.graphControlChanged(graphValue1,graphValue2,graphValue3);
                     }
                     break;
-                case 3://Ended
+                case GraphDataSource.GESTURE_END://Ended
                     // The counter is reset at the end so the next gesture starts its throttle from
                     // zero.
                     GainsPriorityActivity.this.timer = 0;

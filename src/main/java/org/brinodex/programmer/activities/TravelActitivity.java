@@ -189,7 +189,7 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
                 ((reversed ? registerStruct.regs.surface[surfaceIndex].posTravel : registerStruct.regs.surface[surfaceIndex].negTravel) & 0x0FF),//max
                 (float)subTrim//ctr
         };
-        data = new GraphDataSource(0, travelValues, reversed,"");
+        data = new GraphDataSource(GraphDataSource.GRAPH_TRAVEL, travelValues, reversed,"");
         GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
         // Fixed axes, with range -150..150 and domain -100..100, so dragging never rescales the
         // plot.
@@ -418,18 +418,18 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
         rightButton.setTextColor(Color.DKGRAY);
 
         if(buttonStates == 2){
-            data.moveZone = 2;
+            data.moveZone = GraphDataSource.MOVE_BOTH;
             leftButton.setTextColor(Color.rgb(253,116,0));
             rightButton.setTextColor(Color.rgb(253,116,0));
 
         }else
         if(buttonStates == 0){
-            data.moveZone = 0;
+            data.moveZone = GraphDataSource.MOVE_RIGHT;
             rightButton.setTextColor(Color.rgb(253,116,0));
 
         }else
         if(buttonStates == 1){
-            data.moveZone = 1;
+            data.moveZone = GraphDataSource.MOVE_LEFT;
             leftButton.setTextColor(Color.rgb(253,116,0));
 
         }
@@ -487,13 +487,13 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             int graphValue1 = data[2].intValue();
             // gesture states: 0 start, 2 changed, 3 final
             switch(gestureState) {
-                case 0:
+                case GraphDataSource.GESTURE_FIRST_TOUCH:
                     graphControlStartChangingValue(graphValue0,  graphValue1);
                     break;
-                case 2:
+                case GraphDataSource.GESTURE_DRAG:
                     graphControlChanged(graphValue0, graphValue1);
                     break;
-                case 3:
+                case GraphDataSource.GESTURE_END:
                     graphControlFinal(graphValue0, graphValue1);
                     break;
             }
