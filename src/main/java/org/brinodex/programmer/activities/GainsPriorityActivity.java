@@ -178,7 +178,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
         FrameLayout axisLayout = (FrameLayout)view;
         ArrayList<GraphDataSource> plotDataSourceArray = this.plotDataAxisArray.get(forAxis);
         for (int flightMode = 0; flightMode < 3; flightMode ++) {
-            XYPlot plot = (XYPlot) axisLayout.findViewById(2131624407 + flightMode*2);
+            XYPlot plot = (XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
             plot.clear();
         }
         plotDataSourceArray.clear();
@@ -206,7 +206,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             for (int flightMode = 0; flightMode < 3; flightMode ++) {
                 // The three plots share one id base with a stride of 2 per flight mode. The frame
                 // around each plot is looked up at the base minus 1.
-                XYPlot plot = (XYPlot)axisLayout.findViewById(2131624407 + flightMode*2);
+                XYPlot plot = (XYPlot)axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
                 // The tag encodes axis * 100 + flight mode, for example 102 for axis 1, flight
                 // mode 2. It is passed to GraphDataSource as the graph's identity.
                 plot.setTag(""+(forAxis*100+flightMode));
@@ -291,7 +291,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             else {
                 axisLabel.setText("YAW"+"  FM "+(flightMode+1));
             }
-            XYPlot plot =(XYPlot) axisLayout.findViewById(2131624407+flightMode*2);
+            XYPlot plot =(XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
             this.plotUpdater = new MyPlotUpdater(plot, this);
             // The observer is attached only to the zoomed graph's data, so only that graph's
             // touches reach the register writes.
@@ -310,7 +310,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             int topMargin = 0;
             int rightMargin = 0;
             int bottomMargin = 0;
-            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(2131624406+flightMode*2);
+            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(R.id.gains_plot_frame_fm1 + flightMode*2);
             // These params must be captured before they are replaced below. hideValuesForGraph
             // restores the frame from them.
             previousParams = (FrameLayout.LayoutParams)graphFrame.getLayoutParams();
@@ -381,7 +381,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             else {
                 axisLabel.setText("YAW");
             }
-            XYPlot plot = (XYPlot) axisLayout.findViewById(2131624407 + this.selectedFlightMode*2);
+            XYPlot plot = (XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + this.selectedFlightMode*2);
             this.data = (GraphDataSource)this.plotDataAxisArray.get(selectedAxis).get(flightMode);
             // The observer is removed before the reference is dropped. Otherwise later touches on
             // this graph would keep writing registers.
@@ -393,7 +393,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(2131624406+this.selectedFlightMode*2);
+            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(R.id.gains_plot_frame_fm1 + this.selectedFlightMode*2);
             // Restoring the saved params also undoes any translateView margin change made to the
             // frame.
             graphFrame.setLayoutParams(this.previousParams);

@@ -152,12 +152,12 @@ public class IndividualMixActivity extends AppCompatActivity {
             masterNames.add(getResources().getString(R.string.mix_names_gear));
             slaveNames.add(getResources().getString(R.string.mix_names_gear));
             switchNames.add(getResources().getString(R.string.mix_names_gear));
-            // The aux names are taken from resource ids counted from a fixed base. Channel i uses
-            // base + i - 4, so every aux name must sit in consecutive ids after that base.
+            // The aux names are taken from resource ids counted from mix_names_aux1. Channel i uses
+            // mix_names_aux1 + i - 5, so every aux name must sit in consecutive ids after it.
             for (int i = 5; i < numChannelsTransmitter; i++) {
 
                 // aux channel names are consecutive string resources
-                String slaveName = getResources().getString(2131165404+i-4);
+                String slaveName = getResources().getString(R.string.mix_names_aux1 + i - 5);
                 Log.v(TAG, "slaveName " + slaveName);
                 masterNames.add(slaveName);
                 slaveNames.add(slaveName);
