@@ -487,9 +487,9 @@ public class AS3XManager extends Application {
         // Runs once per stored app version below 3: the version is recorded before deleting so a
         // failed delete is not retried. File.delete cannot remove a non-empty directory, hence the
         // shell fallback.
-        if (3 > QuickstartPreferences.getAppVersion(mContext)) {
+        if (appVersionCode > QuickstartPreferences.getAppVersion(mContext)) {
             Log.v("AS3XProgrammer", "APP_VERSION 3");
-            QuickstartPreferences.setAppVersion(mContext, 3);
+            QuickstartPreferences.setAppVersion(mContext, appVersionCode);
             if (fileClient.exists()) {
                 boolean isDeleted = fileClient.delete();
                 if (!isDeleted) {

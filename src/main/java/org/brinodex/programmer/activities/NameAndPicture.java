@@ -307,19 +307,19 @@ public class NameAndPicture extends AppCompatActivity
         // 0 when it only stands for a product code the list does not have.
         if (receiver.getSelectedItemPosition() == 0 && currentModel.ProductCode == 217)
         {
-            currentModel.numberOfChannels = 6;
+            currentModel.numberOfChannels = DX_6;
         }
         else if (receiver.getSelectedItemPosition() == 1)
         {
-            currentModel.numberOfChannels = 7;
+            currentModel.numberOfChannels = DX_7;
         }
         else if (receiver.getSelectedItemPosition() == 2)
         {
-            currentModel.numberOfChannels = 9;
+            currentModel.numberOfChannels = DX_9;
         }
 
         // Reverse of the onCreate mapping: position 0 is saved as 5 channels, position 3 as 8.
-        currentModel.numberOfChannelsTransmitter = transmitter.getSelectedItemPosition() + 5;
+        currentModel.numberOfChannelsTransmitter = transmitter.getSelectedItemPosition() + DX_5;
 
         ((AS3XManager) this.getApplication()).saveModels();
 

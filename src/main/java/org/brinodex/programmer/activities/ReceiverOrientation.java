@@ -359,13 +359,13 @@ public class ReceiverOrientation extends AppCompatActivity {
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 4) {
 				currentSide = 0;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			} else if (registerStruct.regs.system.axisDirection == 1) {
 				currentSide = 2;
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 2) {
 				currentSide = 2;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			}
 		} else if (registerStruct.regs.system.axis2aircraft == 24) {
 			if (registerStruct.regs.system.axisDirection == 5) {
@@ -373,13 +373,13 @@ public class ReceiverOrientation extends AppCompatActivity {
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 6) {
 				currentSide = 1;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			} else if (registerStruct.regs.system.axisDirection == 3) {
 				currentSide = 3;
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 0) {
 				currentSide = 3;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			}
 		}
 	}
