@@ -90,7 +90,7 @@ public class BalanceActivity extends AppCompatActivity implements View.OnTouchLi
         // labels tagged 100 to 106.
         float[] balanceY = new float[7];
         for (int i = 0; i < 7; i++) {
-            balanceY[i] = (float) registerStruct.regs.surface[surfaceIndex].balance_Y[i];
+            balanceY[i] = registerStruct.regs.surface[surfaceIndex].balance_Y[i];
         }
 
         // reversed is never assigned in this class, so the data source is always built with false.

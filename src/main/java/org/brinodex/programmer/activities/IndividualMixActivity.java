@@ -1054,8 +1054,8 @@ public class IndividualMixActivity extends AppCompatActivity {
 
         // The stored values are read before the change so that re-selecting the same entry writes
         // nothing.
-        int previousSlave = (int)registerStruct.regs.mixes[mixIndex].mixSlave;
-        int previousMaster = (int)registerStruct.regs.mixes[mixIndex].mixMaster.mixMaster;
+        int previousSlave = registerStruct.regs.mixes[mixIndex].mixSlave;
+        int previousMaster = registerStruct.regs.mixes[mixIndex].mixMaster.mixMaster;
         if (tag == SLAVE_PICKER_TAG) {
 
             if(currentSlave != previousSlave) {

@@ -126,10 +126,10 @@ public class PortAssigmentActivity extends AppCompatActivity {
             button.setLayoutParams(servo.positionInAirplane);
 
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (10 * dm.density));
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10 * dm.density);
 
             } else {
-                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (20 * dm.density));
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * dm.density);
             }
 
             frame.addView(button);
@@ -344,7 +344,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
         gearName.setLayoutParams(gearParams);
         gearParams.setMargins(10, 0, 0, 0);
         gearName.setText("GEAR");
-        gearName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (20 * dm.density));
+        gearName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * dm.density);
         gearName.setTextColor(0xFFFFFFFF);
         boxImageGear.addView(gearName);
         numberOfChannels++;
@@ -383,7 +383,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
             nameParams1.setMargins(10, 0, 0, 0);
             mixName1.setLayoutParams(nameParams1);
             mixName1.setText("AUX " + (i - 3));
-            mixName1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (20 * dm.density));
+            mixName1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * dm.density);
             mixName1.setTextColor(0xFFFFFFFF);
             boxImage1.addView(mixName1);
             numberOfMixes++;
@@ -441,7 +441,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
                         if (registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] != (byte) 0xFF) {
                             otherServo.surface = (((registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] - 32) & 0x3F));
                         }
-                        registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) ((byte) 0xFF);
+                        registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) 0xFF;
                         otherServo.channelOuput = 255;
                     }
                 }
@@ -449,7 +449,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
 
             // 255 is not an array index, so an unassigned servo has no old entry to clear.
             if (servo.channelOuput != 255) {
-                registerStruct.regs.servo.outputSurface2servo[servo.channelOuput] = (byte) ((byte) 0xFF);
+                registerStruct.regs.servo.outputSurface2servo[servo.channelOuput] = (byte) 0xFF;
             }
 
             servo.channelOuput = (tag - 50);
@@ -461,14 +461,14 @@ public class PortAssigmentActivity extends AppCompatActivity {
 
             // Surface entries are stored as 0x80 | (0x20 + surface), e.g. surface 3 gives 0xA3.
             // Bits 0..5 then read 35, inside the 32..39 range checked in onCreate.
-            registerStruct.regs.servo.outputSurface2servo[servo.channelOuput] = (byte) ((byte) (0x80 | (0x20 + servo.surface)));
+            registerStruct.regs.servo.outputSurface2servo[servo.channelOuput] = (byte) (0x80 | (0x20 + servo.surface));
 
         } else if (((selectedServo) > 69) && ((selectedServo) < 90)) {
             for (int j = 0; j < times; j++) {
                 Servos otherServo = currentModel.servoArray.get(j);
 
                 if (otherServo.channelOuput == (tag - 50)) {
-                    registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) ((byte) 0xFF);
+                    registerStruct.regs.servo.outputSurface2servo[otherServo.channelOuput] = (byte) 0xFF;
                     otherServo.channelOuput = 255;
                 }
             }
@@ -479,7 +479,7 @@ public class PortAssigmentActivity extends AppCompatActivity {
             }
             // Channel entries store tag - 69 with the high bit clear, so gear (70) gives 1 and AUX
             // 1 (71) gives 2. refreshScreen reads 1..11 as channel mappings.
-            registerStruct.regs.servo.outputSurface2servo[tag - 50] = (byte) ((byte) ((0x00 | (selectedServo - 70 + 1))));
+            registerStruct.regs.servo.outputSurface2servo[tag - 50] = (byte) (0x00 | (selectedServo - 70 + 1));
         }
 
         ((AS3XManager) getApplication()).synchronizeStructs(registerStruct);

@@ -204,13 +204,13 @@ public class ShowModelsActivity extends AppCompatActivity {
             if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                 // These margins and the copy button's 140 are raw pixels, not scaled by density
                 // like the other sizes.
-                textViewParams.bottomMargin = (int) (60);
+                textViewParams.bottomMargin = 60;
             }else{
-                textViewParams.bottomMargin = (int) (80);
+                textViewParams.bottomMargin = 80;
             }
             buttonParameters.gravity = Gravity.RIGHT | Gravity.TOP;
             copyButtonParameters.gravity = Gravity.LEFT | Gravity.BOTTOM;
-            copyButtonParameters.bottomMargin = (int) (140);
+            copyButtonParameters.bottomMargin = 140;
 
             deleteButton.setBackgroundResource(R.drawable.delete);
             copyButton.setBackgroundResource(R.drawable.copy_icon);
@@ -275,7 +275,7 @@ public class ShowModelsActivity extends AppCompatActivity {
                     }
                     String tmpDisplay = "Model changed to " + asx3XApp.modelCache.getCurrentModel().name+" \n" +
                             "Model Type : "+tempModelName+"\nModelUID :"+asx3XApp.modelCache.getCurrentModel().ModelUID;
-                    Toast.makeText((AS3XManager) getApplicationContext(), tmpDisplay, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), tmpDisplay, Toast.LENGTH_SHORT).show();
                     setCurrentModelImage();
                     Handler mHandler = new Handler();
                     mHandler.postDelayed(setSync,100);
@@ -301,7 +301,7 @@ public class ShowModelsActivity extends AppCompatActivity {
                     // The last remaining model is never deleted, so the cache always keeps at
                     // least one.
                     if(asx3XApp.modelCache.models.size() == 1){
-                        Toast.makeText((AS3XManager) getApplicationContext(), "Single model can not be deleted", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Single model can not be deleted", Toast.LENGTH_SHORT).show();
                         return;
                     }else{
                         int modelNumber = Integer.parseInt((String) view.getTag()) - 2200 ;
@@ -325,10 +325,10 @@ public class ShowModelsActivity extends AppCompatActivity {
                     // copyModel returning false means the model cannot be copied; the name is read
                     // with the original index before anything changes.
                     if(!asx3XApp.modelCache.copyModel(modelNumber)){
-                        Toast.makeText((AS3XManager) getApplicationContext(), (asx3XApp.modelCache.models.get(modelNumber).name +" can not be cloned again" ), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), (asx3XApp.modelCache.models.get(modelNumber).name +" can not be cloned again" ), Toast.LENGTH_SHORT).show();
                     }else{
                         String tmpDisplay = "Model changed to" + asx3XApp.modelCache.getCurrentModel().name;
-                        Toast.makeText((AS3XManager) getApplicationContext(), tmpDisplay, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), tmpDisplay, Toast.LENGTH_SHORT).show();
                         refreshModels();
                         setCurrentModelImage();
                     }

@@ -702,7 +702,7 @@ public class Wingtype extends AppCompatActivity {
 		public Object instantiateItem(View collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			int resId = R.layout.wing_type;
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			// Tags are 10000 + position here, 11000 + position for the normal tail and 12000 +
 			// position for the delta tail, so page views can be told apart.
 			view.setTag(""+(10000 + position));
@@ -821,7 +821,7 @@ public class Wingtype extends AppCompatActivity {
 
 			int resId = R.layout.tail_type_individual;
 
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			view.setTag(""+(11000 + position));
 
 			int imageId;
@@ -924,7 +924,7 @@ public class Wingtype extends AppCompatActivity {
 
 			int resId = R.layout.tail_type_individual;
 
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			view.setTag(""+(12000 + position));
 
 			int imageId;
