@@ -269,15 +269,15 @@ public class DualRateActivity extends AppCompatActivity {
 		@Override
 		public void update(Observable o, Object arg) {
 			// The payload layout is [gesture, negative value, positive value]. The two values are
-			// passed on as f1 (negative) and f2 (positive).
+			// passed on as negRate and posRate.
 			Number[] values = (Number[]) arg; // gesture state followed by the two graph values
 			int gesture = values[0].intValue();
-			int value1 = values[1].intValue();
-			int value2 = values[2].intValue();
+			int negRate = values[1].intValue();
+			int posRate = values[2].intValue();
 			switch (gesture) {
 			case GraphDataSource.GESTURE_FIRST_TOUCH:
 				Log.v(TAG, "GESTURE_FIRST_TOUCH");
-				graphControlStartChangingValue(value1, value2);
+				graphControlStartChangingValue(negRate, posRate);
 				timer = 0;
 				break;
 
@@ -292,12 +292,12 @@ public class DualRateActivity extends AppCompatActivity {
 					break;
 				}
 				timer = 0;
-				graphControlChanged(value1, value2);
+				graphControlChanged(negRate, posRate);
 				break;
 			case GraphDataSource.GESTURE_END:
 				Log.v(TAG, "GESTURE_END");
 				timer = 0;
-				graphControlFinal(value1, value2);
+				graphControlFinal(negRate, posRate);
 				break;
 			}
 			// The plot is redrawn for every gesture, including drag events that were skipped.
@@ -331,14 +331,14 @@ public class DualRateActivity extends AppCompatActivity {
 				// gives "102".
 				plot.setTag("" + (forAxis * 100 + i));
 				// negative and positive dual rate of this flight mode
-				float[] sBenParm = new float[3];
+				float[] dualRateValues = new float[3];
 
 				// The mask reads the stored byte as unsigned 0 to 255. For example, byte -56
 				// becomes 200.
-				sBenParm[0] = registerStruct.regs.axis[forAxis].dualRateNeg[i] & 0xFF;
-				sBenParm[1] = registerStruct.regs.axis[forAxis].dualRatePos[i] & 0xFF;
-				sBenParm[2] = 0;
-				GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_DR, sBenParm, false, (String) plot.getTag());
+				dualRateValues[0] = registerStruct.regs.axis[forAxis].dualRateNeg[i] & 0xFF;
+				dualRateValues[1] = registerStruct.regs.axis[forAxis].dualRatePos[i] & 0xFF;
+				dualRateValues[2] = 0;
+				GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_DR, dualRateValues, false, (String) plot.getTag());
 				data.receiverType = currentModel.parameterVersion;
 				GraphDinamicValues series1 = new GraphDinamicValues(
 						data, 0, "Sine 1");
@@ -545,8 +545,7 @@ public class DualRateActivity extends AppCompatActivity {
 	public void graphSelected(View view) {
 		// Graph button tags are 200 plus the flight mode. For example, "201" selects flight mode
 		// 1.
-		int rate = Integer.parseInt((String) view.getTag()) - 200;
-		selectedFlightMode = rate;
+		selectedFlightMode = Integer.parseInt((String) view.getTag()) - 200;
 		buttonStates = 2;
 		changeButtonSelection();
 		modifyValuesForGraph(selectedFlightMode);
@@ -555,20 +554,20 @@ public class DualRateActivity extends AppCompatActivity {
 
 	// ** GRAPHICS ****************************************************************************************************************************
 
-	void graphControlChanged(int f1, int f2) {
+	void graphControlChanged(int negRate, int posRate) {
 		// The (byte) cast keeps the low 8 bits. For example, 200 is stored as -56, and a &0xFF
 		// read gives 200 again.
-		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) f2;
-		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) f1;
+		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) posRate;
+		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) negRate;
 		((AS3XManager) getApplication()).synchronizeStructs(registerStruct);
 
 		refreshScreen(selectedAxis);
 		Log.i("TRAVEL", "touches changed");
 	}
 
-	void graphControlFinal(int f1, int f2) {
-		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) f2;
-		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) f1;
+	void graphControlFinal(int negRate, int posRate) {
+		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) posRate;
+		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) negRate;
 		((AS3XManager) getApplication()).synchronizeStructs(registerStruct);
 		refreshScreen(selectedAxis);
 		Log.i("TRAVEL", "touches ended");
@@ -578,9 +577,9 @@ public class DualRateActivity extends AppCompatActivity {
 	 * The first touch updates only the local copy and the labels. Synchronizing waits for a drag
 	 * step or the end of the gesture.
 	 */
-	void graphControlStartChangingValue(int f1, int f2) {
-		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) f2;
-		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) f1;
+	void graphControlStartChangingValue(int negRate, int posRate) {
+		registerStruct.regs.axis[selectedAxis].dualRatePos[selectedFlightMode] = (byte) posRate;
+		registerStruct.regs.axis[selectedAxis].dualRateNeg[selectedFlightMode] = (byte) negRate;
 		refreshScreen(selectedAxis);
 		Log.i("TRAVEL", "touches Started");
 	}
@@ -668,21 +667,19 @@ public class DualRateActivity extends AppCompatActivity {
 
 	public void showTutorialView(View v)
 	{
-		Intent intent = null;
-		intent = new Intent(this, TutorialDualRate.class);
+		Intent intent = new Intent(this, TutorialDualRate.class);
 		startActivity(intent);
 	}
 
 	public void translateView(View theView, int moveYscreen, int moveXscreen){
-		TranslateAnimation anim = null;
-		FrameLayout.LayoutParams params3  = (FrameLayout.LayoutParams) theView.getLayoutParams();
+		FrameLayout.LayoutParams params  = (FrameLayout.LayoutParams) theView.getLayoutParams();
 		// The margin moves the view by -moveY at once. The animation then starts at offset moveY
 		// and runs to 0, so the view appears to slide from its old place over 300 ms.
-		params3.topMargin = params3.topMargin - moveYscreen;
+		params.topMargin = params.topMargin - moveYscreen;
 		// update view
-		theView.setLayoutParams(params3);
+		theView.setLayoutParams(params);
 
-		anim = new TranslateAnimation( 0, 0, moveYscreen,0);
+		TranslateAnimation anim = new TranslateAnimation( 0, 0, moveYscreen,0);
 		anim.setDuration(300);
 		anim.setRepeatCount(0);
 		// The animation keeps its end state. That end state is offset 0, which matches the new

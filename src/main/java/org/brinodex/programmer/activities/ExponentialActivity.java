@@ -453,8 +453,7 @@ public class ExponentialActivity extends AppCompatActivity {
 
     public void graphSelected(View view) {
         // The button tag is 200 + flightMode, so tag "201" selects flight mode 1.
-        int tag = Integer.parseInt((String) view.getTag()) - 200;            //Tag is 200 + flightMode
-        selectedFlightMode = tag;
+        selectedFlightMode = Integer.parseInt((String) view.getTag()) - 200;            //Tag is 200 + flightMode
         buttonStates = 2;
         modifyValuesForGraph(selectedFlightMode);
         changeButtonSelection();
@@ -726,7 +725,7 @@ public class ExponentialActivity extends AppCompatActivity {
     private class MyPlotUpdater implements Observer {
         Plot plot;
 
-        public MyPlotUpdater(Plot plot, ExponentialActivity travelActivity) {
+        public MyPlotUpdater(Plot plot, ExponentialActivity exponentialActivity) {
             this.plot = plot;
         }
 

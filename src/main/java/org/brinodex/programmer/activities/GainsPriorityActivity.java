@@ -432,8 +432,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
     public void graphSelected(View view){
         Log.v(TAG, "graphSelected");
         // Graph views are tagged 200 + flight mode, so tag 201 selects flight mode 1.
-        int tag = Integer.parseInt((String)view.getTag())-200;
-        this.selectedFlightMode = tag;
+        this.selectedFlightMode = Integer.parseInt((String)view.getTag())-200;
         this.buttonStates = 2;
         changeButtonSelection();
         // selectedFlightMode must be set before the zoom. modifyValuesForGraph and refreshScreen
