@@ -226,14 +226,14 @@ public class ExponentialActivity extends AppCompatActivity {
 
         FrameLayout axisLayout = (FrameLayout) view;
         ArrayList<GraphDataSource> plotDataSourceArray = plotDataAxisArray.get(forAxis);
-        XYPlot series;
+        XYPlot plot;
 
         for(int i=0; i< 3; i++){
             // Each axis page holds three plots, one per flight mode. Their ids are reached as
             // expo_gyro_lowGain + i*2, so this lookup only works while those plot ids stay two
             // apart in the layout's generated ids.
-            series = (XYPlot) axisLayout.findViewById((R.id.expo_gyro_lowGain)+(i*2));
-            series.clear();
+            plot = (XYPlot) axisLayout.findViewById((R.id.expo_gyro_lowGain)+(i*2));
+            plot.clear();
         }
         plotDataSourceArray.clear();
     }
@@ -256,28 +256,28 @@ public class ExponentialActivity extends AppCompatActivity {
         if (plotDataAxisArray.get(forAxis).size() == 0){
 
             ArrayList<GraphDataSource> plotDataSourceArray = plotDataAxisArray.get(forAxis);
-            XYPlot series;
+            XYPlot plot;
             for(int i=0; i< 3; i++) {
                 // The data source receives the negative and positive expo values for this flight
                 // mode, followed by a trailing 0.
                 float[] adjustmentValues = {registerStruct.regs.axis[forAxis].expoNeg[i], registerStruct.regs.axis[forAxis].expoPos[i], 0};
-                series = (XYPlot) axisLayout.findViewById((R.id.expo_gyro_lowGain) + (i * 2));
+                plot = (XYPlot) axisLayout.findViewById((R.id.expo_gyro_lowGain) + (i * 2));
                 // The tag encodes axis*100 + flightMode. For example, pitch (axis 1) in flight
                 // mode 2 gets "102".
-                series.setTag("" + (forAxis * 100 + i));                                                                                //100...000 (#axis)(#flightMode)
-                GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_EXPO, adjustmentValues, false, (String) series.getTag());
+                plot.setTag("" + (forAxis * 100 + i));                                                                                //100...000 (#axis)(#flightMode)
+                GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_EXPO, adjustmentValues, false, (String) plot.getTag());
                 data.receiverType = currentModel.parameterVersion;
                 GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
 
                 // Both axes are fixed to -1..1, so the curve is drawn in a normalized square.
-                series.setRangeBoundaries(-1, 1, BoundaryMode.FIXED);
-                series.setDomainBoundaries(-1, 1, BoundaryMode.FIXED);
+                plot.setRangeBoundaries(-1, 1, BoundaryMode.FIXED);
+                plot.setDomainBoundaries(-1, 1, BoundaryMode.FIXED);
 
                 // Series format.
                 LineAndPointFormatter series1Format = new LineAndPointFormatter();
                 series1Format.setPointLabelFormatter(new PointLabelFormatter());
                 series1Format.configure(getApplicationContext(), R.xml.line_point_formatter_with_plf1);
-                series.addSeries(travelDataSeries, series1Format);
+                plot.addSeries(travelDataSeries, series1Format);
 
                 // Second format (configured, not added to the plot).
                 LineAndPointFormatter series2Format = new LineAndPointFormatter();
@@ -286,47 +286,47 @@ public class ExponentialActivity extends AppCompatActivity {
 
                 // A label would fall on every 4th tick, although the label paints are made
                 // transparent below.
-                series.setTicksPerRangeLabel(4);    //Put the number of columns/lines
-                series.setTicksPerDomainLabel(4);
+                plot.setTicksPerRangeLabel(4);    //Put the number of columns/lines
+                plot.setTicksPerDomainLabel(4);
 
                 // Erasing graph/border and labels.
-                series.getGraphWidget().getBackgroundPaint().setColor(Color.BLACK);
-                series.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
-                series.getGraphWidget().getDomainLabelPaint().setColor(Color.TRANSPARENT);
-                series.getGraphWidget().getRangeLabelPaint().setColor(Color.TRANSPARENT);
-                series.getBackgroundPaint().setColor(Color.TRANSPARENT);
-                series.getLayoutManager().remove(series.getLegendWidget());
-                series.getLayoutManager().remove(series.getDomainLabelWidget());
-                series.getLayoutManager().remove(series.getRangeLabelWidget());
-                series.getLayoutManager().remove(series.getTitleWidget());
-                series.getGraphWidget().getDomainOriginLabelPaint().setColor(Color.TRANSPARENT);
-                series.getGraphWidget().getRangeOriginLabelPaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getBackgroundPaint().setColor(Color.BLACK);
+                plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getDomainLabelPaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getRangeLabelPaint().setColor(Color.TRANSPARENT);
+                plot.getBackgroundPaint().setColor(Color.TRANSPARENT);
+                plot.getLayoutManager().remove(plot.getLegendWidget());
+                plot.getLayoutManager().remove(plot.getDomainLabelWidget());
+                plot.getLayoutManager().remove(plot.getRangeLabelWidget());
+                plot.getLayoutManager().remove(plot.getTitleWidget());
+                plot.getGraphWidget().getDomainOriginLabelPaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getRangeOriginLabelPaint().setColor(Color.TRANSPARENT);
 
                 // Erasing Graphs.
-                series.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
-                series.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
-                series.setRangeStep(XYStepMode.SUBDIVIDE, 25);
-                series.setDomainStep(XYStepMode.SUBDIVIDE, 25);
+                plot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
+                plot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
+                plot.setRangeStep(XYStepMode.SUBDIVIDE, 25);
+                plot.setDomainStep(XYStepMode.SUBDIVIDE, 25);
 
-                series.getGraphWidget().getDomainSubGridLinePaint().setColor(Color.DKGRAY);
-                series.getGraphWidget().getRangeSubGridLinePaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getDomainSubGridLinePaint().setColor(Color.DKGRAY);
+                plot.getGraphWidget().getRangeSubGridLinePaint().setColor(Color.DKGRAY);
 
-                series.getGraphWidget().getRangeGridLinePaint().setColor(Color.GRAY);
-                series.getGraphWidget().getDomainGridLinePaint().setColor(Color.GRAY);
+                plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.GRAY);
+                plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.GRAY);
 
                 // Position the Graph to fit the plotting area on the screen.
-                series.setBorderStyle(Plot.BorderStyle.NONE, null, null);
+                plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
                 // Negative margins push the plot past the frame edges, so the grid fills the
                 // visible area without a border.
-                series.setPlotMargins(-85, -60, -30, -85);
-                series.setPlotPadding(0, 0, 0, 0);
-                series.setGridPadding(0, 0, 0, 0);
-                series.setMarkupEnabled(true);
+                plot.setPlotMargins(-85, -60, -30, -85);
+                plot.setPlotPadding(0, 0, 0, 0);
+                plot.setGridPadding(0, 0, 0, 0);
+                plot.setMarkupEnabled(true);
 
                 // Graph widget fills the plot.
-                series.getGraphWidget().setSize(new SizeMetrics(1.0f, SizeLayoutType.FILL, 1.0f, SizeLayoutType.FILL));
+                plot.getGraphWidget().setSize(new SizeMetrics(1.0f, SizeLayoutType.FILL, 1.0f, SizeLayoutType.FILL));
                 plotDataSourceArray.add(data);
-                series.setVisibility(View.VISIBLE);
+                plot.setVisibility(View.VISIBLE);
             }
         }
         refreshScreen(forAxis);

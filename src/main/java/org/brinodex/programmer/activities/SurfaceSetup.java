@@ -540,12 +540,11 @@ public class SurfaceSetup extends AppCompatActivity {
         startActivity(intent);
     }
 
-    public static int convertPixelsToDp(float px, Context context) {
+    public static int convertDpToPixels(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This scales by densityDpi / 160. For example, at 320 dpi an input of 10 returns 20.
-        int dp = (int) (metrics.densityDpi / 160f * px);
-        return dp;
+        return (int) (metrics.densityDpi / 160f * dp);
     }
 
     public void hideSubtrimView(View clickedView) {
