@@ -487,19 +487,19 @@ public class IndividualMixActivity extends AppCompatActivity {
             offsetValueHolder.setOnEditorActionListener(editorListener);
 
             FrameLayout modifyValuesHolder = (FrameLayout) findViewById(R.id.individual_mix_trim_switch);
-            FrameLayout.LayoutParams switchParams3 = new FrameLayout.LayoutParams(modifyValuesHolder.getLayoutParams().width, modifyValuesHolder.getLayoutParams().height);
+            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(modifyValuesHolder.getLayoutParams().width, modifyValuesHolder.getLayoutParams().height);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                 // Landscape uses a fixed size and offset for the trim switch. Portrait copies the
                 // size from the holder's layout parameters.
-                switchParams3 = new FrameLayout.LayoutParams(130, 70);
-                switchParams3.setMargins(120, 5, 0, 0);
+                switchParams = new FrameLayout.LayoutParams(130, 70);
+                switchParams.setMargins(120, 5, 0, 0);
             } else {
-                switchParams3.setMargins(0, 0, 0, 0);
+                switchParams.setMargins(0, 0, 0, 0);
             }
 
             // The observer below writes trimEnabled whenever the switch toggles.
-            trimSwitch = new SpektrumSwitch(true,switchParams3,this,"OFF","ON",100);
+            trimSwitch = new SpektrumSwitch(true,switchParams,this,"OFF","ON",100);
             SpektrumSwitchUpdater switchUpdater = new SpektrumSwitchUpdater(trimSwitch);
             trimSwitch.addObserver(switchUpdater);
 

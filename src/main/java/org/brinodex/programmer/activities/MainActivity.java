@@ -405,17 +405,17 @@ public class MainActivity extends TabActivity {
 							// buttons call syncAddressWithCommand(false).
 							final View promptView = LayoutInflater.from(MainActivity.this).inflate(R.layout.activity_sync, null);
 							final AlertDialog alertD = new AlertDialog.Builder(MainActivity.this).create();
-							final Button btnAdd1 = (Button) promptView.findViewById(R.id.sync_transfer_to);
-							final Button btnAdd2 = (Button) promptView.findViewById(R.id.sync_transfer_from);
+							final Button transferToButton = (Button) promptView.findViewById(R.id.sync_transfer_to);
+							final Button transferFromButton = (Button) promptView.findViewById(R.id.sync_transfer_from);
 
-							btnAdd1.setOnClickListener(new View.OnClickListener() {
+							transferToButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Log.v(TAG, "sync_transfer_to");
 									((AS3XManager) getApplication()).messageGenerator.syncAddressWithCommand(false);
 								}
 							});
-							btnAdd2.setOnClickListener(new View.OnClickListener() {
+							transferFromButton.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Log.v(TAG, "sync_transfer_from");
@@ -559,8 +559,7 @@ public class MainActivity extends TabActivity {
 				} else {
 					((AS3XManager) getApplication()).stopFskHandler();
 					try {
-						Message msg;
-						msg = handler.obtainMessage();
+						Message msg = handler.obtainMessage();
 						// hide the connecting dialog
 						msg.what = AS3XManager.HIDE_CONNECTING_DIALOG;
 						// handler can still be null if a broadcast arrives first; the catch

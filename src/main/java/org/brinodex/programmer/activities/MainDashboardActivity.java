@@ -59,8 +59,7 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android defines 160 dpi as the baseline, so dp = px / (densityDpi / 160). For example,
         // 1920 px on a 480 dpi screen gives 1920 / 3 = 640 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     @Override
@@ -322,7 +321,7 @@ public class MainDashboardActivity extends AppCompatActivity implements FlightMo
                     // Unlike READ_COMPLETE, this case reloads the model only when the adapter exists.
                     if(mMainPagerAdapter != null) {
                         modelCache.setCurrentModel();
-                        mMainPagerAdapter.notifyDataSetChanged();;
+                        mMainPagerAdapter.notifyDataSetChanged();
                     }
                     break;
             }

@@ -400,11 +400,11 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
     private void addNewMix() {
         //find an empty mix
-        int cpMixIndex = 0xFF;
+        int freeMixIndex = 0xFF;
         boolean isFound = false;
 
         // The first mix index from 0 to 5 that no surface uses is taken as free. If all six are in
-        // use, cpMixIndex stays 0xFF and nothing opens.
+        // use, freeMixIndex stays 0xFF and nothing opens.
         for(int i = 0; i <= 5; i++) {
             isFound = false;
 
@@ -416,12 +416,12 @@ public class MainMixScreenActivity extends AppCompatActivity {
             }
 
             if(!isFound) {
-                cpMixIndex = i;
+                freeMixIndex = i;
                 break;
             }
         }
 
-        if(cpMixIndex != 0xFF) {
+        if(freeMixIndex != 0xFF) {
             //found a mix index
             //Find an empty Mix Surface
 
@@ -445,7 +445,7 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(this, IndividualMixActivity.class);
                 intent.putExtra("selectedSurface", "" + surfaceId);
-                intent.putExtra("selectedMixIndex", "" + cpMixIndex);
+                intent.putExtra("selectedMixIndex", "" + freeMixIndex);
 
                 this.startActivity(intent);
             } else {
@@ -453,7 +453,7 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(this, IndividualMixActivity.class);
                 intent.putExtra("selectedSurface", "255");
-                intent.putExtra("selectedMixIndex", "" + cpMixIndex);
+                intent.putExtra("selectedMixIndex", "" + freeMixIndex);
 
                 this.startActivity(intent);
             }
