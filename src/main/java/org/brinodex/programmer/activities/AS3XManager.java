@@ -364,8 +364,7 @@ public class AS3XManager extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             APP_VERSION = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -494,8 +493,7 @@ public class AS3XManager extends Application {
                 boolean isDeleted = fileClient.delete();
                 if (!isDeleted) {
                     try {
-                        Process p;
-                        p = Runtime.getRuntime().exec(String.format("rm -rf %s", path + "/AS3XProgrammer/"));
+                        Process p = Runtime.getRuntime().exec(String.format("rm -rf %s", path + "/AS3XProgrammer/"));
 
                         try {
                             p.waitFor();

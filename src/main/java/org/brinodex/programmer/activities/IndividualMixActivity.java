@@ -970,7 +970,7 @@ public class IndividualMixActivity extends AppCompatActivity {
                         (registerStruct.regs.surface[surface].associatedAxis == 0x0E) ||
                         (registerStruct.regs.surface[surface].associatedAxis == 0x0F) ) {
 
-                    registerStruct.regs.surface[surface].associatedMix = (byte)(0 + mixIndex);
+                    registerStruct.regs.surface[surface].associatedMix = (byte)(mixIndex);
                 }
             }
             portSpinner.setClickable(false);
@@ -1135,9 +1135,7 @@ public class IndividualMixActivity extends AppCompatActivity {
             }
         } else {
             if ((currentSwitch > 0) && (currentSwitch != 0x1F)) {
-                int mask = 0X00;
-
-                mask = (1 << (tag - 400));
+                int mask = (1 << (tag - 400));
                 registerStruct.regs.mixes[mixIndex].activePositions |= mask;
 
             }
