@@ -441,28 +441,28 @@ public class GainsPriorityActivity extends AppCompatActivity {
         refreshScreen(this.selectedAxis);
     }
 
-    void graphControlChanged(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlChanged(int rateValue,int headingValue, int priorityValue){
         // Bit 7, the flag, is kept and the low 7 bits are replaced. A stored 0x8A with a new value
         // of 45 becomes 0xAD.
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         // For version 254 the second graph value goes to the ki of pidStability instead of heading
         // gain. It is masked the same way.
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
             // This is the inverse of the inversion in createGraphs. A graph priority of 70 is
             // stored as 30.
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         ((AS3XManager)getApplication()).synchronizeStructs(registerStruct);
         refreshScreen(this.selectedAxis);
@@ -472,22 +472,22 @@ public class GainsPriorityActivity extends AppCompatActivity {
      * This runs when the touch ends. It writes the final values and synchronizes, so the last
      * position is always sent even if throttled changes were skipped.
      */
-    void graphControlFinal(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlFinal(int rateValue,int headingValue, int priorityValue){
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         ((AS3XManager)getApplication()).synchronizeStructs(registerStruct);
         refreshScreen(this.selectedAxis);
@@ -497,22 +497,22 @@ public class GainsPriorityActivity extends AppCompatActivity {
      * At touch start the values are only written locally and shown. No synchronizeStructs call is
      * made.
      */
-    void graphControlStartChangingValue(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlStartChangingValue(int rateValue,int headingValue, int priorityValue){
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         refreshScreen(this.selectedAxis);
         Log.i("TRAVEL", "touches Started");
@@ -774,36 +774,33 @@ public class GainsPriorityActivity extends AppCompatActivity {
             this.plot = plot;
         }
 
-        //graphValue1 rate
-        //graphValue2 heading
-        //graphValue3 priority
         @Override
         public void update(Observable o, Object arg) {
             // The observer payload is the gesture state, then rate, heading and priority, as
             // Numbers.
             Number[] data = (Number[])arg;
             int gestureState = data[0].intValue();
-            int graphValue1 =data[1].intValue();
-            int graphValue2 =data[2].intValue();
-            int graphValue3 =data[3].intValue();
+            int rateValue =data[1].intValue();
+            int headingValue =data[2].intValue();
+            int priorityValue =data[3].intValue();
             switch (gestureState) {
                 case GraphDataSource.GESTURE_FIRST_TOUCH: //Started
                     GainsPriorityActivity.this.timer = 0;
-                    GainsPriorityActivity.this.graphControlStartChangingValue(graphValue1,graphValue2,graphValue3);
+                    GainsPriorityActivity.this.graphControlStartChangingValue(rateValue,headingValue,priorityValue);
                     break;
                 case GraphDataSource.GESTURE_DRAG: //Changed
                     // While dragging, a change is forwarded once every 11 events. Calls with timer
                     // values 0 to 9 are skipped, and the 11th call passes and resets the counter.
                     if (GainsPriorityActivity.this.timer++ >=10 ) {
                         GainsPriorityActivity.this.timer = 0;
-                        GainsPriorityActivity.this.graphControlChanged(graphValue1,graphValue2,graphValue3);
+                        GainsPriorityActivity.this.graphControlChanged(rateValue,headingValue,priorityValue);
                     }
                     break;
                 case GraphDataSource.GESTURE_END://Ended
                     // The counter is reset at the end so the next gesture starts its throttle from
                     // zero.
                     GainsPriorityActivity.this.timer = 0;
-                    GainsPriorityActivity.this.graphControlFinal(graphValue1,graphValue2,graphValue3);
+                    GainsPriorityActivity.this.graphControlFinal(rateValue,headingValue,priorityValue);
                     break;
                 default:
                     break;
