@@ -364,8 +364,7 @@ public class AS3XManager extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             APP_VERSION = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -487,15 +486,14 @@ public class AS3XManager extends Application {
         // Runs once per stored app version below 3: the version is recorded before deleting so a
         // failed delete is not retried. File.delete cannot remove a non-empty directory, hence the
         // shell fallback.
-        if (3 > QuickstartPreferences.getAppVersion(mContext)) {
+        if (appVersionCode > QuickstartPreferences.getAppVersion(mContext)) {
             Log.v("AS3XProgrammer", "APP_VERSION 3");
-            QuickstartPreferences.setAppVersion(mContext, 3);
+            QuickstartPreferences.setAppVersion(mContext, appVersionCode);
             if (fileClient.exists()) {
                 boolean isDeleted = fileClient.delete();
                 if (!isDeleted) {
                     try {
-                        Process p;
-                        p = Runtime.getRuntime().exec(String.format("rm -rf %s", path + "/AS3XProgrammer/"));
+                        Process p = Runtime.getRuntime().exec(String.format("rm -rf %s", path + "/AS3XProgrammer/"));
 
                         try {
                             p.waitFor();

@@ -134,17 +134,17 @@ public class GainsPriorityActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 // Message 6 opens a progress dialog with 8 steps, 7 advances it by one and 8
                 // closes it. Messages 7 and 8 expect a dialog from an earlier 6.
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     if (progressDialog != null) progressDialog.dismiss();
                     GainsPriorityActivity.this.progressDialog = ProgressDialog.show(GainsPriorityActivity.this, "", "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
                 }
-                else if (msg.what == 7) {
+                else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     progressDialog.setProgress(progressDialog.getProgress()+1);
                 }
-                else if (msg.what == 8)
+                else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG)
                 {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -178,7 +178,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
         FrameLayout axisLayout = (FrameLayout)view;
         ArrayList<GraphDataSource> plotDataSourceArray = this.plotDataAxisArray.get(forAxis);
         for (int flightMode = 0; flightMode < 3; flightMode ++) {
-            XYPlot plot = (XYPlot) axisLayout.findViewById(2131624407 + flightMode*2);
+            XYPlot plot = (XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
             plot.clear();
         }
         plotDataSourceArray.clear();
@@ -206,7 +206,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             for (int flightMode = 0; flightMode < 3; flightMode ++) {
                 // The three plots share one id base with a stride of 2 per flight mode. The frame
                 // around each plot is looked up at the base minus 1.
-                XYPlot plot = (XYPlot)axisLayout.findViewById(2131624407 + flightMode*2);
+                XYPlot plot = (XYPlot)axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
                 // The tag encodes axis * 100 + flight mode, for example 102 for axis 1, flight
                 // mode 2. It is passed to GraphDataSource as the graph's identity.
                 plot.setTag(""+(forAxis*100+flightMode));
@@ -221,7 +221,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                     adjustmentValues[2] = 100 - unsignedPriority;
                     adjustmentValues[1] = registerStruct.regs.autopilot.pidStability[flightMode][forAxis].ki & 0x7f;
                 }
-                GraphDataSource data = new GraphDataSource(3, adjustmentValues, false,(String)plot.getTag());
+                GraphDataSource data = new GraphDataSource(GraphDataSource.GRAPH_GAINS, adjustmentValues, false,(String)plot.getTag());
                 data.receiverType = this.currentModel.parameterVersion;
                 GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
                 // Fixed bounds keep the curve from rescaling while it is dragged. The range runs 0
@@ -291,7 +291,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             else {
                 axisLabel.setText("YAW"+"  FM "+(flightMode+1));
             }
-            XYPlot plot =(XYPlot) axisLayout.findViewById(2131624407+flightMode*2);
+            XYPlot plot =(XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + flightMode*2);
             this.plotUpdater = new MyPlotUpdater(plot, this);
             // The observer is attached only to the zoomed graph's data, so only that graph's
             // touches reach the register writes.
@@ -310,7 +310,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             int topMargin = 0;
             int rightMargin = 0;
             int bottomMargin = 0;
-            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(2131624406+flightMode*2);
+            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(R.id.gains_plot_frame_fm1 + flightMode*2);
             // These params must be captured before they are replaced below. hideValuesForGraph
             // restores the frame from them.
             previousParams = (FrameLayout.LayoutParams)graphFrame.getLayoutParams();
@@ -381,7 +381,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
             else {
                 axisLabel.setText("YAW");
             }
-            XYPlot plot = (XYPlot) axisLayout.findViewById(2131624407 + this.selectedFlightMode*2);
+            XYPlot plot = (XYPlot) axisLayout.findViewById(R.id.gains_plot_fm1 + this.selectedFlightMode*2);
             this.data = (GraphDataSource)this.plotDataAxisArray.get(selectedAxis).get(flightMode);
             // The observer is removed before the reference is dropped. Otherwise later touches on
             // this graph would keep writing registers.
@@ -393,7 +393,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(2131624406+this.selectedFlightMode*2);
+            FrameLayout graphFrame = (FrameLayout) axisLayout.findViewById(R.id.gains_plot_frame_fm1 + this.selectedFlightMode*2);
             // Restoring the saved params also undoes any translateView margin change made to the
             // frame.
             graphFrame.setLayoutParams(this.previousParams);
@@ -432,8 +432,7 @@ public class GainsPriorityActivity extends AppCompatActivity {
     public void graphSelected(View view){
         Log.v(TAG, "graphSelected");
         // Graph views are tagged 200 + flight mode, so tag 201 selects flight mode 1.
-        int tag = Integer.parseInt((String)view.getTag())-200;
-        this.selectedFlightMode = tag;
+        this.selectedFlightMode = Integer.parseInt((String)view.getTag())-200;
         this.buttonStates = 2;
         changeButtonSelection();
         // selectedFlightMode must be set before the zoom. modifyValuesForGraph and refreshScreen
@@ -442,28 +441,28 @@ public class GainsPriorityActivity extends AppCompatActivity {
         refreshScreen(this.selectedAxis);
     }
 
-    void graphControlChanged(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlChanged(int rateValue,int headingValue, int priorityValue){
         // Bit 7, the flag, is kept and the low 7 bits are replaced. A stored 0x8A with a new value
         // of 45 becomes 0xAD.
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         // For version 254 the second graph value goes to the ki of pidStability instead of heading
         // gain. It is masked the same way.
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
             // This is the inverse of the inversion in createGraphs. A graph priority of 70 is
             // stored as 30.
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         ((AS3XManager)getApplication()).synchronizeStructs(registerStruct);
         refreshScreen(this.selectedAxis);
@@ -473,22 +472,22 @@ public class GainsPriorityActivity extends AppCompatActivity {
      * This runs when the touch ends. It writes the final values and synchronizes, so the last
      * position is always sent even if throttled changes were skipped.
      */
-    void graphControlFinal(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlFinal(int rateValue,int headingValue, int priorityValue){
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         ((AS3XManager)getApplication()).synchronizeStructs(registerStruct);
         refreshScreen(this.selectedAxis);
@@ -498,22 +497,22 @@ public class GainsPriorityActivity extends AppCompatActivity {
      * At touch start the values are only written locally and shown. No synchronizeStructs call is
      * made.
      */
-    void graphControlStartChangingValue(int graphValue1,int graphValue2, int graphValue3){
+    void graphControlStartChangingValue(int rateValue,int headingValue, int priorityValue){
         registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] &= 0x80;
-        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (graphValue1&0x7F);
+        registerStruct.regs.legacy.rateGain[selectedFlightMode][selectedAxis] |= (rateValue&0x7F);
         if (this.currentModel.parameterVersion==254) {
             registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki &= 0x80;
-            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (graphValue2&0x7F);
+            registerStruct.regs.autopilot.pidStability[selectedFlightMode][selectedAxis].ki |= (headingValue&0x7F);
         }
         else {
             registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] &= 0x80;
-            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (graphValue2&0x7F);
+            registerStruct.regs.legacy.headingGain[selectedFlightMode][selectedAxis] |= (headingValue&0x7F);
         }
         if (this.currentModel.parameterVersion == 254){
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-graphValue3);
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte)(100-priorityValue);
         }
         else {
-            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) graphValue3;
+            registerStruct.regs.axis[selectedAxis].stickGain[selectedFlightMode] = (byte) priorityValue;
         }
         refreshScreen(this.selectedAxis);
         Log.i("TRAVEL", "touches Started");
@@ -775,36 +774,33 @@ public class GainsPriorityActivity extends AppCompatActivity {
             this.plot = plot;
         }
 
-        //graphValue1 rate
-        //graphValue2 heading
-        //graphValue3 priority
         @Override
         public void update(Observable o, Object arg) {
             // The observer payload is the gesture state, then rate, heading and priority, as
             // Numbers.
             Number[] data = (Number[])arg;
             int gestureState = data[0].intValue();
-            int graphValue1 =data[1].intValue();
-            int graphValue2 =data[2].intValue();
-            int graphValue3 =data[3].intValue();
+            int rateValue =data[1].intValue();
+            int headingValue =data[2].intValue();
+            int priorityValue =data[3].intValue();
             switch (gestureState) {
-                case 0: //Started
+                case GraphDataSource.GESTURE_FIRST_TOUCH: //Started
                     GainsPriorityActivity.this.timer = 0;
-                    GainsPriorityActivity.this.graphControlStartChangingValue(graphValue1,graphValue2,graphValue3);
+                    GainsPriorityActivity.this.graphControlStartChangingValue(rateValue,headingValue,priorityValue);
                     break;
-                case 2: //Changed
+                case GraphDataSource.GESTURE_DRAG: //Changed
                     // While dragging, a change is forwarded once every 11 events. Calls with timer
                     // values 0 to 9 are skipped, and the 11th call passes and resets the counter.
                     if (GainsPriorityActivity.this.timer++ >=10 ) {
                         GainsPriorityActivity.this.timer = 0;
-                        GainsPriorityActivity.this.graphControlChanged(graphValue1,graphValue2,graphValue3);
+                        GainsPriorityActivity.this.graphControlChanged(rateValue,headingValue,priorityValue);
                     }
                     break;
-                case 3://Ended
+                case GraphDataSource.GESTURE_END://Ended
                     // The counter is reset at the end so the next gesture starts its throttle from
                     // zero.
                     GainsPriorityActivity.this.timer = 0;
-                    GainsPriorityActivity.this.graphControlFinal(graphValue1,graphValue2,graphValue3);
+                    GainsPriorityActivity.this.graphControlFinal(rateValue,headingValue,priorityValue);
                     break;
                 default:
                     break;

@@ -152,12 +152,12 @@ public class IndividualMixActivity extends AppCompatActivity {
             masterNames.add(getResources().getString(R.string.mix_names_gear));
             slaveNames.add(getResources().getString(R.string.mix_names_gear));
             switchNames.add(getResources().getString(R.string.mix_names_gear));
-            // The aux names are taken from resource ids counted from a fixed base. Channel i uses
-            // base + i - 4, so every aux name must sit in consecutive ids after that base.
+            // The aux names are taken from resource ids counted from mix_names_aux1. Channel i uses
+            // mix_names_aux1 + i - 5, so every aux name must sit in consecutive ids after it.
             for (int i = 5; i < numChannelsTransmitter; i++) {
 
                 // aux channel names are consecutive string resources
-                String slaveName = getResources().getString(2131165404+i-4);
+                String slaveName = getResources().getString(R.string.mix_names_aux1 + i - 5);
                 Log.v(TAG, "slaveName " + slaveName);
                 masterNames.add(slaveName);
                 slaveNames.add(slaveName);
@@ -487,19 +487,19 @@ public class IndividualMixActivity extends AppCompatActivity {
             offsetValueHolder.setOnEditorActionListener(editorListener);
 
             FrameLayout modifyValuesHolder = (FrameLayout) findViewById(R.id.individual_mix_trim_switch);
-            FrameLayout.LayoutParams switchParams3 = new FrameLayout.LayoutParams(modifyValuesHolder.getLayoutParams().width, modifyValuesHolder.getLayoutParams().height);
+            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(modifyValuesHolder.getLayoutParams().width, modifyValuesHolder.getLayoutParams().height);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                 // Landscape uses a fixed size and offset for the trim switch. Portrait copies the
                 // size from the holder's layout parameters.
-                switchParams3 = new FrameLayout.LayoutParams(130, 70);
-                switchParams3.setMargins(120, 5, 0, 0);
+                switchParams = new FrameLayout.LayoutParams(130, 70);
+                switchParams.setMargins(120, 5, 0, 0);
             } else {
-                switchParams3.setMargins(0, 0, 0, 0);
+                switchParams.setMargins(0, 0, 0, 0);
             }
 
             // The observer below writes trimEnabled whenever the switch toggles.
-            trimSwitch = new SpektrumSwitch(true,switchParams3,this,"OFF","ON",100);
+            trimSwitch = new SpektrumSwitch(true,switchParams,this,"OFF","ON",100);
             SpektrumSwitchUpdater switchUpdater = new SpektrumSwitchUpdater(trimSwitch);
             trimSwitch.addObserver(switchUpdater);
 
@@ -531,14 +531,14 @@ public class IndividualMixActivity extends AppCompatActivity {
                 // Message 6 opens the progress dialog, and messages 7 and 8 use it. Message 7
                 // advances one of 8 read steps, and message 8 closes the dialog. Either can come
                 // without a 6 to this screen, and then there is no dialog to update.
-                if (msg.what == 6){ //Out of Sync have to update registers
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG){ //Out of Sync have to update registers
                     Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog =  ProgressDialog.show(IndividualMixActivity.this, "","Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                }else if (msg.what == 7){ //register read update progress
+                }else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG){ //register read update progress
                     if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
-                }else if (msg.what == 8){ //Values obtained either via register read or model read update UI
+                }else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG){ //Values obtained either via register read or model read update UI
                     if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 }
                 super.handleMessage(msg);
@@ -970,7 +970,7 @@ public class IndividualMixActivity extends AppCompatActivity {
                         (registerStruct.regs.surface[surface].associatedAxis == 0x0E) ||
                         (registerStruct.regs.surface[surface].associatedAxis == 0x0F) ) {
 
-                    registerStruct.regs.surface[surface].associatedMix = (byte)(0 + mixIndex);
+                    registerStruct.regs.surface[surface].associatedMix = (byte)(mixIndex);
                 }
             }
             portSpinner.setClickable(false);
@@ -1054,8 +1054,8 @@ public class IndividualMixActivity extends AppCompatActivity {
 
         // The stored values are read before the change so that re-selecting the same entry writes
         // nothing.
-        int previousSlave = (int)registerStruct.regs.mixes[mixIndex].mixSlave;
-        int previousMaster = (int)registerStruct.regs.mixes[mixIndex].mixMaster.mixMaster;
+        int previousSlave = registerStruct.regs.mixes[mixIndex].mixSlave;
+        int previousMaster = registerStruct.regs.mixes[mixIndex].mixMaster.mixMaster;
         if (tag == SLAVE_PICKER_TAG) {
 
             if(currentSlave != previousSlave) {
@@ -1135,9 +1135,7 @@ public class IndividualMixActivity extends AppCompatActivity {
             }
         } else {
             if ((currentSwitch > 0) && (currentSwitch != 0x1F)) {
-                int mask = 0X00;
-
-                mask = (1 << (tag - 400));
+                int mask = (1 << (tag - 400));
                 registerStruct.regs.mixes[mixIndex].activePositions |= mask;
 
             }

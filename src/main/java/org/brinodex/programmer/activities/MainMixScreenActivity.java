@@ -83,16 +83,16 @@ public class MainMixScreenActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 // 6: sync started, 7: sync progress, 8: sync complete
-                if (msg.what == 6) {
+                if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
                     Toast.makeText(MainMixScreenActivity.this.getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(MainMixScreenActivity.this, "", "Reading Receiver");
                     // The maximum of 8 matches the number of progress steps expected from the
                     // receiver read.
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                } else if (msg.what == 7) {
+                } else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
                     if (progressDialog != null) progressDialog.setProgress(progressDialog.getProgress() + 1);
-                } else if (msg.what == 8) {
+                } else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -400,11 +400,11 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
     private void addNewMix() {
         //find an empty mix
-        int cpMixIndex = 0xFF;
+        int freeMixIndex = 0xFF;
         boolean isFound = false;
 
         // The first mix index from 0 to 5 that no surface uses is taken as free. If all six are in
-        // use, cpMixIndex stays 0xFF and nothing opens.
+        // use, freeMixIndex stays 0xFF and nothing opens.
         for(int i = 0; i <= 5; i++) {
             isFound = false;
 
@@ -416,12 +416,12 @@ public class MainMixScreenActivity extends AppCompatActivity {
             }
 
             if(!isFound) {
-                cpMixIndex = i;
+                freeMixIndex = i;
                 break;
             }
         }
 
-        if(cpMixIndex != 0xFF) {
+        if(freeMixIndex != 0xFF) {
             //found a mix index
             //Find an empty Mix Surface
 
@@ -445,7 +445,7 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(this, IndividualMixActivity.class);
                 intent.putExtra("selectedSurface", "" + surfaceId);
-                intent.putExtra("selectedMixIndex", "" + cpMixIndex);
+                intent.putExtra("selectedMixIndex", "" + freeMixIndex);
 
                 this.startActivity(intent);
             } else {
@@ -453,7 +453,7 @@ public class MainMixScreenActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(this, IndividualMixActivity.class);
                 intent.putExtra("selectedSurface", "255");
-                intent.putExtra("selectedMixIndex", "" + cpMixIndex);
+                intent.putExtra("selectedMixIndex", "" + freeMixIndex);
 
                 this.startActivity(intent);
             }

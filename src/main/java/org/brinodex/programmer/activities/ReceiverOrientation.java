@@ -236,7 +236,7 @@ public class ReceiverOrientation extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// 6: receiver out of sync, 7: progress step, 8: readings updated
-				if (msg.what == 6) {
+				if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 					Toast.makeText(getApplicationContext(),
 							"Receiver Out of Sync", Toast.LENGTH_SHORT).show();
 
@@ -249,9 +249,9 @@ public class ReceiverOrientation extends AppCompatActivity {
 					// progressDialog null.
 					progressDialog.setMax(8);
 					progressDialog.setProgress(0);
-				} else if (msg.what == 7) {
+				} else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 					progressDialog.setProgress(progressDialog.getProgress() + 1);
-				} else if (msg.what == 8
+				} else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG
 						&& progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -359,13 +359,13 @@ public class ReceiverOrientation extends AppCompatActivity {
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 4) {
 				currentSide = 0;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			} else if (registerStruct.regs.system.axisDirection == 1) {
 				currentSide = 2;
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 2) {
 				currentSide = 2;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			}
 		} else if (registerStruct.regs.system.axis2aircraft == 24) {
 			if (registerStruct.regs.system.axisDirection == 5) {
@@ -373,13 +373,13 @@ public class ReceiverOrientation extends AppCompatActivity {
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 6) {
 				currentSide = 1;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			} else if (registerStruct.regs.system.axisDirection == 3) {
 				currentSide = 3;
 				currentRotation = 0;
 			} else if (registerStruct.regs.system.axisDirection == 0) {
 				currentSide = 3;
-				currentRotation = 180;
+				currentRotation = ROTATION_HALF_TURN;
 			}
 		}
 	}

@@ -189,7 +189,7 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
                 ((reversed ? registerStruct.regs.surface[surfaceIndex].posTravel : registerStruct.regs.surface[surfaceIndex].negTravel) & 0x0FF),//max
                 (float)subTrim//ctr
         };
-        data = new GraphDataSource(0, travelValues, reversed,"");
+        data = new GraphDataSource(GraphDataSource.GRAPH_TRAVEL, travelValues, reversed,"");
         GraphDinamicValues travelDataSeries = new GraphDinamicValues(data, 0, "Sine 1");
         // Fixed axes, with range -150..150 and domain -100..100, so dragging never rescales the
         // plot.
@@ -281,16 +281,16 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             public void handleMessage(Message message){
                 // 6 opens the "Reading Receiver" dialog with 8 steps, 7 advances it by one, and 8
                 // closes it if it is showing. 7 and 8 can come without a 6 to this screen.
-                if(message.what == 6){
+                if(message.what == AS3XManager.SHOW_CONNECTING_DIALOG){
                     Toast.makeText(getApplicationContext(),
                             "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
                     progressDialog = ProgressDialog.show(TravelActitivity.this, "",
                             "Reading Receiver");
                     progressDialog.setMax(8);
                     progressDialog.setProgress(0);
-                }else if(message.what == 7){
+                }else if(message.what == AS3XManager.UPDATE_CONNECTING_DIALOG){
                     if(progressDialog != null) progressDialog.setProgress(progressDialog.getProgress()+1);
-                }else if(message.what == 8){
+                }else if(message.what == AS3XManager.HIDE_CONNECTING_DIALOG){
                     if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -418,18 +418,18 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
         rightButton.setTextColor(Color.DKGRAY);
 
         if(buttonStates == 2){
-            data.moveZone = 2;
+            data.moveZone = GraphDataSource.MOVE_BOTH;
             leftButton.setTextColor(Color.rgb(253,116,0));
             rightButton.setTextColor(Color.rgb(253,116,0));
 
         }else
         if(buttonStates == 0){
-            data.moveZone = 0;
+            data.moveZone = GraphDataSource.MOVE_RIGHT;
             rightButton.setTextColor(Color.rgb(253,116,0));
 
         }else
         if(buttonStates == 1){
-            data.moveZone = 1;
+            data.moveZone = GraphDataSource.MOVE_LEFT;
             leftButton.setTextColor(Color.rgb(253,116,0));
 
         }
@@ -487,13 +487,13 @@ public class TravelActitivity extends AppCompatActivity implements View.OnTouchL
             int graphValue1 = data[2].intValue();
             // gesture states: 0 start, 2 changed, 3 final
             switch(gestureState) {
-                case 0:
+                case GraphDataSource.GESTURE_FIRST_TOUCH:
                     graphControlStartChangingValue(graphValue0,  graphValue1);
                     break;
-                case 2:
+                case GraphDataSource.GESTURE_DRAG:
                     graphControlChanged(graphValue0, graphValue1);
                     break;
-                case 3:
+                case GraphDataSource.GESTURE_END:
                     graphControlFinal(graphValue0, graphValue1);
                     break;
             }

@@ -204,14 +204,14 @@ public class Wingtype extends AppCompatActivity {
 			public void handleMessage(Message msg) {
 				// Message 6 opens the read progress dialog with a maximum of 8, message 7 moves it
 				// one step, and message 8 closes it. Messages 7 and 8 assume message 6 came first.
-				if (msg.what == 6) {
+				if (msg.what == AS3XManager.SHOW_CONNECTING_DIALOG) {
 					Toast.makeText(getApplicationContext(), "Receiver Out of Sync", Toast.LENGTH_SHORT).show();
 					progressDialog = ProgressDialog.show(Wingtype.this, "", "Reading Receiver");
 					progressDialog.setMax(8);
 					progressDialog.setProgress(0);
-				}else if (msg.what == 7) {
+				}else if (msg.what == AS3XManager.UPDATE_CONNECTING_DIALOG) {
 					progressDialog.setProgress(progressDialog.getProgress() + 1);
-				}else if (msg.what == 8) {
+				}else if (msg.what == AS3XManager.HIDE_CONNECTING_DIALOG) {
 					if(progressDialog.isShowing())
 						progressDialog.dismiss();
 				}
@@ -702,7 +702,7 @@ public class Wingtype extends AppCompatActivity {
 		public Object instantiateItem(View collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			int resId = R.layout.wing_type;
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			// Tags are 10000 + position here, 11000 + position for the normal tail and 12000 +
 			// position for the delta tail, so page views can be told apart.
 			view.setTag(""+(10000 + position));
@@ -821,7 +821,7 @@ public class Wingtype extends AppCompatActivity {
 
 			int resId = R.layout.tail_type_individual;
 
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			view.setTag(""+(11000 + position));
 
 			int imageId;
@@ -924,7 +924,7 @@ public class Wingtype extends AppCompatActivity {
 
 			int resId = R.layout.tail_type_individual;
 
-			View view = (View) inflater.inflate(resId, null);
+			View view = inflater.inflate(resId, null);
 			view.setTag(""+(12000 + position));
 
 			int imageId;
